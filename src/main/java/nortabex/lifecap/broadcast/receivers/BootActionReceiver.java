@@ -1,0 +1,19 @@
+package nortabex.lifecap.broadcast.receivers;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import nortabex.lifecap.service.LifecapService;
+
+public class BootActionReceiver extends BroadcastReceiver{
+
+    @Override
+    public void onReceive(final Context context, Intent intent) {
+
+        final Intent serviceIntent = new Intent(context, LifecapService.class);
+        serviceIntent.putExtra("i", 1);
+        context.startService(serviceIntent);
+
+    }
+}

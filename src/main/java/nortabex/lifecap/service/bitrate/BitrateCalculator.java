@@ -1,0 +1,453 @@
+package nortabex.lifecap.service.bitrate;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.media.AudioRecord;
+import android.support.v4.b.o;
+import android.support.v4.content.ContextCompat;
+
+import nortabex.lifecap.Lifecap;
+import nortabex.lifecap.cache.model.CacheFragment;
+
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class BitrateCalculator implements ServiceCallbacks
+{
+    private AtomicBoolean recording ;
+    private BufferSizes audioRecorder;
+    private Thread recordingThread = null;
+    private ByteBuffer ramBuffer;
+    private FragmentFile fragmentFile;
+    private ArrayList fragments;
+    private int lastFragment, currentFragment;
+    private long currentFragmentLength;
+    private Player player;
+
+    private o broadcastManager;
+
+    public ExportManager getSessionTimer() {
+        return sessionTimer;
+    }
+
+    private Context context;
+
+    private ServiceCallbacks callback;
+
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public ArrayList getFragments() {
+        return fragments;
+    }
+    private ExportManager sessionTimer;
+
+    public static long hoursToBytes(int fragmentHours)
+    {
+        return (fragmentHours * 16L * 60L * 60L) / 8L;
+    }
+
+    public BitrateCalculator(Context context, ServiceCallbacks callback)
+    {
+        recording = new AtomicBoolean(false);
+
+        fragments = new ArrayList();
+        lastFragment = -1;
+
+        currentFragmentLength = 0;
+
+
+        this.context = context;
+        this.callback  = callback;
+        ramBuffer = ByteBuffer.allocateDirect(5 * 1024 * 1024);
+        ramBuffer.limit(5 * 1024 * 1024);
+
+        fragmentFile = new FragmentFile();
+        fragments = Lifecap.getCacheManager().loadFragments();
+
+        audioRecorder = new BufferSizes(context);
+        player = new Player(this, context, this);
+        sessionTimer = new ExportManager(this, context);
+        broadcastManager = o.a(context);
+    }
+    final void readLoop()
+    {
+        ByteBuffer localByteBuffer = ByteBuffer.allocateDirect(audioRecorder.getBufferSize() * 2);
+        while (recording.get())
+        {
+            if (ramBuffer.position() + audioRecorder.getBufferSize() >= ramBuffer.limit())
+            {
+                saveFragment();
+            }
+            else
+            {
+                localByteBuffer.position(0);
+                localByteBuffer.limit(audioRecorder.getBufferSize());
+                int read = audioRecorder.getAudioRecord().read(localByteBuffer, audioRecorder.getBufferSize());
+                if (read != AudioRecord.ERROR_INVALID_OPERATION && read != AudioRecord.ERROR_BAD_VALUE)
+                    ramBuffer.put(localByteBuffer);
+            }
+        }
+    }
+
+    private boolean saveFragment()
+    {
+        long position = fragmentFile.getPosition();
+        if (fragmentFile.write(ramBuffer))
+        {
+            currentFragmentLength+=ramBuffer.position();
+            fragments.add(new CacheFragment(ramBuffer.position(),
+                    Calendar.getInstance().getTimeInMillis(),
+                    position,
+                    audioRecorder.getSampleRate(),
+                    currentFragment, lastFragment == this.currentFragment, false));
+            lastFragment = currentFragment;
+            ramBuffer.clear();
+            return true;
+        }
+        return false;
+    }
+
+    public synchronized void clearFragments()
+    {
+        fragmentFile.deleteFile();
+        ramBuffer.clear();
+        fragments.clear();
+        Lifecap.getCacheManager().deleteFragments();
+        fragments = Lifecap.getCacheManager().loadFragments();
+    }
+
+    public synchronized void restart()
+    {
+        if (!recording.get() || this.audioRecorder.getAudioRecord() == null)
+        {
+            return;
+        }
+        if (this.audioRecorder.getAudioRecord().getState() == 1)
+        {
+            recording.set(false);
+            this.recordingThread.interrupt();
+            this.recordingThread = null;
+            this.audioRecorder.getAudioRecord().stop();
+            if (saveFragment())
+            {
+                Lifecap.getCacheManager().saveFragments(fragments, this);
+                for(CacheFragment cacheFragment : (ArrayList<CacheFragment>)fragments)
+                {
+                    cacheFragment.setSaved(true);
+                }
+
+                Lifecap.getPreferences().setCachePosition(fragmentFile.getPosition());
+            }
+
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                try {
+                    this.audioRecorder.getAudioRecord().startRecording();
+                    recording.set(true);
+                    recordingThread = new Thread(new ReadLoopA(this), "Lifecap");
+                    recordingThread.start();
+                } catch (Exception e) {
+                    Lifecap.logError(e);
+                    recording.set(false);
+
+                }
+            }
+            else
+            {
+                Lifecap.getPreferences().setRecordingEnabled(false);
+                Lifecap.getPreferences().setAutoRecordEnabled(false);
+                Lifecap.getPreferences().setStartOnBootEnabled(false);
+                Lifecap.getPreferences().setScheduleEnabled(false);
+            }
+            return;
+        }
+        this.recordingThread.interrupt();
+        this.recordingThread = null;
+        this.recording.set(false);
+    }
+
+    public synchronized boolean startRecording(int currentFragment)
+    {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            if (!recording.get()) {
+                try {
+                    this.audioRecorder.getAudioRecord().startRecording();
+                    recording.set(true);
+                    this.recordingThread = new Thread(new ReadLoopB(this), "Lifecap");
+                    this.recordingThread.start();
+                    this.currentFragment = currentFragment;
+                } catch (Exception e) {
+                    Lifecap.logError(e);
+                    recording.set(false);
+                    return false;
+                }
+                Intent intent = new Intent("example.lifecap.RECORDING_STATE");
+                intent.putExtra("s", true);
+                broadcastManager.a(intent);
+                return true;
+            }
+        }
+        else
+        {
+            Lifecap.getPreferences().setRecordingEnabled(false);
+            Lifecap.getPreferences().setAutoRecordEnabled(false);
+            Lifecap.getPreferences().setStartOnBootEnabled(false);
+            Lifecap.getPreferences().setScheduleEnabled(false);
+            return false;
+        }
+        return false;
+    }
+
+    public synchronized boolean stopRecording(int currentFragment)
+    {
+        boolean resultFlag = false;
+
+        if (recording.get() && (currentFragment == 0 || currentFragment == this.currentFragment))
+        {
+            resultFlag = true;
+            recording.set(false);
+
+            if (this.audioRecorder.getAudioRecord().getState() == 1)
+            {
+                this.recordingThread.interrupt();
+                this.recordingThread = null;
+                this.audioRecorder.getAudioRecord().stop();
+                if (saveFragment())
+                {
+                    Lifecap.getCacheManager().saveFragments(fragments, this);
+                    for(CacheFragment cacheFragment : (ArrayList<CacheFragment>)fragments)
+                    {
+                        cacheFragment.setSaved(true);
+                    }
+                    Lifecap.getPreferences().setCachePosition(fragmentFile.getPosition());
+                }
+            }
+            else
+            {
+                this.recordingThread.interrupt();
+                this.recordingThread = null;
+            }
+            currentFragmentLength = 0;
+            this.currentFragment = -1;
+            Intent intent = new Intent("example.lifecap.RECORDING_STATE");
+            intent.putExtra("s", false);
+            broadcastManager.a(intent);
+        }
+        return resultFlag;
+    }
+
+    public void resetBuffers()
+    {
+        clearFragments();
+        fragmentFile.setAlignment(audioRecorder.getBufferSize());
+    }
+
+    public void reinitialize()
+    {
+        if (!recording.get())
+        {
+            this.audioRecorder.setSampleRate(Lifecap.getPreferences().getSampleRate());
+            this.player.restart();
+            resetBuffers();
+        }
+    }
+
+    protected Long calculateOffset(boolean isInWrappedFile, boolean isFileDirty, Long relativeOffset, Long fragmentStartTime, int fragmentSize)
+    {
+        Long offset;
+        if (isInWrappedFile && isFileDirty && relativeOffset < fragmentFile.getPosition())
+        {
+            long fileOffset = fragmentFile.getPosition() - relativeOffset;
+            offset = fragmentStartTime - Lifecap.bytesToMillis(fragmentSize - fileOffset, audioRecorder.getSampleRate());
+        }
+        else
+        {
+            offset = fragmentStartTime - Lifecap.bytesToMillis(fragmentSize, audioRecorder.getSampleRate());
+        }
+        return offset;
+
+    }
+
+    public Long getPlaybackOffset()
+    {
+        Long offsetFiltered = 0l;
+        long fileLength = fragmentFile.getLength();
+        if (fileLength > 0)
+        {
+            long fileOffset = fragmentFile.getPosition();
+            boolean isFileDirty = fragmentFile.isDirty();
+
+            boolean isInWrapperFile = false;
+
+            for (int i = fragments.size() - 1; i >= 0; i--)
+            {
+                CacheFragment currentFragment = (CacheFragment) fragments.get(i);
+                fileOffset -= currentFragment.getSize(this);
+                if (!isInWrapperFile && fileOffset <= 0)
+                {
+                    if (isFileDirty)
+                    {
+                        isInWrapperFile = true;
+                        fileOffset = fileOffset + fileLength;
+                    }
+                    else
+                    {
+                        offsetFiltered = calculateOffset(false, false, fileOffset, currentFragment.getTime(), currentFragment.getSize(this));
+                        break;
+                    }
+                }
+
+                if (isFileDirty && isInWrapperFile && fileOffset <= fragmentFile.getPosition())
+                {
+                    offsetFiltered = calculateOffset(true, true, fileOffset, currentFragment.getTime(), currentFragment.getSize(this));
+                    break;
+                }
+             }
+                if (fragments.size() > 0)
+                {
+                    if (offsetFiltered == 0l)
+                    {
+                        CacheFragment currentFragment = (CacheFragment) fragments.get(0);
+                        offsetFiltered = calculateOffset(isFileDirty, isFileDirty, fileOffset, currentFragment.getTime(), currentFragment.getSize(this));
+                    }
+                }
+            }
+        return offsetFiltered;
+    }
+
+    public int getSampleRate()
+    {
+        return audioRecorder.getSampleRate();
+    }
+
+    public int getBufferSize()
+    {
+        return audioRecorder.getBufferSize();
+    }
+
+    public long getWrittenBytes()
+    {
+        return fragmentFile.getPosition();
+    }
+    public synchronized void release()
+    {
+        fragmentFile.close();
+        audioRecorder.release();
+        player.release();
+    }
+
+    public boolean isUnsaved()
+    {
+        return fragmentFile.isDirty();
+    }
+
+    public ArrayList getFragmentList() {
+        return fragments;
+    }
+
+    @Override
+    public void onFinished() {
+        this.callback.onFinished();
+    }
+
+    public void discardFragmentsBefore(long offset)
+    {
+        ArrayList cacheFragmentsToDelete = new ArrayList();
+
+        for (CacheFragment fragment: (ArrayList<CacheFragment>)fragments)
+        {
+            if (fragment.getTime() < offset)
+            {
+                cacheFragmentsToDelete.add(fragment);
+            }
+        }
+        fragments.removeAll(cacheFragmentsToDelete);
+    }
+    public synchronized long getRecordedPosition()
+    {
+        Lifecap.logMessage("mRAMBuffer.position()=" + ramBuffer.position() + " mCurrentFragmentLength=" + currentFragmentLength);
+        return Lifecap.bytesToMillis(ramBuffer.position() + currentFragmentLength, audioRecorder.getSampleRate());
+    }
+
+    public boolean isRecording()
+    {
+        return recording.get();
+    }
+
+    public long getFileLength() {
+        return fragmentFile.getLength();
+    }
+
+    public RandomAccessFile getRandomAccessFile() {
+        return fragmentFile.getRandomAccessFile();
+    }
+
+    public Long getTimeForPosition(Long position)
+    {
+        long fileLength = fragmentFile.getLength();
+        Long time = null;
+        if (fileLength > 0)
+        {
+            for (int i = fragments.size() - 1; i >= 0; i--)
+            {
+                CacheFragment currentFragment = (CacheFragment) fragments.get(i);
+                long localOffset = currentFragment.getEndOffset(this);
+                if (localOffset >= position && currentFragment.getStartOffset(this) <= position)
+                {
+                    return currentFragment.getTime() - Lifecap.bytesToMillis(localOffset - position, audioRecorder.getSampleRate());
+
+                }
+            }
+        }
+        return time;
+    }
+
+    public Long positionInFragment(long position, long offset, CacheFragment cacheFragment)
+    {
+        Long result = null;
+        long target = (position + offset);
+        long fragmentEnd = cacheFragment.getEndOffset(this);
+
+        if (isUnsaved())
+        {
+            if (fragmentEnd <= cacheFragment.getStartOffset(this))
+            {
+                if (target > fragmentFile.getLength())
+                {
+                    long wrapped = target - fragmentFile.getLength();
+                    if (wrapped <= fragmentEnd)
+                    {
+
+                        result =  wrapped;
+                    }
+                }
+                else
+                {
+                    result = target;
+                }
+            }
+            else
+            {
+                if (target < fragmentEnd)
+                {
+                    result = target;
+                }
+            }
+        }
+        else
+        if (target <= fragmentEnd)
+        {
+
+            result =  target;
+        }
+
+        return result;
+    }
+}

@@ -1,0 +1,5 @@
+package nortabex.lifecap.service.bitrate;
+
+public interface ServiceCallbacks {
+    void onFinished();
+}

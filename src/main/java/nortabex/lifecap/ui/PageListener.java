@@ -1,0 +1,73 @@
+package nortabex.lifecap.ui;
+
+import android.support.v4.view.dr;
+
+import nortabex.lifecap.R;
+
+class PageListener implements dr {
+    final RecorderConnection connection;
+
+    PageListener(RecorderConnection connection) {
+        this.connection = connection;
+    }
+
+    @Override
+    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public void a(int position) {
+        connection.activity.currentPage = position;
+        switch(position) {
+            case 0:
+                if (connection.activity.savedFragment != null) {
+                    connection.activity.savedFragment.startRefreshTask();
+                }
+                break;
+            case 1:
+                if (connection.activity.recorderFragment != null) {
+                    connection.activity.recorderFragment.refreshUi();
+                }
+                connection.activity.setTitle(connection.activity.getString(R.string.app_name));
+                connection.activity.invalidateOptionsMenu();
+                break;
+            case 2:
+                if(connection.activity.cacheFragment != null) {
+                    connection.activity.cacheFragment.startLoading();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void b(int state) {
+        switch(state) {
+            case 0:
+                connection.activity.pagerEnabled.set(true);
+                switch(connection.activity.currentPage) {
+                    case 0:
+                        connection.activity.savedFragment.setPlaybackStopped();
+                        break;
+                    case 1:
+                        if(connection.activity.savedFragment != null) {
+                            connection.activity.savedFragment.resetPlayer();
+                        }
+
+                        if(connection.activity.cacheFragment != null) {
+                            connection.activity.cacheFragment.resetView();
+                        }
+                        break;
+                    case 2:
+                        connection.activity.cacheFragment.cancelLoading();
+                        break;
+                }
+                break;
+            default:
+                connection.activity.pagerEnabled.set(false);
+                //SCROLL_STATE_DRAGGING or SCROLL_STATE_SETTLING
+                break;
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package nortabex.lifecap.ui.cache;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class CacheItemClickListener implements AdapterView.OnItemClickListener {
+    final CacheFragment fragment;
+
+    CacheItemClickListener(CacheFragment _fragment) {
+        fragment = _fragment;
+    }
+
+    @Override
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
+        fragment.selection.load(fragment.adapter.getItem(position), fragment.cacheService.getSession());
+        fragment.seekBar.setProgress(0);
+        fragment.updateTimeLabels();
+        fragment.startPlayback();
+    }
+}

@@ -1,0 +1,23 @@
+package nortabex.lifecap.ui.cache;
+
+import android.view.View;
+
+class ClearCacheAction implements CacheClearCallback {
+    final CacheFragment fragment;
+
+    ClearCacheAction(CacheFragment _fragment) {
+        fragment = _fragment;
+    }
+
+    @Override
+    public void execute() {
+        fragment.stopPlayback();
+        fragment.cacheService.releaseSession();
+        fragment.listView.setVisibility(View.GONE);
+        fragment.emptyView.setVisibility(View.VISIBLE);
+        fragment.selection.reset();
+        fragment.adapter.clear();
+        fragment.updateTimeLabels();
+        fragment.setState(CacheState.EMPTY);
+    }
+}

@@ -1,0 +1,16 @@
+package nortabex.lifecap.ui.cache;
+
+import android.content.DialogInterface;
+
+class FlagSaveCancelListener implements DialogInterface.OnCancelListener {
+    final FlagSaveClickListener owner;
+
+    FlagSaveCancelListener(FlagSaveClickListener _owner) {
+        owner = _owner;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        owner.fragment.cacheService.stopPlayback();
+    }
+}

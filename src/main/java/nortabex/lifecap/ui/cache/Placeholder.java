@@ -1,0 +1,4 @@
+package nortabex.lifecap.ui.cache;
+
+class Placeholder {
+}

@@ -1,0 +1,16 @@
+package nortabex.lifecap.ui.cache;
+
+import android.view.View;
+
+class PlayClickListener implements View.OnClickListener {
+    final CacheFragment fragment;
+
+    PlayClickListener(CacheFragment _fragment) {
+        fragment = _fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.togglePlayback();
+    }
+}

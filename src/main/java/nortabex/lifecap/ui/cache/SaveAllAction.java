@@ -1,0 +1,28 @@
+package nortabex.lifecap.ui.cache;
+
+import android.app.ProgressDialog;
+
+import nortabex.lifecap.R;
+
+class SaveAllAction implements SaveConfirmCallback {
+    final CacheFragment fragment;
+
+    SaveAllAction(CacheFragment _fragment) {
+        fragment = _fragment;
+    }
+
+    @Override
+    public void onConfirm() {
+        if (fragment.selection.isReady()) {
+            fragment.progressDialog = new ProgressDialog(fragment.getActivity());
+            fragment.progressDialog.setMessage(fragment.getString(R.string.saving_fragment));
+            fragment.progressDialog.setCancelable(true);
+            fragment.progressDialog.setOnCancelListener(new SaveAllCancelListener(this));
+            fragment.progressDialog.show();
+            fragment.cacheService.seekPlayback(
+                    fragment.selection.getEntry().getOffset(fragment.cacheService.getSession()),
+                    fragment.selection.getEntry().getEndOffset(fragment.cacheService.getSession()));
+            fragment.stopPlayback();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package nortabex.lifecap.ui.cache;
+
+import android.content.DialogInterface;
+
+class SaveAllCancelListener implements DialogInterface.OnCancelListener {
+    final SaveAllAction owner;
+
+    SaveAllCancelListener(SaveAllAction _owner) {
+        owner = _owner;
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        owner.fragment.cacheService.stopPlayback();
+    }
+}

@@ -1,0 +1,5 @@
+package nortabex.lifecap.ui.cache;
+
+public interface SaveConfirmCallback {
+    void onConfirm();
+}

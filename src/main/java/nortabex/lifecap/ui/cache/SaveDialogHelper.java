@@ -1,0 +1,31 @@
+package nortabex.lifecap.ui.cache;
+
+import android.content.Context;
+import android.content.DialogInterface;
+
+import nortabex.lifecap.Lifecap;
+import nortabex.lifecap.R;
+
+public class SaveDialogHelper {
+
+    private Context context;
+
+    public SaveDialogHelper(Context context) {
+        this.context = context;
+    }
+
+    public void saveWholeFragment(SaveConfirmCallback callback) {
+        if (Lifecap.isStorageMounted()) {
+            final DialogInterface.OnClickListener listener = new SaveConfirmListener(this, callback);
+            new android.support.v7.a.t(context)
+                    .a(R.string.save_fragment)
+                    .b(R.string.confirm_save_whole_fragment)
+                    .a(R.string.ok, listener)
+                    .b(R.string.cancel, listener)
+                    .c();
+        } else {
+            Lifecap.showNoStorageError(context);
+        }
+    }
+
+}

@@ -1,0 +1,16 @@
+package nortabex.lifecap.ui.cache;
+
+import android.view.View;
+
+class SaveLinkClickListener implements View.OnClickListener {
+    final CacheFragment fragment;
+
+    SaveLinkClickListener(CacheFragment _fragment) {
+        fragment = _fragment;
+    }
+
+    @Override
+    public void onClick(View v) {
+        fragment.setState(CacheState.GRAB);
+    }
+}

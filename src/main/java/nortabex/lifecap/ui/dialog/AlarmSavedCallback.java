@@ -1,0 +1,5 @@
+package nortabex.lifecap.ui.dialog;
+
+public interface AlarmSavedCallback {
+    void onSaved();
+}

@@ -1,0 +1,5 @@
+package nortabex.lifecap.ui.dialog;
+
+public interface PhoneSwitcherCallback {
+    void onConfirm();
+}

@@ -1,0 +1,38 @@
+package nortabex.lifecap.ui.export;
+
+import android.widget.SeekBar;
+
+import nortabex.lifecap.Lifecap;
+
+class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
+    final SavedFragment fragment;
+
+    SeekBarChangeListener(SavedFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        if (fromUser && fragment.playingFile != null) {
+            long pm = Math.round(progress * fragment.playingFile.length() / seekBar.getMax());
+            fragment.updatePosition(Lifecap.floorToMultiple(pm, fragment.frameSize));
+        }
+    }
+
+    @Override
+    public void onStartTrackingTouch(SeekBar seekBar) {
+        fragment.seeking.set(true);
+    }
+
+    @Override
+    public void onStopTrackingTouch(SeekBar seekBar) {
+        long pm = Math.round(fragment.seekBar.getProgress() * fragment.playingFile.length()
+                / fragment.seekBar.getMax());
+        pm = Lifecap.floorToMultiple(pm, fragment.frameSize);
+        if (fragment.player.isCacheActive())
+            fragment.playFile(fragment.playingFile, pm);
+        else
+            fragment.pendingPosition = pm;
+        fragment.seeking.set(false);
+    }
+}
