@@ -370,4 +370,8 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
         return id;
     }
+
+    public long getFileLength(File path){
+        return path.length();
+    }
 }

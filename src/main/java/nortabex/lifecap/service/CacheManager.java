@@ -15,13 +15,13 @@ public class CacheManager
     long position;
     private File file;
     SavedPlaybackTask playbackTask;
-    android.support.v4.b.o broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
     LifecapService service;
 
     public CacheManager(LifecapService service)
     {
         executor = Executors.newCachedThreadPool();
-        broadcastManager = android.support.v4.b.o.a(service);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(service);
         this.service = service;
     }
 

@@ -1,6 +1,6 @@
 package nortabex.lifecap.service;
 
-import android.support.v4.a.bp;
+import android.support.v4.app.NotificationCompat;
 import android.text.format.DateUtils;
 import android.widget.RemoteViews;
 
@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 class PlayingSavedNotifier implements Runnable
 {
-    private bp notificationBuilder;
+    private NotificationCompat.Builder notificationBuilder;
     private RemoteViews remoteViews;
     private AtomicBoolean stopped;
     final NotificationController owner;
@@ -22,7 +22,7 @@ class PlayingSavedNotifier implements Runnable
         stopped.set(true);
     }
 
-    public PlayingSavedNotifier(NotificationController notificationController, long positionBytes, int sampleRate, long startTimeMillis, bp builder, RemoteViews remoteviews)
+    public PlayingSavedNotifier(NotificationController notificationController, long positionBytes, int sampleRate, long startTimeMillis, NotificationCompat.Builder builder, RemoteViews remoteviews)
     {
         owner = notificationController;
         stopped = new AtomicBoolean(false);
@@ -35,8 +35,8 @@ class PlayingSavedNotifier implements Runnable
     {
         while(!this.stopped.get()) {
             remoteViews.setTextViewText(R.id.notification_playing_saved_time, Lifecap.getDateFormat().format(timeMillis));
-            notificationBuilder.a(remoteViews);
-            owner.service.startForeground(22, notificationBuilder.a());
+            notificationBuilder.setContent(remoteViews);
+            owner.service.startForeground(22, notificationBuilder.build());
             try
             {
                 Thread.sleep(DateUtils.SECOND_IN_MILLIS);

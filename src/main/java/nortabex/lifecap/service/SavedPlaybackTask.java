@@ -87,9 +87,9 @@ class SavedPlaybackTask implements Runnable
         }
         if (!cancelled.get())
         {
-            Intent intent = new Intent("example.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST");
+            Intent intent = new Intent("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST");
             intent.putExtra("pm", CacheManager.NO_POSITION);
-            controller.broadcastManager.a(intent);
+            controller.broadcastManager.sendBroadcast(intent);
             controller.playbackTask = null;
             controller.service.stopPlayingSavedNotification();
         }
@@ -101,9 +101,9 @@ class SavedPlaybackTask implements Runnable
         if (position <= 0 || cancelled.get()) {
             return;
         }
-        Intent localIntent = new Intent("example.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST");
+        Intent localIntent = new Intent("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST");
         localIntent.putExtra("pm", position);
-        controller.broadcastManager.a(localIntent);
+        controller.broadcastManager.sendBroadcast(localIntent);
         controller.position = position;
     }
 

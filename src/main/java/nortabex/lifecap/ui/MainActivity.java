@@ -12,8 +12,8 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.t;
-import android.support.v7.a.u;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -25,7 +25,7 @@ import nortabex.lifecap.Lifecap;
 import nortabex.lifecap.R;
 import nortabex.lifecap.service.LifecapBinder;
 import nortabex.lifecap.service.LifecapService;
-import nortabex.lifecap.ui.cache.CachePageFragment;
+import nortabex.lifecap.ui.cache.CacheFragment;
 import nortabex.lifecap.ui.dialog.RecorderFragment;
 import nortabex.lifecap.ui.export.SavedFragment;
 import nortabex.lifecap.ui.settings.SettingsActivity;
@@ -33,11 +33,11 @@ import nortabex.lifecap.ui.settings.SettingsActivity;
 import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class MainActivity extends u implements PagerHost {
+public class MainActivity extends AppCompatActivity implements PagerHost {
 
     IInAppBillingService billingService;
     ViewPager pager;
-    CachePageFragment cacheFragment;
+    CacheFragment cacheFragment;
     SavedFragment savedFragment;
     RecorderFragment recorderFragment;
     TextView noStorageView;
@@ -88,8 +88,8 @@ public class MainActivity extends u implements PagerHost {
         if(Build.VERSION.SDK_INT >= 21) {
             getWindow().setNavigationBarColor(ContextCompat.getColor(this, R.color.black_almost));
         }
-        if(g() != null)
-            g().a(0.f);
+        if(getSupportActionBar() != null)
+            getSupportActionBar().setElevation(0.f);
         noStorageView = (TextView) findViewById(R.id.no_storage);
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setOffscreenPageLimit(3);
@@ -222,9 +222,9 @@ public class MainActivity extends u implements PagerHost {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     savedFragment.startExport();
                 } else {
-                    new t(this).a(R.string.permission_storage_title)
-                            .b(R.string.permission_storage_text)
-                            .a(R.string.ok, null).c();
+                    new AlertDialog.Builder(this).setTitle(R.string.permission_storage_title)
+                            .setMessage(R.string.permission_storage_text)
+                            .setPositiveButton(R.string.ok, null).show();
                 }
                 break;
             }
@@ -233,9 +233,9 @@ public class MainActivity extends u implements PagerHost {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     recorderFragment.toggleRecording();
                 } else {
-                    new t(this).a(R.string.permission_mic_title)
-                            .b(R.string.permission_mic_text)
-                            .a(R.string.ok, null).c();
+                    new AlertDialog.Builder(this).setTitle(R.string.permission_mic_title)
+                            .setMessage(R.string.permission_mic_text)
+                            .setPositiveButton(R.string.ok, null).show();
                 }
                 break;
             }
@@ -245,9 +245,9 @@ public class MainActivity extends u implements PagerHost {
                         && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                     recorderFragment.togglePhone();
                 } else {
-                    new t(this).a(R.string.permission_event_title)
-                            .b(R.string.permission_phone_text)
-                            .a(R.string.ok, null).c();
+                    new AlertDialog.Builder(this).setTitle(R.string.permission_event_title)
+                            .setMessage(R.string.permission_phone_text)
+                            .setPositiveButton(R.string.ok, null).show();
                 }
                 break;
             }
@@ -256,9 +256,9 @@ public class MainActivity extends u implements PagerHost {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     recorderFragment.toggleMicrophone();
                 } else {
-                    new t(this).a(R.string.permission_event_title)
-                            .b(R.string.permission_mic_text)
-                            .a(R.string.ok, null).c();
+                    new AlertDialog.Builder(this).setTitle(R.string.permission_event_title)
+                            .setMessage(R.string.permission_mic_text)
+                            .setPositiveButton(R.string.ok, null).show();
                 }
                 break;
             }
@@ -267,9 +267,9 @@ public class MainActivity extends u implements PagerHost {
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     recorderFragment.toggleScreen();
                 } else {
-                    new t(this).a(R.string.permission_event_title)
-                            .b(R.string.permission_mic_text)
-                            .a(R.string.ok, null).c();
+                    new AlertDialog.Builder(this).setTitle(R.string.permission_event_title)
+                            .setMessage(R.string.permission_mic_text)
+                            .setPositiveButton(R.string.ok, null).show();
                 }
                 break;
             }

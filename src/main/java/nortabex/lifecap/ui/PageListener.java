@@ -1,10 +1,10 @@
 package nortabex.lifecap.ui;
 
-import android.support.v4.view.dr;
+import android.support.v4.view.ViewPager;
 
 import nortabex.lifecap.R;
 
-class PageListener implements dr {
+class PageListener implements ViewPager.OnPageChangeListener {
     final RecorderConnection connection;
 
     PageListener(RecorderConnection connection) {
@@ -12,11 +12,11 @@ class PageListener implements dr {
     }
 
     @Override
-    public void a(int position, float positionOffset, int positionOffsetPixels) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         connection.activity.currentPage = position;
         switch(position) {
             case 0:
@@ -42,7 +42,7 @@ class PageListener implements dr {
     }
 
     @Override
-    public void b(int state) {
+    public void onPageScrollStateChanged(int state) {
         switch(state) {
             case 0:
                 connection.activity.pagerEnabled.set(true);

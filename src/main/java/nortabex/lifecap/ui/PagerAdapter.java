@@ -1,24 +1,24 @@
 package nortabex.lifecap.ui;
 
-import android.support.v4.a.ac;
-import android.support.v4.a.an;
-import android.support.v4.a.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.Fragment;
 
 import nortabex.lifecap.R;
-import nortabex.lifecap.ui.cache.CachePageFragment;
+import nortabex.lifecap.ui.cache.CacheFragment;
 import nortabex.lifecap.ui.dialog.RecorderFragment;
 import nortabex.lifecap.ui.export.SavedFragment;
 
-class PagerAdapter extends an {
+class PagerAdapter extends FragmentPagerAdapter {
     final RecorderConnection connection;
 
-    PagerAdapter(RecorderConnection connection, ac fm) {
+    PagerAdapter(RecorderConnection connection, FragmentManager fm) {
         super(fm);
         this.connection = connection;
     }
 
     @Override
-    public s a(int position) {
+    public Fragment getItem(int position) {
         switch(position) {
             case 0:
                 if(connection.activity.savedFragment == null) {
@@ -32,7 +32,7 @@ class PagerAdapter extends an {
                 return connection.activity.recorderFragment;
             case 2:
                 if(connection.activity.cacheFragment == null) {
-                    connection.activity.cacheFragment = CachePageFragment.newInstance(connection.activity.recorderService);
+                    connection.activity.cacheFragment = CacheFragment.newInstance(connection.activity.recorderService);
                 }
                 return connection.activity.cacheFragment;
             default:
@@ -44,12 +44,12 @@ class PagerAdapter extends an {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return 3;
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         switch(position) {
             case 0:
                 return connection.activity.getString(R.string.saved_records);

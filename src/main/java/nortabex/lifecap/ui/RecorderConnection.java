@@ -26,10 +26,10 @@ class RecorderConnection implements ServiceConnection {
                 Lifecap.logMessage("No ext storage screen from Service creation at "
                         + Environment.getExternalStorageState());
             } else {
-                PagerAdapter adapter = new PagerAdapter(this, activity.f());
+                PagerAdapter adapter = new PagerAdapter(this, activity.getSupportFragmentManager());
                 activity.pager.setAdapter(adapter);
                 activity.pager.setCurrentItem(1);
-                activity.pager.a(new PageListener(this));
+                activity.pager.addOnPageChangeListener(new PageListener(this));
             }
         } catch (IllegalStateException e) {
             Lifecap.logError(e);

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.AudioRecord;
-import android.support.v4.b.o;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.ContextCompat;
 
 import nortabex.lifecap.Lifecap;
@@ -29,7 +29,7 @@ public class BitrateCalculator implements ServiceCallbacks
     private long currentFragmentLength;
     private Player player;
 
-    private o broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public ExportManager getSessionTimer() {
         return sessionTimer;
@@ -70,12 +70,12 @@ public class BitrateCalculator implements ServiceCallbacks
         ramBuffer.limit(5 * 1024 * 1024);
 
         fragmentFile = new FragmentFile();
-        fragments = Lifecap.getCacheManager().loadFragments();
+        fragments = Lifecap.getCacheManager().getFragments();
 
         audioRecorder = new BufferSizes(context);
         player = new Player(this, context, this);
         sessionTimer = new ExportManager(this, context);
-        broadcastManager = o.a(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
     }
     final void readLoop()
     {
@@ -120,8 +120,8 @@ public class BitrateCalculator implements ServiceCallbacks
         fragmentFile.deleteFile();
         ramBuffer.clear();
         fragments.clear();
-        Lifecap.getCacheManager().deleteFragments();
-        fragments = Lifecap.getCacheManager().loadFragments();
+        Lifecap.getCacheManager().clearFragments();
+        fragments = Lifecap.getCacheManager().getFragments();
     }
 
     public synchronized void restart()
@@ -141,7 +141,7 @@ public class BitrateCalculator implements ServiceCallbacks
                 Lifecap.getCacheManager().saveFragments(fragments, this);
                 for(CacheFragment cacheFragment : (ArrayList<CacheFragment>)fragments)
                 {
-                    cacheFragment.setSaved(true);
+                    cacheFragment.setPersisted(true);
                 }
 
                 Lifecap.getPreferences().setCachePosition(fragmentFile.getPosition());
@@ -190,7 +190,7 @@ public class BitrateCalculator implements ServiceCallbacks
                 }
                 Intent intent = new Intent("example.lifecap.RECORDING_STATE");
                 intent.putExtra("s", true);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return true;
             }
         }
@@ -224,7 +224,7 @@ public class BitrateCalculator implements ServiceCallbacks
                     Lifecap.getCacheManager().saveFragments(fragments, this);
                     for(CacheFragment cacheFragment : (ArrayList<CacheFragment>)fragments)
                     {
-                        cacheFragment.setSaved(true);
+                        cacheFragment.setPersisted(true);
                     }
                     Lifecap.getPreferences().setCachePosition(fragmentFile.getPosition());
                 }
@@ -238,7 +238,7 @@ public class BitrateCalculator implements ServiceCallbacks
             this.currentFragment = -1;
             Intent intent = new Intent("example.lifecap.RECORDING_STATE");
             intent.putExtra("s", false);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
         return resultFlag;
     }
@@ -289,7 +289,7 @@ public class BitrateCalculator implements ServiceCallbacks
             for (int i = fragments.size() - 1; i >= 0; i--)
             {
                 CacheFragment currentFragment = (CacheFragment) fragments.get(i);
-                fileOffset -= currentFragment.getSize(this);
+                fileOffset -= currentFragment.getByteLength(this);
                 if (!isInWrapperFile && fileOffset <= 0)
                 {
                     if (isFileDirty)
@@ -299,14 +299,14 @@ public class BitrateCalculator implements ServiceCallbacks
                     }
                     else
                     {
-                        offsetFiltered = calculateOffset(false, false, fileOffset, currentFragment.getTime(), currentFragment.getSize(this));
+                        offsetFiltered = calculateOffset(false, false, fileOffset, currentFragment.getStopTime(), currentFragment.getByteLength(this));
                         break;
                     }
                 }
 
                 if (isFileDirty && isInWrapperFile && fileOffset <= fragmentFile.getPosition())
                 {
-                    offsetFiltered = calculateOffset(true, true, fileOffset, currentFragment.getTime(), currentFragment.getSize(this));
+                    offsetFiltered = calculateOffset(true, true, fileOffset, currentFragment.getStopTime(), currentFragment.getByteLength(this));
                     break;
                 }
              }
@@ -315,7 +315,7 @@ public class BitrateCalculator implements ServiceCallbacks
                     if (offsetFiltered == 0l)
                     {
                         CacheFragment currentFragment = (CacheFragment) fragments.get(0);
-                        offsetFiltered = calculateOffset(isFileDirty, isFileDirty, fileOffset, currentFragment.getTime(), currentFragment.getSize(this));
+                        offsetFiltered = calculateOffset(isFileDirty, isFileDirty, fileOffset, currentFragment.getStopTime(), currentFragment.getByteLength(this));
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class BitrateCalculator implements ServiceCallbacks
         return fragmentFile.isDirty();
     }
 
-    public ArrayList getFragmentList() {
+    public ArrayList<CacheFragment> getFragmentList() {
         return fragments;
     }
 
@@ -363,7 +363,7 @@ public class BitrateCalculator implements ServiceCallbacks
 
         for (CacheFragment fragment: (ArrayList<CacheFragment>)fragments)
         {
-            if (fragment.getTime() < offset)
+            if (fragment.getStopTime() < offset)
             {
                 cacheFragmentsToDelete.add(fragment);
             }
@@ -399,9 +399,9 @@ public class BitrateCalculator implements ServiceCallbacks
             {
                 CacheFragment currentFragment = (CacheFragment) fragments.get(i);
                 long localOffset = currentFragment.getEndOffset(this);
-                if (localOffset >= position && currentFragment.getStartOffset(this) <= position)
+                if (localOffset >= position && currentFragment.getOffset(this) <= position)
                 {
-                    return currentFragment.getTime() - Lifecap.bytesToMillis(localOffset - position, audioRecorder.getSampleRate());
+                    return currentFragment.getStopTime() - Lifecap.bytesToMillis(localOffset - position, audioRecorder.getSampleRate());
 
                 }
             }
@@ -417,7 +417,7 @@ public class BitrateCalculator implements ServiceCallbacks
 
         if (isUnsaved())
         {
-            if (fragmentEnd <= cacheFragment.getStartOffset(this))
+            if (fragmentEnd <= cacheFragment.getOffset(this))
             {
                 if (target > fragmentFile.getLength())
                 {

@@ -1,21 +1,21 @@
 package nortabex.lifecap.service.bitrate;
 
 import android.content.Context;
-import android.support.v4.b.o;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ExportManager {
 
-    o broadcaster;
+    LocalBroadcastManager broadcaster;
     BitrateCalculator host;
     private ExportTask task;
     private ExecutorService executor;
 
     public ExportManager(BitrateCalculator host, Context context) {
         this.host = host;
-        broadcaster = o.a(context);
+        broadcaster = LocalBroadcastManager.getInstance(context);
         executor = Executors.newSingleThreadExecutor();
     }
 

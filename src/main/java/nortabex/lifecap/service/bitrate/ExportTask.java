@@ -33,7 +33,7 @@ public class ExportTask implements Runnable {
     private void sendStatus(int status) {
         Intent i = new Intent("nortabex.lifecap.recorder.CacheFile.SAVING_BROADCAST");
         i.putExtra("sm", status);
-        manager.broadcaster.a(i);
+        manager.broadcaster.sendBroadcast(i);
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ExportTask implements Runnable {
             return;
         }
         long written = manager.host.getFileLength();
-        String savedFileName = Lifecap.nextRecordName();
+        String savedFileName = Lifecap.LOG_PREFIX + Lifecap.nextRecordName() + Lifecap.FILE_EXTENSION;
         String parent = Lifecap.getSavedDirectory();
         if(parent == null) {
             sendStatus(0);
@@ -91,11 +91,11 @@ public class ExportTask implements Runnable {
         ArrayList<Pause> pauses = collectSegments(written, currentTime,
                 manager.host.getTimeForPosition(rangeEnd));
         File savedFile = new File(saved);
-        Lifecap.getCacheManager().addSavedRecord(savedFile, currentTime, pauses);
+        Lifecap.getCacheManager().saveRecord(savedFile, currentTime, pauses);
         Intent i = new Intent("nortabex.lifecap.recorder.CacheFile.SAVING_BROADCAST");
         i.putExtra("sm", 1);
         i.putExtra("sd", saved);
-        manager.broadcaster.a(i);
+        manager.broadcaster.sendBroadcast(i);
     }
 
     private void copyRange(FileOutputStream outs, long rangeStart, long rangeEnd) throws IOException {

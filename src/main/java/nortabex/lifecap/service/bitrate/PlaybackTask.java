@@ -70,7 +70,7 @@ public class PlaybackTask implements Runnable {
                 if(position == null && !stopped.get()) {
                     Intent i = new Intent("nortabex.lifecap.recorder.CacheFile.PLAYING_CACHE_BROADCAST");
                     i.putExtra("pm", -1L);
-                    service.broadcastManager.a(i);
+                    service.broadcastManager.sendBroadcast(i);
                     break;
                 }
                 tail += writeSize;
@@ -96,7 +96,7 @@ public class PlaybackTask implements Runnable {
                 i.putExtra("pm", -1L);
                 service.callback.onFinished();
             }
-            service.broadcastManager.a(i);
+            service.broadcastManager.sendBroadcast(i);
         }
         paused.set(true);
         return true;
@@ -106,7 +106,7 @@ public class PlaybackTask implements Runnable {
         if(position > 0) {
             Intent i = new Intent("nortabex.lifecap.recorder.CacheFile.PLAYING_CACHE_BROADCAST");
             i.putExtra("pm", position);
-            service.broadcastManager.a(i);
+            service.broadcastManager.sendBroadcast(i);
             this.position = position;
         }
     }

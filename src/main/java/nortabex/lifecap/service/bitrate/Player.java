@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
-import android.support.v4.b.o;
+import android.support.v4.content.LocalBroadcastManager;
 
 import nortabex.lifecap.cache.model.CacheFragment;
 
@@ -23,7 +23,7 @@ public class Player {
         return currentTask != null ? currentTask.position : 0;
     }
 
-    o broadcastManager;
+    LocalBroadcastManager broadcastManager;
 
     public Player(BitrateCalculator recorder, Context context, ServiceCallbacks callback)
     {
@@ -31,7 +31,7 @@ public class Player {
         this.recorder = recorder;
         track = new AudioTrack(AudioManager.STREAM_MUSIC, this.recorder.getSampleRate(), AudioFormat.CHANNEL_OUT_MONO, BufferSizes.encoding,
                 this.recorder.getBufferSize() * 2, AudioTrack.MODE_STREAM);
-        broadcastManager = o.a(context);
+        broadcastManager = LocalBroadcastManager.getInstance(context);
         this.callback = callback;
     }
 

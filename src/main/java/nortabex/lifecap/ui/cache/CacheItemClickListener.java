@@ -12,7 +12,7 @@ class CacheItemClickListener implements AdapterView.OnItemClickListener {
 
     @Override
     public void onItemClick(AdapterView parent, View view, int position, long id) {
-        fragment.selection.load(fragment.adapter.getItem(position), fragment.cacheService.getSession());
+        fragment.selection.load((nortabex.lifecap.cache.model.CacheFragment) fragment.adapter.getItem(position), fragment.cacheService.getSession());
         fragment.seekBar.setProgress(0);
         fragment.updateTimeLabels();
         fragment.startPlayback();

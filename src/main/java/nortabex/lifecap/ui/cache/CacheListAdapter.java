@@ -64,16 +64,16 @@ public class CacheListAdapter extends ArrayAdapter {
         // Icon by the event type that started the fragment
         switch (fragment.getType()) {
             case 0:
-                holder.icon.setImageDrawable(android.support.v4.b.a_2.a(getContext(), R.drawable.ic_direct_event_36dp));
+                holder.icon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_direct_event_36dp));
                 break;
             case 1:
-                holder.icon.setImageDrawable(android.support.v4.b.a_2.a(getContext(), R.drawable.ic_screen_event_36dp));
+                holder.icon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_screen_event_36dp));
                 break;
             case 2:
-                holder.icon.setImageDrawable(android.support.v4.b.a_2.a(getContext(), R.drawable.ic_phone_event_36dp));
+                holder.icon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_phone_event_36dp));
                 break;
             case 3:
-                holder.icon.setImageDrawable(android.support.v4.b.a_2.a(getContext(), R.drawable.ic_alarm_event_36dp));
+                holder.icon.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.ic_alarm_event_36dp));
                 break;
         }
         return rowView;

@@ -79,7 +79,7 @@ class CacheLoadTask extends AsyncTask<Void, Void, ArrayList> {
     }
 
     protected void showEntries(ArrayList entries) {
-        if (owner.isAttached() && !isCancelled()) {
+        if (owner.isAdded() && !isCancelled()) {
             owner.adapter = new CacheListAdapter(owner.getContext(), owner.cacheService, entries);
             owner.progressBar.setVisibility(View.GONE);
             owner.listView.setAdapter(owner.adapter);

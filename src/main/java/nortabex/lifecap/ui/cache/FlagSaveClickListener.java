@@ -31,7 +31,7 @@ class FlagSaveClickListener implements View.OnClickListener {
                                 + ": "
                                 + Lifecap.getTimeFormat().format(
                                 fragment.cacheService.getSession()
-                                        .positionToTime(fragment.grabStart)));
+                                        .getTimeForPosition(fragment.grabStart)));
 
                         fragment.toView.setText(Html.fromHtml(fragment.getString(R.string.to)
                                 + ": <font color='" + fragment.highlightColor + "'>"
@@ -40,8 +40,8 @@ class FlagSaveClickListener implements View.OnClickListener {
                     } else if (!fragment.grabStart.equals(fragment.selection.getPosition())) {
                         fragment.grabEnd = fragment.selection.getPosition();
 
-                        long from = fragment.cacheService.getSession().positionToTime(fragment.grabStart);
-                        long to = fragment.cacheService.getSession().positionToTime(fragment.grabEnd);
+                        long from = fragment.cacheService.getSession().getTimeForPosition(fragment.grabStart);
+                        long to = fragment.cacheService.getSession().getTimeForPosition(fragment.grabEnd);
 
                         Calendar fcal = Calendar.getInstance();
                         fcal.setTimeInMillis(from);

@@ -17,12 +17,12 @@ public class SaveDialogHelper {
     public void saveWholeFragment(SaveConfirmCallback callback) {
         if (Lifecap.isStorageMounted()) {
             final DialogInterface.OnClickListener listener = new SaveConfirmListener(this, callback);
-            new android.support.v7.a.t(context)
-                    .a(R.string.save_fragment)
-                    .b(R.string.confirm_save_whole_fragment)
-                    .a(R.string.ok, listener)
-                    .b(R.string.cancel, listener)
-                    .c();
+            new android.support.v7.app.AlertDialog.Builder(context)
+                    .setTitle(R.string.save_fragment)
+                    .setMessage(R.string.confirm_save_whole_fragment)
+                    .setPositiveButton(R.string.ok, listener)
+                    .setNegativeButton(R.string.cancel, listener)
+                    .show();
         } else {
             Lifecap.showNoStorageError(context);
         }

@@ -18,7 +18,7 @@ public class AlarmDialog implements View.OnClickListener {
             stopHour = 0, stopMinute = 0;
     boolean[] days = new boolean[7];
 
-    android.support.v7.a.s dialog;
+    android.support.v7.app.AlertDialog dialog;
 
     private DialogInterface.OnClickListener okListener = new AlarmOkListener(this);
     View.OnClickListener updateListener = new AlarmSaveListener(this);
@@ -54,24 +54,24 @@ public class AlarmDialog implements View.OnClickListener {
 
     final void styleDay(TextView tv, boolean state) {
         if (state) {
-            tv.setTextColor(android.support.v4.b.a_2.b(activity, R.color.black_almost));
+            tv.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.black_almost));
             tv.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.bg_week_day_24dp));
         } else {
-            tv.setTextColor(android.support.v4.b.a_2.b(activity, android.R.color.white));
-            tv.setBackgroundColor(android.support.v4.b.a_2.b(activity, android.R.color.transparent));
+            tv.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.white));
+            tv.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, android.R.color.transparent));
         }
     }
 
     @Override
     public void onClick(View v) {
-        final android.support.v7.a.t builder = new android.support.v7.a.t(activity)
-                .b(R.string.cancel, okListener)
-                .a(R.string.alarm_switcher_title);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(activity)
+                .setNegativeButton(R.string.cancel, okListener)
+                .setTitle(R.string.alarm_switcher_title);
 
         if (Lifecap.getPreferences().isAlarmEnabled()) {
-            builder.a(R.string.disable, okListener);
+            builder.setPositiveButton(R.string.disable, okListener);
         } else {
-            builder.a(R.string.enable, okListener);
+            builder.setPositiveButton(R.string.enable, okListener);
         }
 
         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_alarm, null);
@@ -110,8 +110,8 @@ public class AlarmDialog implements View.OnClickListener {
         stopView.setOnClickListener(
                 new StopTimeClickListener(this, stopView));
 
-        builder.b(view);
-        dialog = builder.b();
+        builder.setView(view);
+        dialog = builder.create();
         dialog.show();
     }
 }

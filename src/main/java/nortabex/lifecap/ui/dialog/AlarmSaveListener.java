@@ -27,8 +27,8 @@ class AlarmSaveListener implements View.OnClickListener {
         }
         if (atLeastOne) {
             Lifecap.getPreferences().setAlarmDays(dialog.days);
-            Lifecap.getReceiver().cancelAlarms();
-            Lifecap.getReceiver().scheduleAlarms();
+            Lifecap.getReceiver().cancelAlarm();
+            Lifecap.getReceiver().scheduleAlarm();
         } else {
             Toast.makeText(dialog.activity,
                     dialog.activity.getString(R.string.alarm_day_error),

@@ -24,7 +24,7 @@ class DayToggleListener implements View.OnClickListener {
         dialog.days[position] = !dialog.days[position];
         dialog.styleDay(dayViews[position], dialog.days[position]);
         if (Lifecap.getPreferences().isAlarmEnabled()) {
-            final Button button = dialog.dialog.a(DialogInterface.BUTTON_POSITIVE);
+            final Button button = dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             button.setText(dialog.activity.getString(R.string.update));
             button.setOnClickListener(dialog.updateListener);
             button.invalidate();

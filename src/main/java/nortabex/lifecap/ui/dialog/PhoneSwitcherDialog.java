@@ -20,16 +20,16 @@ public class PhoneSwitcherDialog implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        final android.support.v7.a.t builder =
-                new android.support.v7.a.t(activity)
-                        .b(R.string.phone_switcher_text)
-                        .b(R.string.cancel, dialogListener)
-                        .a(R.string.phone_switcher_title);
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(activity)
+                        .setMessage(R.string.phone_switcher_text)
+                        .setNegativeButton(R.string.cancel, dialogListener)
+                        .setTitle(R.string.phone_switcher_title);
         if (Lifecap.getPreferences().isPhoneEnabled()) {
-            builder.a(R.string.disable, dialogListener);
+            builder.setPositiveButton(R.string.disable, dialogListener);
         } else {
-            builder.a(R.string.enable, dialogListener);
+            builder.setPositiveButton(R.string.enable, dialogListener);
         }
-        builder.c();
+        builder.show();
     }
 }

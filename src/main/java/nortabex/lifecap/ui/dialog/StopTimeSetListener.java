@@ -35,7 +35,7 @@ class StopTimeSetListener implements TimePickerDialog.OnTimeSetListener {
             parent.dialog.stopMinute = minute;
             parent.dialog.showStopTime(parent.stopView);
             if (Lifecap.getPreferences().isAlarmEnabled()) {
-                final Button button = parent.dialog.dialog.a(DialogInterface.BUTTON_POSITIVE);
+                final Button button = parent.dialog.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setText(parent.dialog.activity.getString(R.string.update));
                 button.setOnClickListener(parent.dialog.updateListener);
                 button.invalidate();

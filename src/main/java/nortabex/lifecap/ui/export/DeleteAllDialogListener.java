@@ -28,17 +28,17 @@ class DeleteAllDialogListener implements DialogInterface.OnClickListener {
                     fragment.adapter.getRecords().clear();
                     fragment.adapter.notifyDataSetChanged();
                 }
-                fragment.controlButton.setImageDrawable(ContextCompat.a(fragment.c(), R.drawable.btn_play_off));
+                fragment.controlButton.setImageDrawable(ContextCompat.getDrawable(fragment.getActivity(), R.drawable.btn_play_off));
                 fragment.seekBar.setProgress(0);
                 fragment.seekBar.setEnabled(false);
                 fragment.playingFile = null;
-                Lifecap.getCacheManager().clear();
+                Lifecap.getCacheManager().clearRecords();
                 fragment.listView.setVisibility(View.GONE);
                 fragment.emptyView.setVisibility(View.VISIBLE);
-                fragment.c().setTitle(fragment.a(R.string.app_name));
+                fragment.getActivity().setTitle(fragment.getString(R.string.app_name));
                 fragment.playingNowView.setTextColor(
-                        ContextCompat.b(fragment.c(), R.color.blue_transparent));
-                fragment.playingNowView.setText(fragment.a(R.string.select_record));
+                        ContextCompat.getColor(fragment.getActivity(), R.color.blue_transparent));
+                fragment.playingNowView.setText(fragment.getString(R.string.select_record));
         }
     }
 }

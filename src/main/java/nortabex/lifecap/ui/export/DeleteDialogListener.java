@@ -22,12 +22,12 @@ class DeleteDialogListener implements DialogInterface.OnClickListener {
                     if(fragment.selectedFile.equals(fragment.playingFile)) {
                         fragment.stopPlayback();
                         fragment.playingFile = null;
-                        fragment.c().setTitle(fragment.a(R.string.app_name));
+                        fragment.getActivity().setTitle(fragment.getString(R.string.app_name));
                         fragment.playingNowView.setTextColor(
-                                ContextCompat.b(fragment.c(), R.color.blue_transparent));
-                        fragment.playingNowView.setText(fragment.a(R.string.select_record));
+                                ContextCompat.getColor(fragment.getActivity(), R.color.blue_transparent));
+                        fragment.playingNowView.setText(fragment.getString(R.string.select_record));
                         fragment.controlButton.setImageDrawable(
-                                ContextCompat.a(fragment.c(), R.drawable.btn_play_off));
+                                ContextCompat.getDrawable(fragment.getActivity(), R.drawable.btn_play_off));
                         fragment.seekBar.setProgress(0);
                         fragment.seekBar.setEnabled(false);
                     }
@@ -36,7 +36,7 @@ class DeleteDialogListener implements DialogInterface.OnClickListener {
                         fragment.playingFile = null;
                     fragment.adapter.getRecords().remove(fragment.selectedFile);
                     fragment.selectedFile.delete();
-                    Lifecap.getCacheManager().remove(fragment.selectedFile);
+                    Lifecap.getCacheManager().deleteRecord(fragment.selectedFile);
                     fragment.adapter.notifyDataSetChanged();
                     fragment.syncSelection();
                     fragment.selectedFile = null;

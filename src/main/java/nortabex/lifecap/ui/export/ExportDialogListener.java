@@ -17,11 +17,11 @@ class ExportDialogListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-                if (ContextCompat.a(fragment.b(),
+                if (ContextCompat.checkSelfPermission(fragment.getContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                     fragment.startExport();
                 } else {
-                    ActivityCompat.requestPermissions(fragment.c(),
+                    ActivityCompat.requestPermissions(fragment.getActivity(),
                             new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 21);
                 }
                 break;

@@ -45,7 +45,7 @@ class ExportTask extends AsyncTask<Void, Integer, Boolean> {
     @Override
     protected void onPreExecute() { // runs in UI thread
         fragment.progressDialog = new ProgressDialog(fragment.getActivity());
-        fragment.progressDialog.setMessage(fragment.a(R.string.exporting));
+        fragment.progressDialog.setMessage(fragment.getString(R.string.exporting));
         fragment.progressDialog.setCancelable(true);
         fragment.progressDialog.setOnCancelListener(new ExportCancelListener(this));
         fragment.progressDialog.show();

@@ -20,7 +20,7 @@ class PlayButtonClickListener implements View.OnClickListener {
 
         } else {
             fragment.stopPlayback();
-            Lifecap.showRecordingError(fragment.c());
+            Lifecap.showRecordingError(fragment.getActivity());
         }
     }
 }

@@ -16,7 +16,7 @@ class PlaybackReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, final Intent intent) {
-        if (fragment.f()
+        if (fragment.isAdded()
                 && fragment.playingFile != null
                 && fragment.player != null
                 && fragment.host.isPagerEnabled()) {

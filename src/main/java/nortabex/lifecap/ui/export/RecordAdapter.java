@@ -67,11 +67,11 @@ class RecordAdapter extends ArrayAdapter {
         holder.dateView.setText(dayFormat.format(start));
         holder.monthView.setText(monthFormat.format(start));
         String label = Lifecap.getRecordName((File) records.get(position));
-        if (label.contains(fragment.a(R.string.no_name))) {
-            holder.labelView.setTextColor(ContextCompat.b(getContext(), R.color.grey_dark));
+        if (label.contains(fragment.getString(R.string.no_name))) {
+            holder.labelView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_dark));
             holder.labelView.setTypeface(null, Typeface.NORMAL);
         } else {
-            holder.labelView.setTextColor(ContextCompat.b(getContext(), R.color.blue));
+            holder.labelView.setTextColor(ContextCompat.getColor(getContext(), R.color.blue));
             holder.labelView.setTypeface(null, Typeface.BOLD);
         }
         holder.labelView.setText(label);

@@ -37,15 +37,15 @@ class RecordListLoadTask extends AsyncTask<Void, Integer, ArrayList> {
     }
 
     protected void showRecords(ArrayList files) { // runs in UI thread
-        if (!fragment.f() || isCancelled() || files == null) return;
+        if (!fragment.isAdded() || isCancelled() || files == null) return;
         fragment.progressView.setVisibility(View.GONE);
-        fragment.getActivity().setTitle(fragment.a(R.string.app_name));
+        fragment.getActivity().setTitle(fragment.getString(R.string.app_name));
         if (files.size() == 0) {
             fragment.listView.setVisibility(View.GONE);
             fragment.emptyView.setVisibility(View.VISIBLE);
-            fragment.playingNowView.setText(fragment.a(R.string.nothing_to_play));
+            fragment.playingNowView.setText(fragment.getString(R.string.nothing_to_play));
         } else {
-            fragment.playingNowView.setText(fragment.a(R.string.select_record));
+            fragment.playingNowView.setText(fragment.getString(R.string.select_record));
         }
         fragment.adapter = new RecordAdapter(fragment, fragment.getActivity(), files);
         fragment.listView.setAdapter(fragment.adapter);

@@ -25,12 +25,12 @@ class RenameDialogListener implements DialogInterface.OnClickListener {
         String oldName = fragment.selectedFile.getName();
         if (!name.equals(fragment.selectedLabel)) {
             if (name.length() == 0) {
-                if (oldName.contains(fragment.a(R.string.no_name)))
+                if (oldName.contains(fragment.getString(R.string.no_name)))
                     return;
                 else
                     name = Lifecap.nextRecordName();
             } else if (!name.matches("[\\w+\\s]*")) {
-                Toast.makeText(fragment.c(), fragment.a(R.string.regexp_error),
+                Toast.makeText(fragment.getActivity(), fragment.getString(R.string.regexp_error),
                         Toast.LENGTH_SHORT).show();
                 return;
             } else {
@@ -38,7 +38,7 @@ class RenameDialogListener implements DialogInterface.OnClickListener {
                 for (File file : (ArrayList<File>) fragment.adapter.getRecords()) {
                     String fileName = file.getName();
                     if (fileName.substring(offset, fileName.indexOf(".")).equals(name)) {
-                        Toast.makeText(fragment.c(), fragment.a(R.string.override_error),
+                        Toast.makeText(fragment.getActivity(), fragment.getString(R.string.override_error),
                                 Toast.LENGTH_SHORT).show();
                         return;
                     }
@@ -56,7 +56,7 @@ class RenameDialogListener implements DialogInterface.OnClickListener {
             fragment.selectedFile = dst;
             if (selected)
                 fragment.playingFile = dst;
-            Lifecap.getCacheManager().rename(oldName, fileName);
+            Lifecap.getCacheManager().renameRecord(oldName, fileName);
             if (stopPlayback) {
                 fragment.playFile(fragment.selectedFile, fragment.pendingPosition);
             } else if (selected) {

@@ -9,10 +9,10 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.a.s;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.t;
+import android.support.v7.app.AlertDialog;
 import android.text.InputType;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -40,7 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class SavedFragment extends s {
+public class SavedFragment extends Fragment {
 
     /**
      * Pager interaction
@@ -108,13 +108,13 @@ public class SavedFragment extends s {
      * Framework
      */
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        dateFormat = new SimpleDateFormat("dd MMM HH:mm", d().getConfiguration().locale);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        dateFormat = new SimpleDateFormat("dd MMM HH:mm", getResources().getConfiguration().locale);
     }
 
     @Override
-    public View a(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         if (container == null) {
             return null;
         }
@@ -136,25 +136,25 @@ public class SavedFragment extends s {
         seekBar.setOnSeekBarChangeListener(new SeekBarChangeListener(this));
         controlButton.setOnClickListener(new PlayButtonClickListener(this));
 
-        a(listView);
+        registerForContextMenu(listView);
 
         playbackReceiver = new PlaybackReceiver(this);
 
-        b(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_saved, menu);
         clearMenuItem = menu.findItem(R.id.menu_saved_clear);
     }
 
     @Override
-    public void a(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         clearMenuItem.setVisible(adapter != null && adapter.getCount() > 0);
-        super.a(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     /**
@@ -180,7 +180,7 @@ public class SavedFragment extends s {
         playbackStopped.set(false);
         playingFile = null;
 
-        playingNowView.setTextColor(ContextCompat.b(c(), R.color.blue_transparent));
+        playingNowView.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_transparent));
         playingNowView.setText("");
         controlButton.setImageResource(R.drawable.btn_play_off);
         seekBar.setProgress(0);
@@ -197,17 +197,17 @@ public class SavedFragment extends s {
                 long nextFrame = start;
                 if (delta > 0)
                     nextFrame = start + Lifecap.bytesToMillis(delta, sampleRate);
-                c().setTitle(Lifecap.getDateFormat().format(Lifecap.applyTimeShifts(nextFrame, frameTable)));
+                getActivity().setTitle(Lifecap.getDateFormat().format(Lifecap.applyTimeShifts(nextFrame, frameTable)));
             }
 
         } else {
-            c().setTitle(a(R.string.app_name));
-            playingNowView.setTextColor(ContextCompat.b(c(), R.color.blue_transparent));
+            getActivity().setTitle(getString(R.string.app_name));
+            playingNowView.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue_transparent));
 
             if (adapter.getRecords().size() > 0) {
-                playingNowView.setText(a(R.string.select_record));
+                playingNowView.setText(getString(R.string.select_record));
             } else {
-                playingNowView.setText(a(R.string.nothing_to_play));
+                playingNowView.setText(getString(R.string.nothing_to_play));
                 listView.setVisibility(View.GONE);
                 emptyView.setVisibility(View.VISIBLE);
             }
@@ -216,8 +216,8 @@ public class SavedFragment extends s {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             host = (PagerHost) context;
         } catch (Exception e) {
@@ -249,12 +249,12 @@ public class SavedFragment extends s {
             seekBar.setProgress(0);
         }
         if (!file.equals(playingFile))
-            frameTable = Lifecap.getCacheManager().getFrameTable(file);
+            frameTable = Lifecap.getCacheManager().getPauses(file);
         playingFile = file;
         sampleRate = Lifecap.getCacheManager().getSampleRate(file);
         frameSize = BufferSizes.computeBufferSize(sampleRate);
         controlButton.setImageResource(R.drawable.btn_pause);
-        playingNowView.setTextColor(ContextCompat.b(c(), R.color.blue));
+        playingNowView.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue));
         playingNowView.setText(Lifecap.getRecordName(playingFile));
         player.cacheFile(playingFile, pm);
     }
@@ -267,20 +267,20 @@ public class SavedFragment extends s {
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onStop() {
+        super.onStop();
         if (refreshTask != null)
             refreshTask.cancel(true);
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onDestroy() {
+        super.onDestroy();
         if (progressDialog != null)
             progressDialog.dismiss();
         if (exportTask != null && !exportTask.isCancelled())
             exportTask.cancel(true);
-        LocalBroadcastManager.getInstance(c()).unregisterReceiver(playbackReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
     }
 
     /**
@@ -301,7 +301,7 @@ public class SavedFragment extends s {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         selectedFile = (File) listView.getItemAtPosition(info.position);
         selectedLabel = ((TextView) info.targetView.findViewById(R.id.label)).getText().toString();
-        menu.setHeaderTitle(a(R.string.actions_for, selectedLabel));
+        menu.setHeaderTitle(getString(R.string.actions_for, selectedLabel));
         menu.add(Menu.NONE, R.string.delete, 0, R.string.delete);
         menu.add(Menu.NONE, R.string.export, 1, R.string.export);
         menu.add(Menu.NONE, R.string.rename, 2, R.string.rename);
@@ -315,7 +315,7 @@ public class SavedFragment extends s {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getItemId() == R.string.delete) {
             showDeleteDialog();
         } else if (item.getItemId() == R.string.rename) {
@@ -323,14 +323,14 @@ public class SavedFragment extends s {
         } else if (item.getItemId() == R.string.share) {
             shareRecord();
         } else if (item.getItemId() == R.string.export) {
-            t builder = new t(c());
-            String label = selectedLabel.trim().equals(a(R.string.no_name)) ? null : selectedLabel;
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            String label = selectedLabel.trim().equals(getString(R.string.no_name)) ? null : selectedLabel;
             if (label == null)
                 label = dateFormat.format(Lifecap.getCacheManager().getStartTime(selectedFile));
-            builder.a(R.string.export).b(a(R.string.confirm_export, label))
-                    .a(R.string.ok, exportDialogListener)
-                    .b(R.string.cancel, exportDialogListener)
-                    .c();
+            builder.setTitle(R.string.export).setMessage(getString(R.string.confirm_export, label))
+                    .setPositiveButton(R.string.ok, exportDialogListener)
+                    .setNegativeButton(R.string.cancel, exportDialogListener)
+                    .show();
         }
         return true;
     }
@@ -339,52 +339,52 @@ public class SavedFragment extends s {
         Intent share = new Intent(Intent.ACTION_SEND);
         share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(selectedFile));
         share.setType("audio/x-wav");
-        a(Intent.createChooser(share, a(R.string.share_choose)));
+        startActivity(Intent.createChooser(share, getString(R.string.share_choose)));
     }
 
     private void showRenameDialog() {
-        t builder = new t(c());
-        EditText text = new EditText(c());
-        text.setTextColor(ContextCompat.b(c(), android.R.color.white));
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        EditText text = new EditText(getActivity());
+        text.setTextColor(ContextCompat.getColor(getActivity(), android.R.color.white));
         text.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        builder.a(a(R.string.rename_title, selectedLabel));
-        LinearLayout layout = new LinearLayout(c());
+        builder.setTitle(getString(R.string.rename_title, selectedLabel));
+        LinearLayout layout = new LinearLayout(getActivity());
         layout.setPadding(40, 40, 40, 40);
         layout.setOrientation(LinearLayout.VERTICAL);
         layout.addView(text);
-        builder.b(layout);
+        builder.setView(layout);
 
-        if (!selectedLabel.contains(a(R.string.no_name)))
+        if (!selectedLabel.contains(getString(R.string.no_name)))
             text.append(selectedLabel);
 
-        builder.a(R.string.ok, new RenameDialogListener(this, text));
-        builder.b(R.string.cancel, new RenameCancelListener(this));
-        builder.c();
+        builder.setPositiveButton(R.string.ok, new RenameDialogListener(this, text));
+        builder.setNegativeButton(R.string.cancel, new RenameCancelListener(this));
+        builder.show();
     }
 
     private void showDeleteDialog() {
         if (selectedFile != null) {
-            t builder = new t(c());
-            String label = selectedLabel.trim().equals(a(R.string.no_name)) ? null : selectedLabel;
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            String label = selectedLabel.trim().equals(getString(R.string.no_name)) ? null : selectedLabel;
             if (label == null)
                 label = dateFormat.format(Lifecap.getCacheManager().getStartTime(selectedFile));
-            builder.a(R.string.delete_record).b(a(R.string.confirm_file, label))
-                    .a(R.string.ok, deleteDialogListener)
-                    .b(R.string.cancel, deleteDialogListener).c();
+            builder.setTitle(R.string.delete_record).setMessage(getString(R.string.confirm_file, label))
+                    .setPositiveButton(R.string.ok, deleteDialogListener)
+                    .setNegativeButton(R.string.cancel, deleteDialogListener).show();
         }
     }
 
     public void showDeleteAllDialog() {
-        t builder = new t(c());
-        builder.b(R.string.confirm_delete_all).a(R.string.delete_all_files)
-                .a(R.string.ok, deleteAllDialogListener)
-                .b(R.string.cancel, deleteAllDialogListener).c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        builder.setMessage(R.string.confirm_delete_all).setTitle(R.string.delete_all_files)
+                .setPositiveButton(R.string.ok, deleteAllDialogListener)
+                .setNegativeButton(R.string.cancel, deleteAllDialogListener).show();
     }
 
     @Override
-    public void k() {
-        super.k();
-        LocalBroadcastManager.getInstance(c()).registerReceiver(playbackReceiver,
+    public void onResume() {
+        super.onResume();
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver,
                 new IntentFilter("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST"));
         skipResume = false;
         if (player.isCacheActive()) {
@@ -396,8 +396,8 @@ public class SavedFragment extends s {
     }
 
     @Override
-    public void l() {
-        super.l();
+    public void onPause() {
+        super.onPause();
         if (!skipResume && player.isCacheActive() && playingFile != null)
             player.resumePlayingSaved();
         else

@@ -62,8 +62,8 @@ public class SettingsActivity extends PreferenceActivity {
 
         super.onPostCreate(savedInstanceState);
         this.getDelegate().onPostCreate(savedInstanceState);
-        this.getActionBarCompat().b(true);
-        this.getActionBarCompat().a(true);
+        this.getActionBarCompat().setDisplayHomeAsUpEnabled(true);
+        this.getActionBarCompat().setHomeButtonEnabled(true);
     }
 
     @Override

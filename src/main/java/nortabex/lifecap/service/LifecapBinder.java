@@ -1,0 +1,134 @@
+package nortabex.lifecap.service;
+
+import android.os.Binder;
+
+import nortabex.lifecap.Lifecap;
+import nortabex.lifecap.cache.model.CacheFragment;
+import nortabex.lifecap.service.bitrate.BitrateCalculator;
+
+import java.io.File;
+import java.util.ArrayList;
+
+// fragment types are the events that recorded them: 0 direct, 1 screen, 2 phone, 3 alarm
+public class LifecapBinder extends Binder {
+
+    private final LifecapService service;
+    private File savedFile;
+
+    LifecapBinder(LifecapService service) {
+        this.service = service;
+    }
+
+    public boolean hasSession() {
+        return service.session != null;
+    }
+
+    public BitrateCalculator getSession() {
+        return service.session;
+    }
+
+    public boolean isRecordingActive() {
+        return hasSession() && service.session.isRecording();
+    }
+
+    public boolean isSessionActive() {
+        return isRecordingActive();
+    }
+
+    public long getSessionDuration() {
+        return hasSession() ? service.session.getFileLength() : 0L;
+    }
+
+    public boolean startRecording(int type) {
+        return service.session.startRecording(type);
+    }
+
+    public boolean stopRecording(int type) {
+        return service.session.stopRecording(type);
+    }
+
+    // the cache page
+
+    public void pauseSession() {
+        service.session.restart();
+    }
+
+    public int getSessionSize() {
+        return service.session.getFragments().size();
+    }
+
+    public void updateSessionSize() {
+        long offset = service.session.getPlaybackOffset();
+        service.session.discardFragmentsBefore(offset);
+        Lifecap.getCacheManager().deleteFragmentsBefore(offset);
+    }
+
+    public ArrayList<CacheFragment> getSessionFiles() {
+        return service.session.getFragmentList();
+    }
+
+    public int getRecordedBytes() {
+        return service.session.getBufferSize();
+    }
+
+    public void setPlaybackSource(CacheFragment entry, Long position) {
+        service.session.getPlayer().play(entry, position);
+    }
+
+    public void stopPlaybackCache() {
+        service.session.getPlayer().cancelCurrent();
+    }
+
+    public void pausePlayingCache() {
+        service.session.getPlayer().cancelCurrent();
+    }
+
+    public void resumePlayingCache() {
+        service.session.getPlayer().resume();
+    }
+
+    public void seekPlayback(Long from, Long to) {
+        service.session.getSessionTimer().start(from, to);
+    }
+
+    public void stopPlayback() {
+        service.session.getSessionTimer().cancel();
+    }
+
+    public void releaseSession() {
+        service.session.resetBuffers();
+    }
+
+    // the saved page
+
+    public void cacheFile(File file, long position) {
+        savedFile = file;
+        service.cacheManager.play(file, position);
+    }
+
+    public void clearCache() {
+        service.cacheManager.stopPlayback();
+    }
+
+    public boolean isCacheActive() {
+        return service.cacheManager.isPlaying();
+    }
+
+    public boolean removeCachedFile(File file) {
+        if (service.cacheManager.isPlayingFile(file)) {
+            service.cacheManager.stopPlayback();
+            return true;
+        }
+        return false;
+    }
+
+    public void resumePlayingSaved() {
+        Long start = Lifecap.getCacheManager().getStartTime(savedFile);
+        service.notificationController.start(service.cacheManager.getPosition(),
+                service.cacheManager.getSampleRate(), start == null ? 0L : start);
+    }
+
+    public void pausePlayingSaved() {
+        service.notificationController.stop();
+    }
+}

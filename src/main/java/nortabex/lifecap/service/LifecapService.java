@@ -1,0 +1,102 @@
+package nortabex.lifecap.service;
+
+import android.app.Service;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.IBinder;
+import android.preference.PreferenceManager;
+
+import nortabex.lifecap.Lifecap;
+import nortabex.lifecap.broadcast.receivers.EventActionReceiver;
+import nortabex.lifecap.service.bitrate.BitrateCalculator;
+import nortabex.lifecap.service.bitrate.ServiceCallbacks;
+
+public class LifecapService extends Service implements ServiceCallbacks, SharedPreferences.OnSharedPreferenceChangeListener {
+
+    BitrateCalculator session;
+    CacheManager cacheManager;
+    NotificationController notificationController;
+    private LifecapBinder binder;
+    private EventActionReceiver screenReceiver = new EventActionReceiver();
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (Lifecap.isStorageMounted()) {
+            session = new BitrateCalculator(this, this);
+        }
+        cacheManager = new CacheManager(this);
+        notificationController = new NotificationController(this);
+        binder = new LifecapBinder(this);
+        // screen events reach only receivers registered at run time
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        registerReceiver(screenReceiver, filter);
+        PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        int action = intent == null ? 0 : intent.getIntExtra("i", 0);
+        switch (action) {
+            case 1:
+                if (Lifecap.getPreferences().isAlarmEnabled()) {
+                    Lifecap.getReceiver().scheduleAlarm();
+                }
+                if (Lifecap.getPreferences().isStartOnBootEnabled() && session != null) {
+                    session.startRecording(0);
+                }
+                break;
+            case 2:
+                if (session == null && Lifecap.isStorageMounted()) {
+                    session = new BitrateCalculator(this, this);
+                }
+                break;
+            case 3:
+                if (session != null) {
+                    int type = intent.getIntExtra(EventActionReceiver.TYPE_EXTRA, 0);
+                    if (intent.getBooleanExtra(EventActionReceiver.START_EXTRA, false)) {
+                        session.startRecording(type);
+                    } else {
+                        session.stopRecording(type);
+                    }
+                }
+                break;
+        }
+        return START_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return binder;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
+        if (session != null && ("quality".equals(key) || "cache_limit".equals(key))) {
+            session.reinitialize();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+        unregisterReceiver(screenReceiver);
+        cacheManager.stopPlayback();
+        notificationController.stop();
+        if (session != null) {
+            session.release();
+        }
+    }
+
+    public void stopPlayingSavedNotification() {
+        notificationController.stop();
+    }
+
+    @Override
+    public void onFinished() {
+        stopPlayingSavedNotification();
+    }
+}

@@ -1,0 +1,117 @@
+package nortabex.lifecap;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.StoreStandIn;
+
+import nortabex.lifecap.service.LifecapBinder;
+import nortabex.lifecap.service.LifecapService;
+import nortabex.lifecap.ui.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Plays the phone's part for the app under Robolectric: storage, the service, the store, the screen. */
+public class AppHost {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public ServiceController<LifecapService> service;
+    public LifecapBinder binder;
+    public StoreStandIn store;
+    public ActivityController<MainActivity> main;
+
+    /** Storage as given, the service created, started and bound, the store bound, MainActivity visible. */
+    public static AppHost start(boolean storageMounted) {
+        AppHost host = new AppHost();
+        ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
+        host.startService();
+        host.store = new StoreStandIn(host.app);
+        Intent payIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        payIntent.setPackage("com.android.vending");
+        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(payIntent,
+                new ComponentName("com.android.vending", "InAppBillingService"), host.store);
+        host.main = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return host;
+    }
+
+    public void startService() {
+        Intent intent = new Intent(app, LifecapService.class).putExtra("i", 0);
+        service = Robolectric.buildService(LifecapService.class, intent).create().startCommand(0, 1);
+        binder = (LifecapBinder) service.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LifecapService.class),
+                new ComponentName(app, LifecapService.class), binder);
+    }
+
+    /** Runs what the main thread has queued, and what the background threads post back, for a while. */
+    public static void idle() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Moves the pager to a page the way its frames would, until it is idle. */
+    public void showPage(int page) {
+        ViewPager pager = (ViewPager) main.get().findViewById(R.id.pager);
+        pager.setCurrentItem(page);
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pager.computeScroll();
+        }
+        idle();
+    }
+
+    /** What the window shows: its visible views, one a line, with their ids and texts. */
+    public String screen() {
+        StringBuilder out = new StringBuilder();
+        describe(main.get().getWindow().getDecorView(), 0, out);
+        return out.toString();
+    }
+
+    private static void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        for (int i = 0; i < depth; i++) {
+            out.append("  ");
+        }
+        out.append(view.getClass().getSimpleName());
+        if (view.getId() > 0) {
+            try {
+                out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+            } catch (RuntimeException unnamed) {
+                out.append(" #").append(view.getId());
+            }
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(" \"").append(((TextView) view).getText()).append('"');
+        }
+        out.append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                describe(((ViewGroup) view).getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+}
