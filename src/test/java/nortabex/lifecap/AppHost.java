@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +49,9 @@ public class AppHost {
         shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(payIntent,
                 new ComponentName("com.android.vending", "InAppBillingService"), host.store);
         host.main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
+        // the purchase check at start writes whether the unlimited cache is bought
+        idleUntil(() -> !storageMounted
+                || PreferenceManager.getDefaultSharedPreferences(host.app).contains("paid_feature"));
         return host;
     }
 
@@ -60,15 +65,25 @@ public class AppHost {
 
     /** Runs what the main thread has queued, and what the background threads post back, for a while. */
     public static void idle() {
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
-                Thread.sleep(5);
+                Thread.sleep(1);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main thread until the condition holds, for 5 s at the most. */
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            idle();
+        }
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("not reached in time");
+        }
     }
 
     /** Moves the pager to a page the way its frames would, until it is idle. */
@@ -80,6 +95,21 @@ public class AppHost {
             pager.computeScroll();
         }
         idle();
+    }
+
+    /** A page of the pager: SavedFragment, RecorderFragment or CacheFragment. */
+    public <T extends Fragment> T page(Class<T> type) {
+        for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return type.cast(fragment);
+            }
+        }
+        throw new IllegalStateException(type + " is not in the pager");
+    }
+
+    /** A view of a page, by id. */
+    public <T extends View> T view(Class<? extends Fragment> page, int id) {
+        return (T) page(page).getView().findViewById(id);
     }
 
     /** What the window shows: its visible views, one a line, with their ids and texts. */

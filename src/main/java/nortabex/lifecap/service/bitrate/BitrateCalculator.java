@@ -115,6 +115,17 @@ public class BitrateCalculator implements ServiceCallbacks
         return false;
     }
 
+    // the read loop puts its last read into the buffer: wait for it before the buffer is saved
+    private void endReadLoop()
+    {
+        recordingThread.interrupt();
+        try {
+            recordingThread.join();
+        } catch (InterruptedException e) {
+            Lifecap.logError(e);
+        }
+    }
+
     public synchronized void clearFragments()
     {
         fragmentFile.deleteFile();
@@ -133,7 +144,7 @@ public class BitrateCalculator implements ServiceCallbacks
         if (this.audioRecorder.getAudioRecord().getState() == 1)
         {
             recording.set(false);
-            this.recordingThread.interrupt();
+            endReadLoop();
             this.recordingThread = null;
             this.audioRecorder.getAudioRecord().stop();
             if (saveFragment())
@@ -216,7 +227,7 @@ public class BitrateCalculator implements ServiceCallbacks
 
             if (this.audioRecorder.getAudioRecord().getState() == 1)
             {
-                this.recordingThread.interrupt();
+                endReadLoop();
                 this.recordingThread = null;
                 this.audioRecorder.getAudioRecord().stop();
                 if (saveFragment())
