@@ -430,16 +430,16 @@ public class BitrateCalculator implements ServiceCallbacks
         {
             if (fragmentEnd <= cacheFragment.getOffset(this))
             {
-                if (target > fragmentFile.getLength())
+                if (target >= fragmentFile.getLength())
                 {
                     long wrapped = target - fragmentFile.getLength();
-                    if (wrapped <= fragmentEnd)
+                    if (wrapped < fragmentEnd)
                     {
 
                         result =  wrapped;
                     }
                 }
-                else
+                else if (target >= cacheFragment.getOffset(this) || target < fragmentEnd)
                 {
                     result = target;
                 }
@@ -453,7 +453,7 @@ public class BitrateCalculator implements ServiceCallbacks
             }
         }
         else
-        if (target <= fragmentEnd)
+        if (target < fragmentEnd)
         {
 
             result =  target;

@@ -24,7 +24,7 @@ class FlagSaveClickListener implements View.OnClickListener {
             }
             if (fragment.state == CacheState.GRAB) {
                 if (!fragment.isEmpty()) {
-                    if (fragment.grabStart == null || fragment.grabStart > fragment.selection.getPosition()) {
+                    if (fragment.grabStart == null || fragment.cacheService.getSession().getTimeForPosition(fragment.grabStart) > fragment.selection.getTimestamp()) {
                         fragment.grabStart = fragment.selection.getPosition();
 
                         fragment.fromView.setText(fragment.getString(R.string.from)

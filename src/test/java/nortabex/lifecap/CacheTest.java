@@ -1,0 +1,233 @@
+package nortabex.lifecap;
+
+import android.Manifest;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import nortabex.lifecap.service.bitrate.BitrateCalculator;
+import nortabex.lifecap.ui.cache.CacheFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+
+    private AppHost host;
+
+    private AppHost startRecorded(long millis) throws Exception {
+        Microphone.install(20);
+        host = AppHost.start(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.recordFor(0, millis);
+        return host;
+    }
+
+    private ListView list() {
+        return host.view(CacheFragment.class, R.id.list);
+    }
+
+    private byte[] cache(long from, long to) throws Exception {
+        return Arrays.copyOfRange(Files.readAllBytes(new File(Lifecap.getCacheDirectory()).toPath()), (int) from, (int) to);
+    }
+
+    private int iconOf(int row) {
+        View view = list().getAdapter().getView(row, null, list());
+        return shadowOf(((ImageView) view.findViewById(R.id.type)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void listsTheNewestFirstWithMergedFragmentsAndTypeIcons() throws Exception {
+        Microphone.install(20);
+        host = AppHost.start(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.binder.startRecording(0);
+        Thread.sleep(100);
+        host.showPage(2);
+        host.showPage(1);
+        host.binder.stopRecording(0);
+        host.recordFor(1, 100);
+        assertEquals(3, host.binder.getSessionFiles().size());
+
+        host.main.get().findViewById(R.id.open_cache).performClick();
+        host.showPage(2);
+
+        assertEquals(2, list().getAdapter().getCount());
+        assertEquals(0, list().getCheckedItemPosition());
+        assertEquals(R.drawable.ic_screen_event_36dp, iconOf(0));
+        assertEquals(R.drawable.ic_direct_event_36dp, iconOf(1));
+        nortabex.lifecap.cache.model.CacheFragment merged =
+                (nortabex.lifecap.cache.model.CacheFragment) list().getAdapter().getItem(1);
+        BitrateCalculator session = host.binder.getSession();
+        assertEquals(host.binder.getSessionFiles().get(0).getByteLength(session)
+                + host.binder.getSessionFiles().get(1).getByteLength(session), merged.getByteLength(session));
+        String duration = Lifecap.formatDuration(Lifecap.bytesToMillis(merged.getByteLength(session), 44100));
+        View row = list().getAdapter().getView(1, null, list());
+        assertEquals(duration, ((TextView) row.findViewById(R.id.label)).getText().toString());
+    }
+
+    @Test
+    public void aRowPlaysWithTheSeekBarFollowingAndSeeksWhereItIsDragged() throws Exception {
+        startRecorded(200);
+        host.recordFor(1, 100);
+        Speaker speaker = Speaker.install(100);
+        host.showPage(2);
+        nortabex.lifecap.cache.model.CacheFragment older = host.binder.getSessionFiles().get(0);
+        long length = older.getByteLength(host.binder.getSession());
+        SeekBar seekBar = host.view(CacheFragment.class, R.id.seekBar);
+        ImageButton play = host.view(CacheFragment.class, R.id.playButton);
+
+        list().performItemClick(null, 1, 1);
+        AppHost.idleUntil(() -> seekBar.getProgress() > 0);
+        assertTrue(host.main.get().getTitle().toString().matches("\\d\\d \\w+ \\d\\d:\\d\\d:\\d\\d"));
+        play.performClick();
+        AppHost.idle();
+        assertEquals(R.drawable.btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(1500);
+        drag.onProgressChanged(seekBar, 1500, true);
+        drag.onStopTrackingTouch(seekBar);
+        long middle = Lifecap.floorToMultiple(length / 2, host.binder.getRecordedBytes());
+        speaker.clear();
+        play.performClick();
+        AppHost.idleUntil(() -> seekBar.getProgress() == 0);
+        assertEquals(R.drawable.btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertArrayEquals(cache(middle, length), speaker.played());
+    }
+
+    @Test
+    public void savesTheWholeFragmentAsAWavAndShowsItOnTheSavedPage() throws Exception {
+        startRecorded(200);
+        host.main.get().findViewById(R.id.open_cache).performClick();
+        host.showPage(2);
+        long length = host.binder.getSessionFiles().get(0).getByteLength(host.binder.getSession());
+
+        host.view(CacheFragment.class, R.id.flag_save_button).performClick();
+        AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        AppHost.idleUntil(() -> ((ViewPager) host.main.get().findViewById(R.id.pager)).getCurrentItem() == 0);
+        host.showPage(0);
+
+        File record = new File(Lifecap.getSavedDirectory(), Lifecap.LOG_PREFIX + "No name 1" + Lifecap.FILE_EXTENSION);
+        byte[] wav = Files.readAllBytes(record.toPath());
+        assertEquals("RIFF", new String(wav, 0, 4));
+        assertEquals(44 + length, wav.length);
+        assertArrayEquals(cache(0, length), Arrays.copyOfRange(wav, 44, wav.length));
+        assertNotNull(Lifecap.getCacheManager().getStartTime(record));
+        assertEquals(0, Lifecap.getCacheManager().getPauses(record).size());
+        assertEquals("No name 1", ((TextView) host.main.get().findViewById(R.id.playing_now)).getText().toString());
+    }
+
+    @Test
+    public void aCancelledSaveWritesNothing() throws Exception {
+        startRecorded(200);
+        host.main.get().findViewById(R.id.open_cache).performClick();
+        host.showPage(2);
+
+        host.view(CacheFragment.class, R.id.flag_save_button).performClick();
+        AppHost.tapDialog(DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals(0, Lifecap.getCacheFiles().size());
+        assertEquals(2, ((ViewPager) host.main.get().findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    @Test
+    public void savesAFlaggedRangeAcrossTheRingsEnd() throws Exception {
+        // 8000 Hz, 16000 bytes a second: F1 the last 10 s before the ring's end, F2 the first 10 s after it
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("quality", 8000).putInt("cache_limit", 1).putLong("cache_position", 160000L).commit();
+        long capacity = Lifecap.getPreferences().getCacheSize();
+        byte[] sound = new byte[160000];
+        for (int i = 0; i < sound.length; i++) {
+            sound[i] = (byte) (i % 199);
+        }
+        try (RandomAccessFile file = new RandomAccessFile(Lifecap.getCacheDirectory(), "rw")) {
+            file.setLength(capacity);
+            file.seek(capacity - 160000);
+            file.write(sound);
+            file.seek(0);
+            file.write(sound);
+        }
+        addFragment(1800000000000L, capacity - 160000, false);
+        addFragment(1800000010000L, 0L, true);
+        Microphone.install(20);
+        host = AppHost.start(true);
+        host.showPage(2);
+        SeekBar seekBar = host.view(CacheFragment.class, R.id.seekBar);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
+
+        Speaker speaker = Speaker.install(0);
+        list().performItemClick(null, 0, 0);
+        AppHost.idleUntil(() -> speaker.played().length == 320000);
+        byte[] both = new byte[320000];
+        System.arraycopy(sound, 0, both, 0, 160000);
+        System.arraycopy(sound, 0, both, 160000, 160000);
+        assertArrayEquals(both, speaker.played());
+        AppHost.idleUntil(() -> host.main.get().getTitle().toString().endsWith("07:59:50"));
+        host.view(CacheFragment.class, R.id.save_fragment).performClick();
+        for (int progress : new int[]{750, 2250}) {
+            drag.onStartTrackingTouch(seekBar);
+            seekBar.setProgress(progress);
+            drag.onProgressChanged(seekBar, progress, true);
+            drag.onStopTrackingTouch(seekBar);
+            host.view(CacheFragment.class, R.id.flag_save_button).performClick();
+            }
+        host.view(CacheFragment.class, R.id.flag_save_button).performClick();
+        AppHost.idleUntil(() -> Lifecap.getCacheFiles().size() == 1);
+
+        byte[] wav = Files.readAllBytes(Lifecap.getCacheFiles().get(0).toPath());
+        byte[] expected = new byte[160000];
+        System.arraycopy(sound, 80000, expected, 0, 80000);
+        System.arraycopy(sound, 0, expected, 80000, 80000);
+        assertArrayEquals(expected, Arrays.copyOfRange(wav, 44, wav.length));
+    }
+
+    private static void addFragment(long stopTime, long offset, boolean proceed) {
+        ContentValues values = new ContentValues();
+        values.put("stop_time", stopTime);
+        values.put("byte_length", 160000);
+        values.put("type", 0);
+        values.put("offset", offset);
+        values.put("sample_rate", 8000);
+        values.put("proceed", proceed ? 1 : 0);
+        Lifecap.getCacheManager().getWritableDatabase().insert("cache_fragment", null, values);
+    }
+
+    @Test
+    public void clearingTheCacheEmptiesThePage() throws Exception {
+        startRecorded(100);
+        host.showPage(2);
+
+        shadowOf(host.main.get()).clickMenuItem(R.id.menu_delete_cache);
+        AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertFalse(new File(Lifecap.getCacheDirectory()).exists());
+        assertEquals(0, Lifecap.getCacheManager().getFragments().size());
+        assertEquals(0, host.binder.getSessionFiles().size());
+        assertEquals(View.VISIBLE, host.view(CacheFragment.class, R.id.empty).getVisibility());
+        assertEquals(View.GONE, list().getVisibility());
+    }
+}
