@@ -78,6 +78,24 @@ public class AppHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Sends a broadcast as the system would, then hands the service the starts it asked for. */
+    public void broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        idle();
+        deliverServiceStarts();
+    }
+
+    /** The system's part of startService: each start the app asked for reaches the running service. */
+    public void deliverServiceStarts() {
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent() != null && LifecapService.class.getName().equals(next.getComponent().getClassName())) {
+                service.get().onStartCommand(next, 0, 1);
+            }
+        }
+        idle();
+    }
+
     /** Records an event type's fragment through the service for a while. */
     public void recordFor(int type, long millis) throws InterruptedException {
         binder.startRecording(type);

@@ -50,6 +50,10 @@ public class AlarmScheduler {
         endDate.set(Calendar.SECOND, 0);
         endDate.set(Calendar.MILLISECOND, 0);
 
+        // the days run Monday first, whatever the locale's first day of the week
+        startDate.setFirstDayOfWeek(Calendar.MONDAY);
+        endDate.setFirstDayOfWeek(Calendar.MONDAY);
+
         Calendar currentDate = Calendar.getInstance();
         boolean scheduleAlarm = false;
 
