@@ -18,6 +18,8 @@ import com.android.vending.billing.StoreStandIn;
 import nortabex.lifecap.service.LifecapBinder;
 import nortabex.lifecap.service.LifecapService;
 import nortabex.lifecap.ui.MainActivity;
+import nortabex.lifecap.ui.cache.CacheFragment;
+import nortabex.lifecap.ui.export.SavedFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -148,7 +150,9 @@ public class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             pager.computeScroll();
         }
-        idle();
+        // the saved and cache pages load in the background and then hide their progress
+        View progress = page == 1 ? null : view(page == 0 ? SavedFragment.class : CacheFragment.class, R.id.progress);
+        idleUntil(() -> progress == null || progress.getVisibility() == View.GONE);
     }
 
     /** A page of the pager: SavedFragment, RecorderFragment or CacheFragment. */

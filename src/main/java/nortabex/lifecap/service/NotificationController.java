@@ -3,12 +3,14 @@ package nortabex.lifecap.service;
 import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 
+import nortabex.lifecap.Lifecap;
 import nortabex.lifecap.R;
 
 public class NotificationController {
 
     final LifecapService service;
     private PlayingSavedNotifier notifier;
+    private Thread thread;
 
     NotificationController(LifecapService service) {
         this.service = service;
@@ -21,13 +23,21 @@ public class NotificationController {
                 .setOngoing(true);
         RemoteViews views = new RemoteViews(service.getPackageName(), R.layout.notification_playing_saved);
         notifier = new PlayingSavedNotifier(this, positionBytes, sampleRate, startTimeMillis, builder, views);
-        new Thread(notifier, "PlayingSavedNotifier").start();
+        thread = new Thread(notifier, "PlayingSavedNotifier");
+        thread.start();
     }
 
     public synchronized void stop() {
         if (notifier != null) {
             notifier.stop();
             notifier = null;
+            // wake the notifier from its second's sleep and let it end before the notification goes
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Lifecap.logError(e);
+            }
             service.stopForeground(true);
         }
     }
