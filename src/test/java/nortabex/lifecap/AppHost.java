@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -44,19 +46,38 @@ public class AppHost {
 
     /** Storage as given, the service created, started and bound, the store bound, MainActivity visible. */
     public static AppHost start(boolean storageMounted) {
+        return start(storageMounted, true);
+    }
+
+    /** The same, with or without the store's billing service to bind. */
+    public static AppHost start(boolean storageMounted, boolean withStore) {
         AppHost host = new AppHost();
+        forgetEarlierTests();
         ShadowEnvironment.setExternalStorageState(storageMounted ? Environment.MEDIA_MOUNTED : Environment.MEDIA_REMOVED);
         host.startService();
         host.store = new StoreStandIn(host.app);
-        Intent payIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        payIntent.setPackage("com.android.vending");
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(payIntent,
-                new ComponentName("com.android.vending", "InAppBillingService"), host.store);
+        if (withStore) {
+            Intent payIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+            payIntent.setPackage("com.android.vending");
+            shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(payIntent,
+                    new ComponentName("com.android.vending", "InAppBillingService"), host.store);
+        }
         host.main = Robolectric.buildActivity(MainActivity.class).setup();
         // the purchase check at start writes whether the unlimited cache is bought
-        idleUntil(() -> !storageMounted
+        idleUntil(() -> !storageMounted || !withStore
                 || PreferenceManager.getDefaultSharedPreferences(host.app).contains("paid_feature"));
         return host;
+    }
+
+    /** The support library keeps one LocalBroadcastManager for the process: each test's app gets its own. */
+    private static void forgetEarlierTests() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public void startService() {
