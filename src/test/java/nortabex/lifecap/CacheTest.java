@@ -196,7 +196,7 @@ public class CacheTest {
             host.view(CacheFragment.class, R.id.flag_save_button).performClick();
             }
         host.view(CacheFragment.class, R.id.flag_save_button).performClick();
-        AppHost.idleUntil(() -> Lifecap.getCacheFiles().size() == 1);
+        AppHost.idleUntil(() -> ((ViewPager) host.main.get().findViewById(R.id.pager)).getCurrentItem() == 0);
 
         byte[] wav = Files.readAllBytes(Lifecap.getCacheFiles().get(0).toPath());
         byte[] expected = new byte[160000];

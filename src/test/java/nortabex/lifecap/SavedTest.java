@@ -52,14 +52,24 @@ public class SavedTest {
     }
 
     /** Records a fragment of the type and saves it whole from the cache page, which then shows the saved page. */
-    private void saveRecord(int type) throws Exception {
-        host.recordFor(type, 200);
+    private void saveRecord(int type, long millis) throws Exception {
+        host.recordFor(type, millis);
         host.main.get().findViewById(R.id.open_cache).performClick();
         host.showPage(2);
         host.view(CacheFragment.class, R.id.flag_save_button).performClick();
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
         AppHost.idleUntil(() -> ((ViewPager) host.main.get().findViewById(R.id.pager)).getCurrentItem() == 0);
         host.showPage(0);
+    }
+
+    /**
+     * "No name 1", then "No name 2". The microphone gives up to 3 s of sound in 100 ms, and a record
+     * starts where its sound does: the pause keeps the second one's start after the first one's.
+     */
+    private void saveTwoRecords() throws Exception {
+        saveRecord(0, 100);
+        Thread.sleep(3000);
+        saveRecord(1, 100);
     }
 
     private ListView list() {
@@ -105,8 +115,7 @@ public class SavedTest {
         assertEquals("Nothing to play", text(R.id.playing_now));
         assertEquals(View.VISIBLE, host.view(SavedFragment.class, R.id.empty).getVisibility());
 
-        saveRecord(0);
-        saveRecord(1);
+        saveTwoRecords();
 
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("No name 2", label(0, R.id.label));
@@ -121,7 +130,7 @@ public class SavedTest {
     @Test
     public void playsARecordAndKeepsPlayingWithANotificationWhileTheAppIsLeft() throws Exception {
         start();
-        saveRecord(0);
+        saveRecord(0, 200);
         Speaker speaker = Speaker.install(200);
         byte[] wav = Files.readAllBytes(record("No name 1").toPath());
         SeekBar seekBar = host.view(SavedFragment.class, R.id.seekBar);
@@ -157,8 +166,7 @@ public class SavedTest {
     @Test
     public void renamesByTheRulesAndKeepsTheRecordPlaying() throws Exception {
         start();
-        saveRecord(0);
-        saveRecord(1);
+        saveTwoRecords();
         Long start = Lifecap.getCacheManager().getStartTime(record("No name 1"));
 
         rename(1, "Talk");
@@ -188,8 +196,7 @@ public class SavedTest {
     @Test
     public void deletesTheRecordThatPlaysAndThenAll() throws Exception {
         start();
-        saveRecord(0);
-        saveRecord(1);
+        saveTwoRecords();
         Speaker.install(200);
 
         list().performItemClick(null, 0, 0);
@@ -214,7 +221,7 @@ public class SavedTest {
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host.recordFor(0, 1000);
         Thread.sleep(3000);
-        saveRecord(0);
+        saveRecord(0, 200);
 
         ArrayList<Pause> pauses = Lifecap.getCacheManager().getPauses(record("No name 1"));
         assertEquals(1, pauses.size());
@@ -231,7 +238,7 @@ public class SavedTest {
     @Test
     public void exportsWithTheStoragePermissionOnly() throws Exception {
         start();
-        saveRecord(0);
+        saveRecord(0, 200);
 
         contextAction(0, "Export");
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
@@ -252,7 +259,7 @@ public class SavedTest {
     @Test
     public void sharesTheRecordsFile() throws Exception {
         start();
-        saveRecord(0);
+        saveRecord(0, 200);
 
         contextAction(0, "Share");
 
