@@ -155,24 +155,31 @@ public class CacheTest {
     }
 
     @Test
-    public void savesAFlaggedRangeAcrossTheRingsEnd() throws Exception {
-        // 8000 Hz, 16000 bytes a second: F1 the last 10 s before the ring's end, F2 the first 10 s after it
+    public void playsAndSavesAFlaggedRangeOfAFragmentThatWrapsAtTheRingsEnd() throws Exception {
+        // 8000 Hz, 16000 bytes a second: 20 s recorded over the ring's end, 10 s before it and 10 s after
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putInt("quality", 8000).putInt("cache_limit", 1).putLong("cache_position", 160000L).commit();
         long capacity = Lifecap.getPreferences().getCacheSize();
-        byte[] sound = new byte[160000];
+        byte[] sound = new byte[320000];
         for (int i = 0; i < sound.length; i++) {
             sound[i] = (byte) (i % 199);
         }
         try (RandomAccessFile file = new RandomAccessFile(Lifecap.getCacheDirectory(), "rw")) {
             file.setLength(capacity);
             file.seek(capacity - 160000);
-            file.write(sound);
+            file.write(sound, 0, 160000);
             file.seek(0);
-            file.write(sound);
+            file.write(sound, 160000, 160000);
         }
-        addFragment(1800000000000L, capacity - 160000, false);
-        addFragment(1800000010000L, 0L, true);
+        long stopTime = 1800000000000L;
+        ContentValues values = new ContentValues();
+        values.put("stop_time", stopTime);
+        values.put("byte_length", sound.length);
+        values.put("type", 0);
+        values.put("offset", capacity - 160000);
+        values.put("sample_rate", 8000);
+        values.put("proceed", 0);
+        Lifecap.getCacheManager().getWritableDatabase().insert("cache_fragment", null, values);
         Microphone.install(20);
         host = AppHost.start(true);
         host.showPage(2);
@@ -181,12 +188,10 @@ public class CacheTest {
 
         Speaker speaker = Speaker.install(0);
         list().performItemClick(null, 0, 0);
-        AppHost.idleUntil(() -> speaker.played().length == 320000);
-        byte[] both = new byte[320000];
-        System.arraycopy(sound, 0, both, 0, 160000);
-        System.arraycopy(sound, 0, both, 160000, 160000);
-        assertArrayEquals(both, speaker.played());
-        AppHost.idleUntil(() -> host.main.get().getTitle().toString().endsWith("07:59:50"));
+        AppHost.idleUntil(() -> speaker.played().length == sound.length);
+        assertArrayEquals(sound, speaker.played());
+        String start = Lifecap.getTimeFormat().format(stopTime - 20000L);
+        AppHost.idleUntil(() -> host.main.get().getTitle().toString().endsWith(start));
         host.view(CacheFragment.class, R.id.save_fragment).performClick();
         for (int progress : new int[]{750, 2250}) {
             drag.onStartTrackingTouch(seekBar);
@@ -194,26 +199,15 @@ public class CacheTest {
             drag.onProgressChanged(seekBar, progress, true);
             drag.onStopTrackingTouch(seekBar);
             host.view(CacheFragment.class, R.id.flag_save_button).performClick();
-            }
+        }
+        assertEquals("To: " + Lifecap.getTimeFormat().format(stopTime - 5000L),
+                host.<TextView>view(CacheFragment.class, R.id.to).getText().toString());
         host.view(CacheFragment.class, R.id.flag_save_button).performClick();
         AppHost.idleUntil(() -> ((ViewPager) host.main.get().findViewById(R.id.pager)).getCurrentItem() == 0);
 
         byte[] wav = Files.readAllBytes(Lifecap.getCacheFiles().get(0).toPath());
-        byte[] expected = new byte[160000];
-        System.arraycopy(sound, 80000, expected, 0, 80000);
-        System.arraycopy(sound, 0, expected, 80000, 80000);
-        assertArrayEquals(expected, Arrays.copyOfRange(wav, 44, wav.length));
-    }
-
-    private static void addFragment(long stopTime, long offset, boolean proceed) {
-        ContentValues values = new ContentValues();
-        values.put("stop_time", stopTime);
-        values.put("byte_length", 160000);
-        values.put("type", 0);
-        values.put("offset", offset);
-        values.put("sample_rate", 8000);
-        values.put("proceed", proceed ? 1 : 0);
-        Lifecap.getCacheManager().getWritableDatabase().insert("cache_fragment", null, values);
+        assertArrayEquals(Arrays.copyOfRange(sound, 80000, 240000), Arrays.copyOfRange(wav, 44, wav.length));
+        assertEquals(Long.valueOf(stopTime - 15000L), Lifecap.getCacheManager().getStartTime(Lifecap.getCacheFiles().get(0)));
     }
 
     @Test

@@ -410,7 +410,17 @@ public class BitrateCalculator implements ServiceCallbacks
             {
                 CacheFragment currentFragment = (CacheFragment) fragments.get(i);
                 long localOffset = currentFragment.getEndOffset(this);
-                if (localOffset >= position && currentFragment.getOffset(this) <= position)
+                long startOffset = currentFragment.getOffset(this);
+                // a fragment that wraps at the ring's end: measure it as if the file went on
+                if (localOffset < startOffset && position >= startOffset)
+                {
+                    localOffset += fileLength;
+                }
+                else if (localOffset < startOffset)
+                {
+                    startOffset -= fileLength;
+                }
+                if (localOffset >= position && startOffset <= position)
                 {
                     return currentFragment.getStopTime() - Lifecap.bytesToMillis(localOffset - position, audioRecorder.getSampleRate());
 
