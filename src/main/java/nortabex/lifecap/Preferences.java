@@ -11,6 +11,10 @@ import java.util.UUID;
 
 public class Preferences {
 
+    // the keys QualityPreference and HoursLimitPreference persist into (xml/preferences)
+    public static final String QUALITY_KEY = "quality";
+    public static final String CACHE_LIMIT_KEY = "cache_limit";
+
     private final SharedPreferences preferences;
 
     public Preferences(Context context) {
@@ -18,7 +22,7 @@ public class Preferences {
     }
 
     public int getSampleRate() {
-        return preferences.getInt("quality", QualityPreference.getDefaultSampleRate());
+        return preferences.getInt(QUALITY_KEY, QualityPreference.getDefaultSampleRate());
     }
 
     public int getBitrate() {
@@ -26,7 +30,7 @@ public class Preferences {
     }
 
     public int getHoursLimit() {
-        return preferences.getInt("cache_limit", 1);
+        return preferences.getInt(CACHE_LIMIT_KEY, 1);
     }
 
     public long getCacheSize() {
@@ -124,7 +128,7 @@ public class Preferences {
     }
 
     public void resetPaidSettings() {
-        preferences.edit().putInt("cache_limit", 1).apply();
+        preferences.edit().putInt(CACHE_LIMIT_KEY, 1).apply();
     }
 
     // made once for this install: the payload a purchase carries

@@ -2,6 +2,7 @@ package nortabex.lifecap;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -99,6 +100,25 @@ public class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Before the start: an 8000 Hz, one-hour cache whose next write goes at the position; returns its size. */
+    public static long seedCache(long position) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("quality", 8000).putInt("cache_limit", 1).putLong("cache_position", position).commit();
+        return Lifecap.getPreferences().getCacheSize();
+    }
+
+    /** Before the start: a fragment of a direct recording in the seeded cache's database. */
+    public static void seedFragment(long stopTime, long byteLength, long offset) {
+        ContentValues values = new ContentValues();
+        values.put("stop_time", stopTime);
+        values.put("byte_length", byteLength);
+        values.put("type", 0);
+        values.put("offset", offset);
+        values.put("sample_rate", 8000);
+        values.put("proceed", 0);
+        Lifecap.getCacheManager().getWritableDatabase().insert("cache_fragment", null, values);
     }
 
     /** Sends a broadcast as the system would, then hands the service the starts it asked for. */

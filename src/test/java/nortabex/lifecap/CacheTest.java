@@ -1,9 +1,7 @@
 package nortabex.lifecap;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageButton;
@@ -18,7 +16,6 @@ import nortabex.lifecap.ui.cache.CacheFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -103,6 +100,8 @@ public class CacheTest {
         AppHost.idleUntil(() -> seekBar.getProgress() > 0);
         assertTrue(host.main.get().getTitle().toString().matches("\\d\\d \\w+ \\d\\d:\\d\\d:\\d\\d"));
         play.performClick();
+        // as a user's hand does, leave the stopped playback its last write and its last broadcast
+        Thread.sleep(300);
         AppHost.idle();
         assertEquals(R.drawable.btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 
@@ -157,9 +156,7 @@ public class CacheTest {
     @Test
     public void playsAndSavesAFlaggedRangeOfAFragmentThatWrapsAtTheRingsEnd() throws Exception {
         // 8000 Hz, 16000 bytes a second: 20 s recorded over the ring's end, 10 s before it and 10 s after
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("quality", 8000).putInt("cache_limit", 1).putLong("cache_position", 160000L).commit();
-        long capacity = Lifecap.getPreferences().getCacheSize();
+        long capacity = AppHost.seedCache(160000L);
         byte[] sound = new byte[320000];
         for (int i = 0; i < sound.length; i++) {
             sound[i] = (byte) (i % 199);
@@ -172,14 +169,7 @@ public class CacheTest {
             file.write(sound, 160000, 160000);
         }
         long stopTime = 1800000000000L;
-        ContentValues values = new ContentValues();
-        values.put("stop_time", stopTime);
-        values.put("byte_length", sound.length);
-        values.put("type", 0);
-        values.put("offset", capacity - 160000);
-        values.put("sample_rate", 8000);
-        values.put("proceed", 0);
-        Lifecap.getCacheManager().getWritableDatabase().insert("cache_fragment", null, values);
+        AppHost.seedFragment(stopTime, sound.length, capacity - 160000);
         Microphone.install(20);
         host = AppHost.start(true);
         host.showPage(2);

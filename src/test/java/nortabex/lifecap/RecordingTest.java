@@ -1,7 +1,6 @@
 package nortabex.lifecap;
 
 import android.Manifest;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
@@ -101,9 +100,7 @@ public class RecordingTest {
 
     @Test
     public void theCachePageDropsTheFragmentsTheRingOverwrote() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putInt("quality", 8000).putInt("cache_limit", 1).putLong("cache_position", 2400000L).commit();
-        long capacity = Lifecap.getPreferences().getCacheSize();
+        long capacity = AppHost.seedCache(2400000L);
         try (RandomAccessFile file = new RandomAccessFile(Lifecap.getCacheDirectory(), "rw")) {
             file.setLength(capacity);
         }
@@ -111,9 +108,9 @@ public class RecordingTest {
         long stopOfA = 1800000000000L;
         long stopOfB = stopOfA + 60000L + 3500000L;
         long stopOfC = stopOfB + 10000L + 150000L;
-        addFragment(stopOfA, 1600000, 0L);
-        addFragment(stopOfB, 56000000, 1600000L);
-        addFragment(stopOfC, 2400000, 0L);
+        AppHost.seedFragment(stopOfA, 1600000, 0L);
+        AppHost.seedFragment(stopOfB, 56000000, 1600000L);
+        AppHost.seedFragment(stopOfC, 2400000, 0L);
         AppHost host = AppHost.start(true);
 
         host.showPage(2);
@@ -125,17 +122,6 @@ public class RecordingTest {
         assertEquals(Arrays.asList(stopOfB, stopOfC), kept);
         assertEquals(2, host.binder.getSessionFiles().size());
         assertEquals(2, host.<ListView>view(nortabex.lifecap.ui.cache.CacheFragment.class, R.id.list).getAdapter().getCount());
-    }
-
-    private static void addFragment(long stopTime, int byteLength, long offset) {
-        ContentValues values = new ContentValues();
-        values.put("stop_time", stopTime);
-        values.put("byte_length", byteLength);
-        values.put("type", 0);
-        values.put("offset", offset);
-        values.put("sample_rate", 8000);
-        values.put("proceed", 0);
-        Lifecap.getCacheManager().getWritableDatabase().insert("cache_fragment", null, values);
     }
 
     @Test

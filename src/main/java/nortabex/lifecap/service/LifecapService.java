@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 
 import nortabex.lifecap.Lifecap;
+import nortabex.lifecap.Preferences;
 import nortabex.lifecap.broadcast.receivers.EventActionReceiver;
 import nortabex.lifecap.service.bitrate.BitrateCalculator;
 import nortabex.lifecap.service.bitrate.ServiceCallbacks;
@@ -74,7 +75,7 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        if (session != null && ("quality".equals(key) || "cache_limit".equals(key))) {
+        if (session != null && (Preferences.QUALITY_KEY.equals(key) || Preferences.CACHE_LIMIT_KEY.equals(key))) {
             session.reinitialize();
         }
     }
