@@ -13,6 +13,7 @@ import android.util.Log;
 import nortabex.lifecap.broadcast.receivers.AlarmScheduler;
 import nortabex.lifecap.cache.RecordDatabase;
 import nortabex.lifecap.cache.model.Pause;
+import nortabex.lifecap.service.LifecapBinder;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +35,7 @@ public class Lifecap extends Application {
     private Preferences preferences;
     private RecordDatabase database;
     private AlarmScheduler alarmScheduler;
+    private LifecapBinder recorder;
 
     @Override
     public void onCreate() {
@@ -212,8 +214,16 @@ public class Lifecap extends Application {
         }
     }
 
+    // the running service's binder, or null
+    public static void setRecorder(LifecapBinder recorder) {
+        instance.recorder = recorder;
+    }
+
+    // only while the service records: pausing playback with nothing recording shows nothing
     public static void showRecordingError(Context context) {
-        showError(context, R.string.recording_error);
+        if (instance.recorder != null && instance.recorder.isRecordingActive()) {
+            showError(context, R.string.recording_error);
+        }
     }
 
     public static void showBillingError(Context context) {

@@ -99,6 +99,10 @@ public class Preferences {
         preferences.edit().putBoolean("phone_enabled", enabled).apply();
     }
 
+    public boolean isRecordingEnabled() {
+        return preferences.getBoolean("recording_enabled", false);
+    }
+
     public void setRecordingEnabled(boolean enabled) {
         preferences.edit().putBoolean("recording_enabled", enabled).apply();
     }

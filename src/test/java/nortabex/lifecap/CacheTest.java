@@ -16,6 +16,7 @@ import nortabex.lifecap.ui.cache.CacheFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,6 +106,7 @@ public class CacheTest {
         Thread.sleep(300);
         AppHost.idle();
         assertEquals(R.drawable.btn_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+        assertNull("nothing records: pausing shows no dialog", ShadowDialog.getLatestDialog());
 
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
@@ -213,5 +216,8 @@ public class CacheTest {
         assertEquals(0, host.binder.getSessionFiles().size());
         assertEquals(View.VISIBLE, host.view(CacheFragment.class, R.id.empty).getVisibility());
         assertEquals(View.GONE, list().getVisibility());
+        TextView status = host.view(CacheFragment.class, R.id.empty_label);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Nothing to play", status.getText().toString());
     }
 }

@@ -9,9 +9,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import nortabex.lifecap.cache.model.CacheFragment;
+import nortabex.lifecap.service.LifecapBinder;
+import nortabex.lifecap.service.LifecapService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +67,16 @@ public class RecordingTest {
             offset += row.getByteLength(host.binder.getSession());
         }
         assertEquals(cache.length, offset);
+
+        // the system stops the app while the recording is on, then restarts the sticky service with no intent
+        record.performClick();
+        host.binder.stopRecording(0);
+        host.service.destroy();
+        LifecapService restarted = Robolectric.buildService(LifecapService.class).create().get();
+        restarted.onStartCommand(null, 0, 2);
+        LifecapBinder binder = (LifecapBinder) restarted.onBind(null);
+        assertTrue(binder.isRecordingActive());
+        binder.stopRecording(0);
     }
 
     @Test

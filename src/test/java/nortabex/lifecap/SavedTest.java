@@ -148,11 +148,18 @@ public class SavedTest {
         AppHost.idle();
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
         assertTrue(host.binder.isCacheActive());
+        int shown = ShadowDialog.getShownDialogs().size();
+        control.performClick();
+        Thread.sleep(300);
+        AppHost.idle();
+        assertFalse(host.binder.isCacheActive());
+        assertEquals("nothing records: pausing shows no dialog", shown, ShadowDialog.getShownDialogs().size());
 
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();
         drag.onStartTrackingTouch(seekBar);
         seekBar.setProgress(1500);
         drag.onStopTrackingTouch(seekBar);
+        control.performClick();
         long position = Lifecap.floorToMultiple(1500 * (long) wav.length / 3000, host.binder.getRecordedBytes());
         AppHost.idleUntil(() -> !host.binder.isCacheActive());
         AppHost.idle();

@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,6 +42,10 @@ public class SettingsTest {
     private void openSettings() {
         Microphone.install(20);
         host = AppHost.start(true);
+        openFromMenu();
+    }
+
+    private void openFromMenu() {
         shadowOf(host.main.get()).clickMenuItem(R.id.menu_settings);
         Intent intent = shadowOf(host.main.get()).getNextStartedActivity();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
@@ -101,8 +107,19 @@ public class SettingsTest {
     }
 
     @Test
-    public void anotherQualityIsConfirmedStoredAndRestartsTheCacheAtThatRate() {
-        openSettings();
+    public void openingKeepsTheCacheAndAnotherQualityConfirmedRestartsItAtThatRate() throws Exception {
+        Microphone.install(20);
+        host = AppHost.start(true);
+        shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.recordFor(0, 200);
+        File cache = new File(Lifecap.getCacheDirectory());
+        long recorded = cache.length();
+        int rows = Lifecap.getCacheManager().getFragments().size();
+        openFromMenu();
+        assertTrue(recorded > 0 && rows > 0);
+        assertEquals(recorded, cache.length());
+        assertEquals(rows, Lifecap.getCacheManager().getFragments().size());
+
         click("quality");
         Dialog dialog = latest();
         ListView rates = dialog.findViewById(R.id.list_view);
@@ -114,6 +131,8 @@ public class SettingsTest {
         assertEquals(8000, Lifecap.getPreferences().getSampleRate());
         assertEquals(8000, host.binder.getSession().getSampleRate());
         assertEquals("8 kHz", settings.findPreference("quality").getSummary().toString());
+        assertFalse(cache.exists());
+        assertEquals(0, Lifecap.getCacheManager().getFragments().size());
     }
 
     @Test

@@ -19,17 +19,21 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
     CacheManager cacheManager;
     NotificationController notificationController;
     private LifecapBinder binder;
+    // the ring's size the session runs at: a write of the same quality or limit keeps the cache
+    private long cacheSize;
     private EventActionReceiver screenReceiver = new EventActionReceiver();
 
     @Override
     public void onCreate() {
         super.onCreate();
+        cacheSize = Lifecap.getPreferences().getCacheSize();
         if (Lifecap.isStorageMounted()) {
             session = new BitrateCalculator(this, this);
         }
         cacheManager = new CacheManager(this);
         notificationController = new NotificationController(this);
         binder = new LifecapBinder(this);
+        Lifecap.setRecorder(binder);
         // screen events reach only receivers registered at run time
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
@@ -40,6 +44,10 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         int action = intent == null ? 0 : intent.getIntExtra("i", 0);
+        // the system restarts the sticky service with no intent: a direct recording that was on goes on
+        if (intent == null && Lifecap.getPreferences().isRecordingEnabled() && session != null) {
+            session.startRecording(0);
+        }
         switch (action) {
             case 1:
                 if (Lifecap.getPreferences().isAlarmEnabled()) {
@@ -51,6 +59,7 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
                 break;
             case 2:
                 if (session == null && Lifecap.isStorageMounted()) {
+                    cacheSize = Lifecap.getPreferences().getCacheSize();
                     session = new BitrateCalculator(this, this);
                 }
                 break;
@@ -75,7 +84,10 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        if (session != null && (Preferences.QUALITY_KEY.equals(key) || Preferences.CACHE_LIMIT_KEY.equals(key))) {
+        Preferences stored = Lifecap.getPreferences();
+        if (session != null && (Preferences.QUALITY_KEY.equals(key) || Preferences.CACHE_LIMIT_KEY.equals(key))
+                && (session.getSampleRate() != stored.getSampleRate() || cacheSize != stored.getCacheSize())) {
+            cacheSize = stored.getCacheSize();
             session.reinitialize();
         }
     }
@@ -83,6 +95,7 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
     @Override
     public void onDestroy() {
         super.onDestroy();
+        Lifecap.setRecorder(null);
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
         unregisterReceiver(screenReceiver);
         cacheManager.stopPlayback();
