@@ -115,8 +115,8 @@ public class SettingsTest {
         File cache = new File(Lifecap.getCacheDirectory());
         long recorded = cache.length();
         int rows = Lifecap.getCacheManager().getFragments().size();
-        openFromMenu();
         assertTrue(recorded > 0 && rows > 0);
+        openFromMenu();
         assertEquals(recorded, cache.length());
         assertEquals(rows, Lifecap.getCacheManager().getFragments().size());
 

@@ -84,10 +84,10 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
-        Preferences stored = Lifecap.getPreferences();
-        if (session != null && (Preferences.QUALITY_KEY.equals(key) || Preferences.CACHE_LIMIT_KEY.equals(key))
-                && (session.getSampleRate() != stored.getSampleRate() || cacheSize != stored.getCacheSize())) {
-            cacheSize = stored.getCacheSize();
+        // the size follows both the quality and the limit; a recording session keeps its own until it stops
+        if (session != null && !session.isRecording() && (Preferences.QUALITY_KEY.equals(key) || Preferences.CACHE_LIMIT_KEY.equals(key))
+                && cacheSize != Lifecap.getPreferences().getCacheSize()) {
+            cacheSize = Lifecap.getPreferences().getCacheSize();
             session.reinitialize();
         }
     }
