@@ -2,6 +2,7 @@ package nortabex.lifecap;
 
 import android.Manifest;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageButton;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -85,6 +87,27 @@ public class CacheTest {
         String duration = Lifecap.formatDuration(Lifecap.bytesToMillis(merged.getByteLength(session), 44100));
         View row = list().getAdapter().getView(1, null, list());
         assertEquals(duration, ((TextView) row.findViewById(R.id.label)).getText().toString());
+    }
+
+    /** Threads that run a page's list load. */
+    private static long loaders() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(frame -> frame.getClassName().endsWith("LoadTask"))).count();
+    }
+
+    @Test
+    public void pagesLeftBeforeThePagerSettlesLeaveNoLoadRunning() {
+        Microphone.install(20);
+        host = AppHost.start(true);
+        long before = loaders();
+        ViewPager pager = (ViewPager) host.main.get().findViewById(R.id.pager);
+        for (int page : new int[]{2, 0}) {
+            pager.setCurrentItem(page);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            pager.computeScroll();
+            host.showPage(1);
+        }
+        AppHost.idleUntil(() -> loaders() <= before);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
@@ -28,10 +29,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -108,6 +112,13 @@ public class SavedTest {
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
+    /** How many receivers the app's broadcast manager holds for an action. */
+    private int receivers(String action) throws ReflectiveOperationException {
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        actions.setAccessible(true);
+        return ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(host.app))).get(action).size();
+    }
+
     @Test
     public void listsRecordsNewestFirstWithDayMonthAndName() throws Exception {
         start();
@@ -146,6 +157,7 @@ public class SavedTest {
         AppHost.idleUntil(() -> shadowOf(host.service.get()).getLastForegroundNotification() != null);
         host.main.start().resume();
         AppHost.idle();
+        assertEquals("one receiver after the return", 1, receivers("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST"));
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
         assertTrue(host.binder.isCacheActive());
         int shown = ShadowDialog.getShownDialogs().size();

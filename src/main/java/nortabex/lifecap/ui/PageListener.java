@@ -48,7 +48,9 @@ class PageListener implements ViewPager.OnPageChangeListener {
                 connection.activity.pagerEnabled.set(true);
                 switch(connection.activity.currentPage) {
                     case 0:
-                        connection.activity.savedFragment.setPlaybackStopped();
+                        if(connection.activity.savedFragment != null) {
+                            connection.activity.savedFragment.setPlaybackStopped();
+                        }
                         break;
                     case 1:
                         if(connection.activity.savedFragment != null) {
@@ -60,7 +62,9 @@ class PageListener implements ViewPager.OnPageChangeListener {
                         }
                         break;
                     case 2:
-                        connection.activity.cacheFragment.cancelLoading();
+                        if(connection.activity.cacheFragment != null) {
+                            connection.activity.cacheFragment.cancelLoading();
+                        }
                         break;
                 }
                 break;

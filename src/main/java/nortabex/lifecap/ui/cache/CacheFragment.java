@@ -97,6 +97,9 @@ public class CacheFragment extends Fragment {
     }
 
     public void resetView() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
         progressBar.setVisibility(View.VISIBLE);
         emptyView.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);
@@ -364,12 +367,6 @@ public class CacheFragment extends Fragment {
 
         skipOnResume = false;
 
-        LocalBroadcastManager.getInstance(getActivity())
-            .registerReceiver(playingReceiver,
-            new IntentFilter("nortabex.lifecap.recorder.CacheFile.PLAYING_CACHE_BROADCAST"));
-        LocalBroadcastManager.getInstance(getActivity())
-                .registerReceiver(savingReceiver,
-                        new IntentFilter("nortabex.lifecap.recorder.CacheFile.SAVING_BROADCAST"));
         cacheService.pausePlayingCache();
 
         boolean recording = cacheService.isRecordingActive();
@@ -393,6 +390,12 @@ public class CacheFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
+        LocalBroadcastManager.getInstance(getActivity())
+            .registerReceiver(playingReceiver,
+            new IntentFilter("nortabex.lifecap.recorder.CacheFile.PLAYING_CACHE_BROADCAST"));
+        LocalBroadcastManager.getInstance(getActivity())
+                .registerReceiver(savingReceiver,
+                        new IntentFilter("nortabex.lifecap.recorder.CacheFile.SAVING_BROADCAST"));
     }
 
     @Override

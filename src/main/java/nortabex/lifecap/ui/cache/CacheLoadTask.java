@@ -73,7 +73,7 @@ class CacheLoadTask extends AsyncTask<Void, Void, ArrayList> {
                 }
             }
         }
-        while (!owner.cancelRequested.get()) {
+        while (!owner.cancelRequested.get() && !isCancelled()) {
         }
         return fragmentArrayList;
     }

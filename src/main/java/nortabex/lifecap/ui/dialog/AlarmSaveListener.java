@@ -15,9 +15,6 @@ class AlarmSaveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        Lifecap.getPreferences().setAlarmStartTime(dialog.startHour, dialog.startMinute);
-        Lifecap.getPreferences().setAlarmStopTime(dialog.stopHour, dialog.stopMinute);
-
         boolean atLeastOne = false;
         for (final boolean day : dialog.days) {
             if (day) {
@@ -26,6 +23,8 @@ class AlarmSaveListener implements View.OnClickListener {
             }
         }
         if (atLeastOne) {
+            Lifecap.getPreferences().setAlarmStartTime(dialog.startHour, dialog.startMinute);
+            Lifecap.getPreferences().setAlarmStopTime(dialog.stopHour, dialog.stopMinute);
             Lifecap.getPreferences().setAlarmDays(dialog.days);
             Lifecap.getReceiver().cancelAlarm();
             Lifecap.getReceiver().scheduleAlarm();

@@ -93,12 +93,13 @@ class ExportTask extends AsyncTask<Void, Integer, Boolean> {
             } catch (IOException e) {
                 Lifecap.logError(e);
                 return false;
-            }
-            try {
-                in.close();
-                out.close();
-            } catch (IOException e) {
-                Lifecap.logError(e);
+            } finally {
+                try {
+                    in.close();
+                    out.close();
+                } catch (IOException e) {
+                    Lifecap.logError(e);
+                }
             }
         }
         return true;

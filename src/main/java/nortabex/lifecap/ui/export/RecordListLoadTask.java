@@ -32,7 +32,7 @@ class RecordListLoadTask extends AsyncTask<Void, Integer, ArrayList> {
 
     protected ArrayList loadRecords(Void... params) { // runs in background thread
         ArrayList files = Lifecap.getCacheFiles();
-        while (!fragment.playbackStopped.get()); // waiting until playback stopped
+        while (!fragment.playbackStopped.get() && !isCancelled()); // waiting until playback stopped or the load is cancelled
         return files;
     }
 

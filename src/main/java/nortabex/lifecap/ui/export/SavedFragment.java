@@ -325,8 +325,9 @@ public class SavedFragment extends Fragment {
         } else if (item.getItemId() == R.string.export) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             String label = selectedLabel.trim().equals(getString(R.string.no_name)) ? null : selectedLabel;
+            Long start = Lifecap.getCacheManager().getStartTime(selectedFile);
             if (label == null)
-                label = dateFormat.format(Lifecap.getCacheManager().getStartTime(selectedFile));
+                label = start == null ? selectedLabel : dateFormat.format(start);
             builder.setTitle(R.string.export).setMessage(getString(R.string.confirm_export, label))
                     .setPositiveButton(R.string.ok, exportDialogListener)
                     .setNegativeButton(R.string.cancel, exportDialogListener)
@@ -366,8 +367,9 @@ public class SavedFragment extends Fragment {
         if (selectedFile != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             String label = selectedLabel.trim().equals(getString(R.string.no_name)) ? null : selectedLabel;
+            Long start = Lifecap.getCacheManager().getStartTime(selectedFile);
             if (label == null)
-                label = dateFormat.format(Lifecap.getCacheManager().getStartTime(selectedFile));
+                label = start == null ? selectedLabel : dateFormat.format(start);
             builder.setTitle(R.string.delete_record).setMessage(getString(R.string.confirm_file, label))
                     .setPositiveButton(R.string.ok, deleteDialogListener)
                     .setNegativeButton(R.string.cancel, deleteDialogListener).show();
@@ -384,6 +386,7 @@ public class SavedFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playbackReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver,
                 new IntentFilter("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST"));
         skipResume = false;
