@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -165,6 +166,7 @@ public class SavedTest {
         Thread.sleep(300);
         AppHost.idle();
         assertFalse(host.binder.isCacheActive());
+        assertEquals("the paused track is released", AudioTrack.STATE_UNINITIALIZED, speaker.track().getState());
         assertEquals("nothing records: pausing shows no dialog", shown, ShadowDialog.getShownDialogs().size());
 
         SeekBar.OnSeekBarChangeListener drag = shadowOf(seekBar).getOnSeekBarChangeListener();

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -126,7 +127,14 @@ public class SettingsTest {
         assertEquals(5, rates.getAdapter().getCount());
         rates.setItemChecked(4, true);
         tap(dialog, DialogInterface.BUTTON_POSITIVE);
+        // a call comes while the change waits for its confirmation: the rate applies once the call ends
+        Lifecap.getPreferences().setPhoneEnabled(true);
+        host.broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_OFFHOOK));
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(44100, host.binder.getSession().getSampleRate());
+        host.broadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
 
         assertEquals(8000, Lifecap.getPreferences().getSampleRate());
         assertEquals(8000, host.binder.getSession().getSampleRate());

@@ -12,6 +12,7 @@ public class Speaker implements ShadowAudioTrack.OnAudioDataWrittenListener {
 
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
     private final long pauseMillis;
+    private volatile AudioTrack track;
 
     private Speaker(long pauseMillis) {
         this.pauseMillis = pauseMillis;
@@ -25,6 +26,7 @@ public class Speaker implements ShadowAudioTrack.OnAudioDataWrittenListener {
 
     @Override
     public void onAudioDataWritten(AudioTrack audioTrack, byte[] audioData, AudioFormat format) {
+        track = audioTrack;
         synchronized (played) {
             played.write(audioData, 0, audioData.length);
         }
@@ -39,6 +41,11 @@ public class Speaker implements ShadowAudioTrack.OnAudioDataWrittenListener {
         synchronized (played) {
             return played.toByteArray();
         }
+    }
+
+    /** The track the app wrote to last. */
+    public AudioTrack track() {
+        return track;
     }
 
     public void clear() {

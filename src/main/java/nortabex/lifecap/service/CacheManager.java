@@ -25,7 +25,7 @@ public class CacheManager
         this.service = service;
     }
 
-    public void stopPlayback()
+    public synchronized void stopPlayback()
     {
         if (playbackTask != null)
         {
@@ -44,7 +44,7 @@ public class CacheManager
         return playbackTask != null;
     }
 
-    public void play(File file, long pos)
+    public synchronized void play(File file, long pos)
     {
         if (playbackTask != null)
         {

@@ -3,6 +3,7 @@ package nortabex.lifecap.service;
 import android.os.Binder;
 
 import nortabex.lifecap.Lifecap;
+import nortabex.lifecap.Preferences;
 import nortabex.lifecap.cache.model.CacheFragment;
 import nortabex.lifecap.service.bitrate.BitrateCalculator;
 
@@ -44,7 +45,10 @@ public class LifecapBinder extends Binder {
     }
 
     public boolean stopRecording(int type) {
-        return service.session.stopRecording(type);
+        boolean stopped = service.session.stopRecording(type);
+        // a quality or limit written while recording applies once it stops
+        service.onSharedPreferenceChanged(null, Preferences.QUALITY_KEY);
+        return stopped;
     }
 
     // the cache page

@@ -70,6 +70,8 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
                         session.startRecording(type);
                     } else {
                         session.stopRecording(type);
+                        // a quality or limit written while recording applies once it stops
+                        onSharedPreferenceChanged(null, Preferences.QUALITY_KEY);
                     }
                 }
                 break;

@@ -42,6 +42,7 @@ class SavedPlaybackTask implements Runnable
         catch (IllegalStateException e)
         {
             Lifecap.logError(e);
+            audioTrack.release();
             return false;
         }
         FileInputStream fileInputStream;
@@ -63,35 +64,55 @@ class SavedPlaybackTask implements Runnable
             Lifecap.logError(e);
             return false;
         }
-        // 44 bytes of WAV header, 2 bytes per sample
-        long size = (int) ((this.file.length() - 44) / 2);
+        // 44 bytes of WAV header, 2 bytes per sample, written from the start position on
+        long size = (int) ((this.file.length() - 44 - position) / 2);
         Lifecap.logMessage("marker = " + size);
         audioTrack.setNotificationMarkerPosition((int) size);
         audioTrack.setPlaybackPositionUpdateListener(new PlaybackPositionListener(this));
         long read;
         try
         {
-            read = fileInputStream.skip(44 + position);
+            // positions count from the end of the header, as the start position does
+            read = fileInputStream.skip(44 + position) - 44;
             while (read < this.file.length() && !cancelled.get() && ((bytesRead = fileInputStream.read(audioData, 0, bufferSize)) != -1))
             {
                 audioTrack.write(audioData, 0, bytesRead);
                 read += bytesRead;
                 reportPosition(read);
             }
-            fileInputStream.close();
         }
         catch (IOException e)
         {
             Lifecap.logError(e);
+            audioTrack.release();
             return false;
         }
-        if (!cancelled.get())
+        finally
         {
-            Intent intent = new Intent("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST");
-            intent.putExtra("pm", CacheManager.NO_POSITION);
-            controller.broadcastManager.sendBroadcast(intent);
-            controller.playbackTask = null;
-            controller.service.stopPlayingSavedNotification();
+            try
+            {
+                fileInputStream.close();
+            }
+            catch (IOException e)
+            {
+                Lifecap.logError(e);
+            }
+        }
+        synchronized (controller)
+        {
+            if (!cancelled.get())
+            {
+                Intent intent = new Intent("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST");
+                intent.putExtra("pm", CacheManager.NO_POSITION);
+                controller.broadcastManager.sendBroadcast(intent);
+                controller.playbackTask = null;
+                controller.service.stopPlayingSavedNotification();
+            }
+            else
+            {
+                audioTrack.stop();
+                audioTrack.release();
+            }
         }
         return true;
     }

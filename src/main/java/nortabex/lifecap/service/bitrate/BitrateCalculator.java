@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.AudioRecord;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.ContextCompat;
 
@@ -91,8 +90,11 @@ public class BitrateCalculator implements ServiceCallbacks
                 localByteBuffer.position(0);
                 localByteBuffer.limit(audioRecorder.getBufferSize());
                 int read = audioRecorder.getAudioRecord().read(localByteBuffer, audioRecorder.getBufferSize());
-                if (read != AudioRecord.ERROR_INVALID_OPERATION && read != AudioRecord.ERROR_BAD_VALUE)
+                if (read > 0)
+                {
+                    localByteBuffer.limit(read);
                     ramBuffer.put(localByteBuffer);
+                }
             }
         }
     }

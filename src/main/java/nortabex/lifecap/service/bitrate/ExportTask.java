@@ -17,7 +17,7 @@ public class ExportTask implements Runnable {
     final ExportManager manager;
     private Long rangeStart;
     private Long rangeEnd;
-    private Boolean cancelled;
+    private volatile Boolean cancelled;
 
     public ExportTask(ExportManager manager, Long rangeStart, Long rangeEnd) {
         this.manager = manager;
@@ -105,7 +105,7 @@ public class ExportTask implements Runnable {
             if(cancelled) break;
             manager.host.getRandomAccessFile().seek(offset);
             int read = manager.host.getRandomAccessFile().read(
-                    buffer, 0, manager.host.getBufferSize());
+                    buffer, 0, (int) Math.min(manager.host.getBufferSize(), rangeEnd - offset));
             if(read == -1) break;
             offset += read;
             outs.write(buffer, 0, read);
