@@ -69,9 +69,7 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
                     if (intent.getBooleanExtra(EventActionReceiver.START_EXTRA, false)) {
                         session.startRecording(type);
                     } else {
-                        session.stopRecording(type);
-                        // a quality or limit written while recording applies once it stops
-                        onSharedPreferenceChanged(null, Preferences.QUALITY_KEY);
+                        binder.stopRecording(type);
                     }
                 }
                 break;
