@@ -41,7 +41,7 @@ public class LifecapBinder extends Binder {
     }
 
     public boolean startRecording(int type) {
-        return service.session.startRecording(type);
+        return hasSession() && service.session.startRecording(type);
     }
 
     public boolean stopRecording(int type) {
