@@ -164,7 +164,7 @@ public class BitrateCalculator implements ServiceCallbacks
                 try {
                     this.audioRecorder.getAudioRecord().startRecording();
                     recording.set(true);
-                    recordingThread = new Thread(new ReadLoopA(this), "Lifecap");
+                    recordingThread = new Thread(new ReadLoop(this), "Lifecap");
                     recordingThread.start();
                 } catch (Exception e) {
                     Lifecap.logError(e);
@@ -193,7 +193,7 @@ public class BitrateCalculator implements ServiceCallbacks
                 try {
                     this.audioRecorder.getAudioRecord().startRecording();
                     recording.set(true);
-                    this.recordingThread = new Thread(new ReadLoopB(this), "Lifecap");
+                    this.recordingThread = new Thread(new ReadLoop(this), "Lifecap");
                     this.recordingThread.start();
                     this.currentFragment = currentFragment;
                 } catch (Exception e) {

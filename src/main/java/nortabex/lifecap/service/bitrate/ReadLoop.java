@@ -1,9 +1,9 @@
 package nortabex.lifecap.service.bitrate;
 
-class ReadLoopB implements Runnable {
+class ReadLoop implements Runnable {
     final BitrateCalculator recorder;
 
-    ReadLoopB(BitrateCalculator bitrateCalculator) {
+    ReadLoop(BitrateCalculator bitrateCalculator) {
         recorder = bitrateCalculator;
     }
 
