@@ -116,7 +116,7 @@ class ExportTask extends AsyncTask<Void, Integer, Boolean> {
             builder.setMessage(fragment.getString(R.string.exported_to,
                     outputPath.substring(outputPath.indexOf("/Lifecaps"))))
                     .setCancelable(true)
-                    .setPositiveButton(R.string.ok, new ExportDialogListener2(this));
+                    .setPositiveButton(R.string.ok, new ExportDoneListener(this));
             builder.create().show();
         }
         if (fragment.progressDialog != null) {

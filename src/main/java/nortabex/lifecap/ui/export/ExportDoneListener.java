@@ -3,13 +3,13 @@ package nortabex.lifecap.ui.export;
 import android.content.DialogInterface;
 
 /**
- * Listens "ok" click in export confirmation dialog
+ * Listens "ok" click in the dialog that shows where the record was exported
  */
-class ExportDialogListener2 implements DialogInterface.OnClickListener {
+class ExportDoneListener implements DialogInterface.OnClickListener {
 
     final ExportTask task;
 
-    ExportDialogListener2(ExportTask task) {
+    ExportDoneListener(ExportTask task) {
         this.task = task;
     }
 
