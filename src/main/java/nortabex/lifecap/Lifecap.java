@@ -50,11 +50,11 @@ public class Lifecap extends Application {
         return instance.preferences;
     }
 
-    public static RecordDatabase getCacheManager() {
+    public static RecordDatabase getDatabase() {
         return instance.database;
     }
 
-    public static AlarmScheduler getReceiver() {
+    public static AlarmScheduler getAlarmScheduler() {
         return instance.alarmScheduler;
     }
 
@@ -110,7 +110,7 @@ public class Lifecap extends Application {
     }
 
     private static long startTimeOf(File file) {
-        Long start = getCacheManager().getStartTime(file);
+        Long start = getDatabase().getStartTime(file);
         return start == null ? 0L : start;
     }
 

@@ -118,7 +118,7 @@ public class AppHost {
         values.put("offset", offset);
         values.put("sample_rate", 8000);
         values.put("proceed", 0);
-        Lifecap.getCacheManager().getWritableDatabase().insert("cache_fragment", null, values);
+        Lifecap.getDatabase().getWritableDatabase().insert("cache_fragment", null, values);
     }
 
     /** Sends a broadcast as the system would, then hands the service the starts it asked for. */

@@ -161,8 +161,8 @@ public class CacheTest {
         assertEquals("RIFF", new String(wav, 0, 4));
         assertEquals(44 + length, wav.length);
         assertArrayEquals(cache(0, length), Arrays.copyOfRange(wav, 44, wav.length));
-        assertNotNull(Lifecap.getCacheManager().getStartTime(record));
-        assertEquals(0, Lifecap.getCacheManager().getPauses(record).size());
+        assertNotNull(Lifecap.getDatabase().getStartTime(record));
+        assertEquals(0, Lifecap.getDatabase().getPauses(record).size());
         assertEquals("No name 1", ((TextView) host.main.get().findViewById(R.id.playing_now)).getText().toString());
     }
 
@@ -223,7 +223,7 @@ public class CacheTest {
 
         byte[] wav = Files.readAllBytes(Lifecap.getCacheFiles().get(0).toPath());
         assertArrayEquals(Arrays.copyOfRange(sound, 80000, 240000), Arrays.copyOfRange(wav, 44, wav.length));
-        assertEquals(Long.valueOf(stopTime - 15000L), Lifecap.getCacheManager().getStartTime(Lifecap.getCacheFiles().get(0)));
+        assertEquals(Long.valueOf(stopTime - 15000L), Lifecap.getDatabase().getStartTime(Lifecap.getCacheFiles().get(0)));
     }
 
     @Test
@@ -235,7 +235,7 @@ public class CacheTest {
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
 
         assertFalse(new File(Lifecap.getCacheDirectory()).exists());
-        assertEquals(0, Lifecap.getCacheManager().getFragments().size());
+        assertEquals(0, Lifecap.getDatabase().getFragments().size());
         assertEquals(0, host.binder.getSessionFiles().size());
         assertEquals(View.VISIBLE, host.view(CacheFragment.class, R.id.empty).getVisibility());
         assertEquals(View.GONE, list().getVisibility());

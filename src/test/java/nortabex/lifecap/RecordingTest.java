@@ -58,7 +58,7 @@ public class RecordingTest {
         byte[] cache = Files.readAllBytes(new File(Lifecap.getCacheDirectory()).toPath());
         assertTrue(cache.length > 0);
         assertArrayEquals(Arrays.copyOf(microphone.given(), cache.length), cache);
-        ArrayList<CacheFragment> rows = Lifecap.getCacheManager().getFragments();
+        ArrayList<CacheFragment> rows = Lifecap.getDatabase().getFragments();
         long offset = 0;
         for (CacheFragment row : rows) {
             assertEquals(offset, row.getOffset(host.binder.getSession()));
@@ -91,7 +91,7 @@ public class RecordingTest {
         record.performClick();
         Thread.sleep(100);
         record.performClick();
-        CacheFragment first = Lifecap.getCacheManager().getFragments().get(0);
+        CacheFragment first = Lifecap.getDatabase().getFragments().get(0);
         long firstLength = first.getByteLength(session);
 
         microphone.pauseMillis = 0;
@@ -129,7 +129,7 @@ public class RecordingTest {
         host.showPage(2);
 
         ArrayList<Long> kept = new ArrayList<>();
-        for (CacheFragment row : Lifecap.getCacheManager().getFragments()) {
+        for (CacheFragment row : Lifecap.getDatabase().getFragments()) {
             kept.add(row.getStopTime());
         }
         assertEquals(Arrays.asList(stopOfB, stopOfC), kept);

@@ -132,7 +132,7 @@ public class SavedTest {
         assertEquals(2, list().getAdapter().getCount());
         assertEquals("No name 2", label(0, R.id.label));
         assertEquals("No name 1", label(1, R.id.label));
-        long start = Lifecap.getCacheManager().getStartTime(record("No name 2"));
+        long start = Lifecap.getDatabase().getStartTime(record("No name 2"));
         assertEquals(new SimpleDateFormat("dd").format(start), label(0, R.id.date));
         assertEquals(new SimpleDateFormat("MMM").format(start), label(0, R.id.month));
         TextView unnamed = (TextView) list().getAdapter().getView(1, null, list()).findViewById(R.id.label);
@@ -150,7 +150,7 @@ public class SavedTest {
 
         list().performItemClick(null, 0, 0);
         AppHost.idleUntil(() -> seekBar.getProgress() > 0);
-        long start = Lifecap.getCacheManager().getStartTime(record("No name 1"));
+        long start = Lifecap.getDatabase().getStartTime(record("No name 1"));
         assertEquals(Lifecap.getDateFormat().format(start), host.main.get().getTitle().toString());
         assertEquals(R.drawable.btn_pause, shadowOf(control.getDrawable()).getCreatedFromResId());
 
@@ -188,11 +188,11 @@ public class SavedTest {
     public void renamesByTheRulesAndKeepsTheRecordPlaying() throws Exception {
         start();
         saveTwoRecords();
-        Long start = Lifecap.getCacheManager().getStartTime(record("No name 1"));
+        Long start = Lifecap.getDatabase().getStartTime(record("No name 1"));
 
         rename(1, "Talk");
         assertFalse(record("No name 1").exists());
-        assertEquals(start, Lifecap.getCacheManager().getStartTime(record("Talk")));
+        assertEquals(start, Lifecap.getDatabase().getStartTime(record("Talk")));
         assertEquals(ContextCompat.getColor(host.app, R.color.blue),
                 ((TextView) list().getAdapter().getView(1, null, list()).findViewById(R.id.label)).getCurrentTextColor());
 
@@ -204,7 +204,7 @@ public class SavedTest {
 
         rename(1, "");
         assertTrue(record("No name 1").exists());
-        assertEquals(start, Lifecap.getCacheManager().getStartTime(record("No name 1")));
+        assertEquals(start, Lifecap.getDatabase().getStartTime(record("No name 1")));
 
         Speaker.install(200);
         list().performItemClick(null, 0, 0);
@@ -225,13 +225,13 @@ public class SavedTest {
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertFalse(host.binder.isCacheActive());
         assertFalse(record("No name 2").exists());
-        assertNull(Lifecap.getCacheManager().getStartTime(record("No name 2")));
+        assertNull(Lifecap.getDatabase().getStartTime(record("No name 2")));
         assertEquals(1, list().getAdapter().getCount());
 
         shadowOf(host.main.get()).clickMenuItem(R.id.menu_saved_clear);
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, Lifecap.getCacheFiles().size());
-        assertNull(Lifecap.getCacheManager().getStartTime(record("No name 1")));
+        assertNull(Lifecap.getDatabase().getStartTime(record("No name 1")));
         assertEquals(View.VISIBLE, host.view(SavedFragment.class, R.id.empty).getVisibility());
     }
 
@@ -244,7 +244,7 @@ public class SavedTest {
         Thread.sleep(3000);
         saveRecord(0, 200);
 
-        ArrayList<Pause> pauses = Lifecap.getCacheManager().getPauses(record("No name 1"));
+        ArrayList<Pause> pauses = Lifecap.getDatabase().getPauses(record("No name 1"));
         assertEquals(1, pauses.size());
         Pause pause = pauses.get(0);
         assertTrue(pause.getLength() >= 1000);
@@ -253,7 +253,7 @@ public class SavedTest {
 
         contextAction(0, "Delete");
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, DatabaseUtils.queryNumEntries(Lifecap.getCacheManager().getReadableDatabase(), "pause"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(Lifecap.getDatabase().getReadableDatabase(), "pause"));
     }
 
     @Test

@@ -115,11 +115,11 @@ public class SettingsTest {
         host.recordFor(0, 200);
         File cache = new File(Lifecap.getCacheDirectory());
         long recorded = cache.length();
-        int rows = Lifecap.getCacheManager().getFragments().size();
+        int rows = Lifecap.getDatabase().getFragments().size();
         assertTrue(recorded > 0 && rows > 0);
         openFromMenu();
         assertEquals(recorded, cache.length());
-        assertEquals(rows, Lifecap.getCacheManager().getFragments().size());
+        assertEquals(rows, Lifecap.getDatabase().getFragments().size());
 
         click("quality");
         Dialog dialog = latest();
@@ -140,7 +140,7 @@ public class SettingsTest {
         assertEquals(8000, host.binder.getSession().getSampleRate());
         assertEquals("8 kHz", settings.findPreference("quality").getSummary().toString());
         assertFalse(cache.exists());
-        assertEquals(0, Lifecap.getCacheManager().getFragments().size());
+        assertEquals(0, Lifecap.getDatabase().getFragments().size());
     }
 
     @Test

@@ -53,7 +53,7 @@ public class CacheManager
         }
         this.file = file;
         position = pos;
-        sampleRate = Lifecap.getCacheManager().getSampleRate(file);
+        sampleRate = Lifecap.getDatabase().getSampleRate(file);
         playbackTask = new SavedPlaybackTask(this, file, pos);
         executor.submit(playbackTask);
     }
@@ -83,6 +83,6 @@ public class CacheManager
 
     public long getFileLength()
     {
-        return Lifecap.getCacheManager().getFileLength(file);
+        return Lifecap.getDatabase().getFileLength(file);
     }
 }

@@ -64,7 +64,7 @@ public class LifecapBinder extends Binder {
     public void updateSessionSize() {
         long offset = service.session.getPlaybackOffset();
         service.session.discardFragmentsBefore(offset);
-        Lifecap.getCacheManager().deleteFragmentsBefore(offset);
+        Lifecap.getDatabase().deleteFragmentsBefore(offset);
     }
 
     public ArrayList<CacheFragment> getSessionFiles() {
@@ -127,7 +127,7 @@ public class LifecapBinder extends Binder {
     }
 
     public void resumePlayingSaved() {
-        Long start = Lifecap.getCacheManager().getStartTime(savedFile);
+        Long start = Lifecap.getDatabase().getStartTime(savedFile);
         service.notificationController.start(service.cacheManager.getPosition(),
                 service.cacheManager.getSampleRate(), start == null ? 0L : start);
     }

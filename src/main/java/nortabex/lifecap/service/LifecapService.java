@@ -51,7 +51,7 @@ public class LifecapService extends Service implements ServiceCallbacks, SharedP
         switch (action) {
             case 1:
                 if (Lifecap.getPreferences().isAlarmEnabled()) {
-                    Lifecap.getReceiver().scheduleAlarm();
+                    Lifecap.getAlarmScheduler().scheduleAlarm();
                 }
                 if (Lifecap.getPreferences().isStartOnBootEnabled() && session != null) {
                     session.startRecording(0);

@@ -21,7 +21,7 @@ public class EventActionReceiver extends BroadcastReceiver {
         if (AlarmScheduler.ALARM_ACTION.equals(action)) {
             if (preferences.isAlarmEnabled()) {
                 startService(context, 3, intent.getIntExtra(AlarmScheduler.ACTION_EXTRA, 0) == 1);
-                Lifecap.getReceiver().scheduleAlarm();
+                Lifecap.getAlarmScheduler().scheduleAlarm();
             }
         } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);

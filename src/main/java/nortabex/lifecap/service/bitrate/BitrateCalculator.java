@@ -69,7 +69,7 @@ public class BitrateCalculator implements ServiceCallbacks
         ramBuffer.limit(5 * 1024 * 1024);
 
         fragmentFile = new FragmentFile();
-        fragments = Lifecap.getCacheManager().getFragments();
+        fragments = Lifecap.getDatabase().getFragments();
 
         audioRecorder = new BufferSizes(context);
         player = new Player(this, context, this);
@@ -133,8 +133,8 @@ public class BitrateCalculator implements ServiceCallbacks
         fragmentFile.deleteFile();
         ramBuffer.clear();
         fragments.clear();
-        Lifecap.getCacheManager().clearFragments();
-        fragments = Lifecap.getCacheManager().getFragments();
+        Lifecap.getDatabase().clearFragments();
+        fragments = Lifecap.getDatabase().getFragments();
     }
 
     public synchronized void restart()
@@ -151,7 +151,7 @@ public class BitrateCalculator implements ServiceCallbacks
             this.audioRecorder.getAudioRecord().stop();
             if (saveFragment())
             {
-                Lifecap.getCacheManager().saveFragments(fragments, this);
+                Lifecap.getDatabase().saveFragments(fragments, this);
                 for(CacheFragment cacheFragment : (ArrayList<CacheFragment>)fragments)
                 {
                     cacheFragment.setPersisted(true);
@@ -234,7 +234,7 @@ public class BitrateCalculator implements ServiceCallbacks
                 this.audioRecorder.getAudioRecord().stop();
                 if (saveFragment())
                 {
-                    Lifecap.getCacheManager().saveFragments(fragments, this);
+                    Lifecap.getDatabase().saveFragments(fragments, this);
                     for(CacheFragment cacheFragment : (ArrayList<CacheFragment>)fragments)
                     {
                         cacheFragment.setPersisted(true);

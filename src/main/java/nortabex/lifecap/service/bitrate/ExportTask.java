@@ -91,7 +91,7 @@ public class ExportTask implements Runnable {
         ArrayList<Pause> pauses = collectSegments(written, currentTime,
                 manager.host.getTimeForPosition(rangeEnd));
         File savedFile = new File(saved);
-        Lifecap.getCacheManager().saveRecord(savedFile, currentTime, pauses);
+        Lifecap.getDatabase().saveRecord(savedFile, currentTime, pauses);
         Intent i = new Intent("nortabex.lifecap.recorder.CacheFile.SAVING_BROADCAST");
         i.putExtra("sm", 1);
         i.putExtra("sd", saved);

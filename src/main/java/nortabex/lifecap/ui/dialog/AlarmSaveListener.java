@@ -26,8 +26,8 @@ class AlarmSaveListener implements View.OnClickListener {
             Lifecap.getPreferences().setAlarmStartTime(dialog.startHour, dialog.startMinute);
             Lifecap.getPreferences().setAlarmStopTime(dialog.stopHour, dialog.stopMinute);
             Lifecap.getPreferences().setAlarmDays(dialog.days);
-            Lifecap.getReceiver().cancelAlarm();
-            Lifecap.getReceiver().scheduleAlarm();
+            Lifecap.getAlarmScheduler().cancelAlarm();
+            Lifecap.getAlarmScheduler().scheduleAlarm();
         } else {
             Toast.makeText(dialog.activity,
                     dialog.activity.getString(R.string.alarm_day_error),

@@ -125,9 +125,9 @@ public class RecorderFragment extends Fragment implements View.OnClickListener, 
         boolean enabled = !Lifecap.getPreferences().isAlarmEnabled();
         Lifecap.getPreferences().setScheduleEnabled(enabled);
         if (enabled) {
-            Lifecap.getReceiver().scheduleAlarm();
+            Lifecap.getAlarmScheduler().scheduleAlarm();
         } else {
-            Lifecap.getReceiver().cancelAlarm();
+            Lifecap.getAlarmScheduler().cancelAlarm();
         }
         refreshUi();
     }

@@ -32,7 +32,7 @@ class DeleteAllDialogListener implements DialogInterface.OnClickListener {
                 fragment.seekBar.setProgress(0);
                 fragment.seekBar.setEnabled(false);
                 fragment.playingFile = null;
-                Lifecap.getCacheManager().clearRecords();
+                Lifecap.getDatabase().clearRecords();
                 fragment.listView.setVisibility(View.GONE);
                 fragment.emptyView.setVisibility(View.VISIBLE);
                 fragment.getActivity().setTitle(fragment.getString(R.string.app_name));

@@ -36,7 +36,7 @@ class DeleteDialogListener implements DialogInterface.OnClickListener {
                         fragment.playingFile = null;
                     fragment.adapter.getRecords().remove(fragment.selectedFile);
                     fragment.selectedFile.delete();
-                    Lifecap.getCacheManager().deleteRecord(fragment.selectedFile);
+                    Lifecap.getDatabase().deleteRecord(fragment.selectedFile);
                     fragment.adapter.notifyDataSetChanged();
                     fragment.syncSelection();
                     fragment.selectedFile = null;

@@ -49,7 +49,7 @@ class ExportTask extends AsyncTask<Void, Integer, Boolean> {
         fragment.progressDialog.setCancelable(true);
         fragment.progressDialog.setOnCancelListener(new ExportCancelListener(this));
         fragment.progressDialog.show();
-        this.bufferSize = BufferSizes.computeBufferSize(Lifecap.getCacheManager().getSampleRate(fragment.selectedFile));
+        this.bufferSize = BufferSizes.computeBufferSize(Lifecap.getDatabase().getSampleRate(fragment.selectedFile));
     }
 
     protected Boolean exportFile(Void... params) { // runs in background thread

@@ -61,7 +61,7 @@ class RecordAdapter extends ArrayAdapter {
             holder.labelView = (TextView) convertView.findViewById(R.id.label);
             convertView.setTag(holder);
         }
-        Long start = Lifecap.getCacheManager().getStartTime((File) records.get(position));
+        Long start = Lifecap.getDatabase().getStartTime((File) records.get(position));
         if (start == null)
             start = 0l;
         holder.dateView.setText(dayFormat.format(start));

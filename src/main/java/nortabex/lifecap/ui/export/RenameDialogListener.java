@@ -56,7 +56,7 @@ class RenameDialogListener implements DialogInterface.OnClickListener {
             fragment.selectedFile = dst;
             if (selected)
                 fragment.playingFile = dst;
-            Lifecap.getCacheManager().renameRecord(oldName, fileName);
+            Lifecap.getDatabase().renameRecord(oldName, fileName);
             if (stopPlayback) {
                 fragment.playFile(fragment.selectedFile, fragment.pendingPosition);
             } else if (selected) {

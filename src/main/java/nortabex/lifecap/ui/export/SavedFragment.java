@@ -192,7 +192,7 @@ public class SavedFragment extends Fragment {
             if (delta == 0)
                 seekBar.setProgress(0);
 
-            Long start = Lifecap.getCacheManager().getStartTime(playingFile);
+            Long start = Lifecap.getDatabase().getStartTime(playingFile);
             if (start != null) {
                 long nextFrame = start;
                 if (delta > 0)
@@ -249,9 +249,9 @@ public class SavedFragment extends Fragment {
             seekBar.setProgress(0);
         }
         if (!file.equals(playingFile))
-            frameTable = Lifecap.getCacheManager().getPauses(file);
+            frameTable = Lifecap.getDatabase().getPauses(file);
         playingFile = file;
-        sampleRate = Lifecap.getCacheManager().getSampleRate(file);
+        sampleRate = Lifecap.getDatabase().getSampleRate(file);
         frameSize = BufferSizes.computeBufferSize(sampleRate);
         controlButton.setImageResource(R.drawable.btn_pause);
         playingNowView.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue));
@@ -325,7 +325,7 @@ public class SavedFragment extends Fragment {
         } else if (item.getItemId() == R.string.export) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             String label = selectedLabel.trim().equals(getString(R.string.no_name)) ? null : selectedLabel;
-            Long start = Lifecap.getCacheManager().getStartTime(selectedFile);
+            Long start = Lifecap.getDatabase().getStartTime(selectedFile);
             if (label == null)
                 label = start == null ? selectedLabel : dateFormat.format(start);
             builder.setTitle(R.string.export).setMessage(getString(R.string.confirm_export, label))
@@ -367,7 +367,7 @@ public class SavedFragment extends Fragment {
         if (selectedFile != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             String label = selectedLabel.trim().equals(getString(R.string.no_name)) ? null : selectedLabel;
-            Long start = Lifecap.getCacheManager().getStartTime(selectedFile);
+            Long start = Lifecap.getDatabase().getStartTime(selectedFile);
             if (label == null)
                 label = start == null ? selectedLabel : dateFormat.format(start);
             builder.setTitle(R.string.delete_record).setMessage(getString(R.string.confirm_file, label))
