@@ -70,7 +70,7 @@ public class CacheTest {
         host.showPage(1);
         host.binder.stopRecording(0);
         host.recordFor(1, 100);
-        assertEquals(3, host.binder.getSessionFiles().size());
+        assertEquals(3, host.binder.getFragments().size());
 
         host.main.get().findViewById(R.id.open_cache).performClick();
         host.showPage(2);
@@ -82,8 +82,8 @@ public class CacheTest {
         nortabex.lifecap.cache.model.CacheFragment merged =
                 (nortabex.lifecap.cache.model.CacheFragment) list().getAdapter().getItem(1);
         BitrateCalculator session = host.binder.getSession();
-        assertEquals(host.binder.getSessionFiles().get(0).getByteLength(session)
-                + host.binder.getSessionFiles().get(1).getByteLength(session), merged.getByteLength(session));
+        assertEquals(host.binder.getFragments().get(0).getByteLength(session)
+                + host.binder.getFragments().get(1).getByteLength(session), merged.getByteLength(session));
         String duration = Lifecap.formatDuration(Lifecap.bytesToMillis(merged.getByteLength(session), 44100));
         View row = list().getAdapter().getView(1, null, list());
         assertEquals(duration, ((TextView) row.findViewById(R.id.label)).getText().toString());
@@ -116,7 +116,7 @@ public class CacheTest {
         host.recordFor(1, 100);
         Speaker speaker = Speaker.install(100);
         host.showPage(2);
-        nortabex.lifecap.cache.model.CacheFragment older = host.binder.getSessionFiles().get(0);
+        nortabex.lifecap.cache.model.CacheFragment older = host.binder.getFragments().get(0);
         long length = older.getByteLength(host.binder.getSession());
         SeekBar seekBar = host.view(CacheFragment.class, R.id.seekBar);
         ImageButton play = host.view(CacheFragment.class, R.id.playButton);
@@ -136,7 +136,7 @@ public class CacheTest {
         seekBar.setProgress(1500);
         drag.onProgressChanged(seekBar, 1500, true);
         drag.onStopTrackingTouch(seekBar);
-        long middle = Lifecap.floorToMultiple(length / 2, host.binder.getRecordedBytes());
+        long middle = Lifecap.floorToMultiple(length / 2, host.binder.getBufferSize());
         speaker.clear();
         play.performClick();
         AppHost.idleUntil(() -> seekBar.getProgress() == 0);
@@ -149,7 +149,7 @@ public class CacheTest {
         startRecorded(200);
         host.main.get().findViewById(R.id.open_cache).performClick();
         host.showPage(2);
-        long length = host.binder.getSessionFiles().get(0).getByteLength(host.binder.getSession());
+        long length = host.binder.getFragments().get(0).getByteLength(host.binder.getSession());
 
         host.view(CacheFragment.class, R.id.flag_save_button).performClick();
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
@@ -236,7 +236,7 @@ public class CacheTest {
 
         assertFalse(new File(Lifecap.getCacheDirectory()).exists());
         assertEquals(0, Lifecap.getDatabase().getFragments().size());
-        assertEquals(0, host.binder.getSessionFiles().size());
+        assertEquals(0, host.binder.getFragments().size());
         assertEquals(View.VISIBLE, host.view(CacheFragment.class, R.id.empty).getVisibility());
         assertEquals(View.GONE, list().getVisibility());
         TextView status = host.view(CacheFragment.class, R.id.empty_label);

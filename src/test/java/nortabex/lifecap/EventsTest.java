@@ -60,7 +60,7 @@ public class EventsTest {
 
     private ArrayList<Integer> recordedTypes() {
         ArrayList<Integer> types = new ArrayList<>();
-        for (CacheFragment fragment : host.binder.getSessionFiles()) {
+        for (CacheFragment fragment : host.binder.getFragments()) {
             types.add(fragment.getType());
         }
         return types;

@@ -133,7 +133,7 @@ public class RecordingTest {
             kept.add(row.getStopTime());
         }
         assertEquals(Arrays.asList(stopOfB, stopOfC), kept);
-        assertEquals(2, host.binder.getSessionFiles().size());
+        assertEquals(2, host.binder.getFragments().size());
         assertEquals(2, host.<ListView>view(nortabex.lifecap.ui.cache.CacheFragment.class, R.id.list).getAdapter().getCount());
     }
 

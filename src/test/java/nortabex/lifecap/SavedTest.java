@@ -160,12 +160,12 @@ public class SavedTest {
         AppHost.idle();
         assertEquals("one receiver after the return", 1, receivers("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST"));
         assertTrue(shadowOf(host.service.get()).isForegroundStopped());
-        assertTrue(host.binder.isCacheActive());
+        assertTrue(host.binder.isPlayingSaved());
         int shown = ShadowDialog.getShownDialogs().size();
         control.performClick();
         Thread.sleep(300);
         AppHost.idle();
-        assertFalse(host.binder.isCacheActive());
+        assertFalse(host.binder.isPlayingSaved());
         assertEquals("the paused track is released", AudioTrack.STATE_UNINITIALIZED, speaker.track().getState());
         assertEquals("nothing records: pausing shows no dialog", shown, ShadowDialog.getShownDialogs().size());
 
@@ -174,8 +174,8 @@ public class SavedTest {
         seekBar.setProgress(1500);
         drag.onStopTrackingTouch(seekBar);
         control.performClick();
-        long position = Lifecap.floorToMultiple(1500 * (long) wav.length / 3000, host.binder.getRecordedBytes());
-        AppHost.idleUntil(() -> !host.binder.isCacheActive());
+        long position = Lifecap.floorToMultiple(1500 * (long) wav.length / 3000, host.binder.getBufferSize());
+        AppHost.idleUntil(() -> !host.binder.isPlayingSaved());
         AppHost.idle();
         assertEquals(0, seekBar.getProgress());
         assertEquals(R.drawable.btn_play, shadowOf(control.getDrawable()).getCreatedFromResId());
@@ -210,7 +210,7 @@ public class SavedTest {
         list().performItemClick(null, 0, 0);
         rename(0, "Meeting");
         assertTrue(record("Meeting").exists());
-        assertTrue(host.binder.isCacheActive());
+        assertTrue(host.binder.isPlayingSaved());
         assertEquals("Meeting", text(R.id.playing_now));
     }
 
@@ -223,7 +223,7 @@ public class SavedTest {
         list().performItemClick(null, 0, 0);
         contextAction(0, "Delete");
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(host.binder.isCacheActive());
+        assertFalse(host.binder.isPlayingSaved());
         assertFalse(record("No name 2").exists());
         assertNull(Lifecap.getDatabase().getStartTime(record("No name 2")));
         assertEquals(1, list().getAdapter().getCount());

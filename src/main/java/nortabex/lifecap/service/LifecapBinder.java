@@ -32,11 +32,7 @@ public class LifecapBinder extends Binder {
         return hasSession() && service.session.isRecording();
     }
 
-    public boolean isSessionActive() {
-        return isRecordingActive();
-    }
-
-    public long getSessionDuration() {
+    public long getCacheLength() {
         return hasSession() ? service.session.getFileLength() : 0L;
     }
 
@@ -53,29 +49,29 @@ public class LifecapBinder extends Binder {
 
     // the cache page
 
-    public void pauseSession() {
+    public void flushRecording() {
         service.session.restart();
     }
 
-    public int getSessionSize() {
+    public int getFragmentCount() {
         return service.session.getFragments().size();
     }
 
-    public void updateSessionSize() {
+    public void discardOverwrittenFragments() {
         long offset = service.session.getPlaybackOffset();
         service.session.discardFragmentsBefore(offset);
         Lifecap.getDatabase().deleteFragmentsBefore(offset);
     }
 
-    public ArrayList<CacheFragment> getSessionFiles() {
+    public ArrayList<CacheFragment> getFragments() {
         return service.session.getFragmentList();
     }
 
-    public int getRecordedBytes() {
+    public int getBufferSize() {
         return service.session.getBufferSize();
     }
 
-    public void setPlaybackSource(CacheFragment entry, Long position) {
+    public void playCache(CacheFragment entry, Long position) {
         service.session.getPlayer().play(entry, position);
     }
 
@@ -91,34 +87,34 @@ public class LifecapBinder extends Binder {
         service.session.getPlayer().resume();
     }
 
-    public void seekPlayback(Long from, Long to) {
-        service.session.getSessionTimer().start(from, to);
+    public void saveRange(Long from, Long to) {
+        service.session.getExportManager().start(from, to);
     }
 
-    public void stopPlayback() {
-        service.session.getSessionTimer().cancel();
+    public void cancelSaving() {
+        service.session.getExportManager().cancel();
     }
 
-    public void releaseSession() {
+    public void deleteCache() {
         service.session.resetBuffers();
     }
 
     // the saved page
 
-    public void cacheFile(File file, long position) {
+    public void playSaved(File file, long position) {
         savedFile = file;
         service.cacheManager.play(file, position);
     }
 
-    public void clearCache() {
+    public void stopPlayingSaved() {
         service.cacheManager.stopPlayback();
     }
 
-    public boolean isCacheActive() {
+    public boolean isPlayingSaved() {
         return service.cacheManager.isPlaying();
     }
 
-    public boolean removeCachedFile(File file) {
+    public boolean stopIfPlaying(File file) {
         if (service.cacheManager.isPlayingFile(file)) {
             service.cacheManager.stopPlayback();
             return true;
@@ -126,13 +122,13 @@ public class LifecapBinder extends Binder {
         return false;
     }
 
-    public void resumePlayingSaved() {
+    public void showPlayingNotification() {
         Long start = Lifecap.getDatabase().getStartTime(savedFile);
         service.notificationController.start(service.cacheManager.getPosition(),
                 service.cacheManager.getSampleRate(), start == null ? 0L : start);
     }
 
-    public void pausePlayingSaved() {
+    public void hidePlayingNotification() {
         service.notificationController.stop();
     }
 }

@@ -30,8 +30,8 @@ public class BitrateCalculator implements ServiceCallbacks
 
     private LocalBroadcastManager broadcastManager;
 
-    public ExportManager getSessionTimer() {
-        return sessionTimer;
+    public ExportManager getExportManager() {
+        return exportManager;
     }
 
     private Context context;
@@ -46,7 +46,7 @@ public class BitrateCalculator implements ServiceCallbacks
     public ArrayList getFragments() {
         return fragments;
     }
-    private ExportManager sessionTimer;
+    private ExportManager exportManager;
 
     public static long hoursToBytes(int fragmentHours)
     {
@@ -73,7 +73,7 @@ public class BitrateCalculator implements ServiceCallbacks
 
         audioRecorder = new BufferSizes(context);
         player = new Player(this, context, this);
-        sessionTimer = new ExportManager(this, context);
+        exportManager = new ExportManager(this, context);
         broadcastManager = LocalBroadcastManager.getInstance(context);
     }
     final void readLoop()

@@ -237,7 +237,7 @@ public class CacheFragment extends Fragment {
 
             seekBar.setEnabled(true);
             selection.setDirty(true);
-            cacheService.setPlaybackSource(selection.getEntry(), selection.getPosition());
+            cacheService.playCache(selection.getEntry(), selection.getPosition());
             playButton.setImageResource(R.drawable.btn_pause);
         }
     }

@@ -27,13 +27,13 @@ class CacheLoadTask extends AsyncTask<Void, Void, ArrayList> {
 
 
     protected ArrayList loadEntries(Void... params) {
-        owner.cacheService.pauseSession();
-        if (owner.cacheService.getSessionSize() > 0) {
-            owner.cacheService.updateSessionSize();
+        owner.cacheService.flushRecording();
+        if (owner.cacheService.getFragmentCount() > 0) {
+            owner.cacheService.discardOverwrittenFragments();
         }
         final ArrayList<
                 nortabex.lifecap.cache.model.CacheFragment> sessionFiles =
-                owner.cacheService.getSessionFiles();
+                owner.cacheService.getFragments();
         final ArrayList<
                 nortabex.lifecap.cache.model.CacheFragment> fragmentArrayList =
                 new ArrayList<>();

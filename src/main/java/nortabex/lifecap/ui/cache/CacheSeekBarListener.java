@@ -17,7 +17,7 @@ class CacheSeekBarListener implements SeekBar.OnSeekBarChangeListener {
             long offset = Lifecap.floorToMultiple(
                     (long) progress * fragment.selection.getEntry().getByteLength(fragment.cacheService.getSession())
                             / fragment.seekBar.getMax(),
-                    fragment.cacheService.getRecordedBytes());
+                    fragment.cacheService.getBufferSize());
             fragment.selection.seekToOffset(offset, fragment.cacheService.getSession());
             fragment.updateTimeLabels();
         }
@@ -37,7 +37,7 @@ class CacheSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                     Lifecap.floorToMultiple(
                             (long) fragment.seekBar.getProgress() * fragment.selection.getEntry().getByteLength(fragment.cacheService.getSession())
                                     / fragment.seekBar.getMax(),
-                            fragment.cacheService.getRecordedBytes());
+                            fragment.cacheService.getBufferSize());
             fragment.selection.seekToOffset(offset, fragment.cacheService.getSession());
             if (fragment.selection.isDirty()) {
                 fragment.startPlayback();

@@ -12,7 +12,7 @@ class ClearCacheAction implements CacheClearCallback {
     @Override
     public void execute() {
         fragment.stopPlayback();
-        fragment.cacheService.releaseSession();
+        fragment.cacheService.deleteCache();
         fragment.listView.setVisibility(View.GONE);
         fragment.emptyView.setVisibility(View.VISIBLE);
         fragment.selection.reset();

@@ -11,6 +11,6 @@ class FlagSaveCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialogInterface) {
-        owner.fragment.cacheService.stopPlayback();
+        owner.fragment.cacheService.cancelSaving();
     }
 }

@@ -76,7 +76,7 @@ class FlagSaveClickListener implements View.OnClickListener {
                     fragment.progressDialog.setCancelable(true);
                     fragment.progressDialog.setOnCancelListener(new FlagSaveCancelListener(this));
                     fragment.progressDialog.show();
-                    fragment.cacheService.seekPlayback(fragment.grabStart, fragment.grabEnd);
+                    fragment.cacheService.saveRange(fragment.grabStart, fragment.grabEnd);
                     fragment.stopPlayback();
                 }
         }

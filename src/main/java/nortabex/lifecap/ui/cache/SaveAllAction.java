@@ -19,7 +19,7 @@ class SaveAllAction implements SaveConfirmCallback {
             fragment.progressDialog.setCancelable(true);
             fragment.progressDialog.setOnCancelListener(new SaveAllCancelListener(this));
             fragment.progressDialog.show();
-            fragment.cacheService.seekPlayback(
+            fragment.cacheService.saveRange(
                     fragment.selection.getEntry().getOffset(fragment.cacheService.getSession()),
                     fragment.selection.getEntry().getEndOffset(fragment.cacheService.getSession()));
             fragment.stopPlayback();

@@ -11,6 +11,6 @@ class SaveAllCancelListener implements DialogInterface.OnCancelListener {
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        owner.fragment.cacheService.stopPlayback();
+        owner.fragment.cacheService.cancelSaving();
     }
 }

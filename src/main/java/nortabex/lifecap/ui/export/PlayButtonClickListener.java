@@ -13,7 +13,7 @@ class PlayButtonClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (!fragment.player.isCacheActive()) {
+        if (!fragment.player.isPlayingSaved()) {
             if(fragment.playingFile != null) {
                 fragment.playFile(fragment.playingFile, fragment.pendingPosition);
             }

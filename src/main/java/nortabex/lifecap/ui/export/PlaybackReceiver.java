@@ -27,7 +27,7 @@ class PlaybackReceiver extends BroadcastReceiver {
                 fragment.pendingPosition = 0;
                 fragment.updatePosition(0);
             } else if (!fragment.seeking.get()) {
-                if (fragment.player.isCacheActive() && position > 0) {
+                if (fragment.player.isPlayingSaved() && position > 0) {
                     int progress = (fragment.playingFile.length() > 0 ?
                             Math.round(position * fragment.seekBar.getMax()
                                     / fragment.playingFile.length()) : 0);

@@ -44,7 +44,7 @@ class RenameDialogListener implements DialogInterface.OnClickListener {
                     }
                 }
             }
-            boolean stopPlayback = fragment.player.removeCachedFile(fragment.selectedFile);
+            boolean stopPlayback = fragment.player.stopIfPlaying(fragment.selectedFile);
             if (stopPlayback)
                 fragment.stopPlayback();
             boolean selected = fragment.selectedFile.equals(fragment.playingFile);

@@ -245,7 +245,7 @@ public class SavedFragment extends Fragment {
         if (!seekBar.isEnabled())
             seekBar.setEnabled(true);
         if (playingFile != file && playingFile != null) {
-            player.clearCache();
+            player.stopPlayingSaved();
             seekBar.setProgress(0);
         }
         if (!file.equals(playingFile))
@@ -256,12 +256,12 @@ public class SavedFragment extends Fragment {
         controlButton.setImageResource(R.drawable.btn_pause);
         playingNowView.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue));
         playingNowView.setText(Lifecap.getRecordName(playingFile));
-        player.cacheFile(playingFile, pm);
+        player.playSaved(playingFile, pm);
     }
 
     final void stopPlayback() {
         if (player != null && playingFile != null) {
-            player.clearCache();
+            player.stopPlayingSaved();
             controlButton.setImageResource(R.drawable.btn_play);
         }
     }
@@ -390,8 +390,8 @@ public class SavedFragment extends Fragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playbackReceiver,
                 new IntentFilter("nortabex.lifecap.recorder.CacheFile.PLAYING_SAVED_BROADCAST"));
         skipResume = false;
-        if (player.isCacheActive()) {
-            player.pausePlayingSaved();
+        if (player.isPlayingSaved()) {
+            player.hidePlayingNotification();
             controlButton.setImageResource(R.drawable.btn_pause);
         } else if(playingFile != null) {
             controlButton.setImageResource(R.drawable.btn_play);
@@ -401,8 +401,8 @@ public class SavedFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (!skipResume && player.isCacheActive() && playingFile != null)
-            player.resumePlayingSaved();
+        if (!skipResume && player.isPlayingSaved() && playingFile != null)
+            player.showPlayingNotification();
         else
             stopPlayback();
     }

@@ -29,7 +29,7 @@ class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
         long pm = Math.round(fragment.seekBar.getProgress() * fragment.playingFile.length()
                 / fragment.seekBar.getMax());
         pm = Lifecap.floorToMultiple(pm, fragment.frameSize);
-        if (fragment.player.isCacheActive())
+        if (fragment.player.isPlayingSaved())
             fragment.playFile(fragment.playingFile, pm);
         else
             fragment.pendingPosition = pm;

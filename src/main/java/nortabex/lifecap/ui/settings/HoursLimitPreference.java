@@ -104,7 +104,7 @@ public class HoursLimitPreference extends DialogPreference implements PurchaseCo
 
     private void confirmChange() {
 
-        if (!settingsActivity.isPurchased()) {
+        if (!settingsActivity.isRecording()) {
             new AlertDialog.Builder(settingsActivity)
                     .setMessage(R.string.confirm_change_cache)
                     .setTitle(R.string.confirm_change_cache_title)

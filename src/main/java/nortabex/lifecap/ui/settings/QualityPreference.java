@@ -105,7 +105,7 @@ public class QualityPreference extends DialogPreference {
 
         boolean rateChanged = !selectedRate.equals(rates.get(listView.getCheckedItemPosition()));
         if (positiveResult && rateChanged  &&  this.listView != null  &&  labels != null) {
-            if (!settingsActivity.isPurchased()) {
+            if (!settingsActivity.isRecording()) {
                 new AlertDialog.Builder(getContext())
                         .setMessage(R.string.confirm_change_quality)
                         .setTitle(R.string.confirm_change_quality_title)

@@ -81,14 +81,14 @@ public class SettingsActivity extends PreferenceActivity {
         return handled;
     }
 
-    public boolean isPurchased() {
+    public boolean isRecording() {
 
-        return service.isSessionActive();
+        return service.isRecordingActive();
     }
 
     public long getCacheSize() {
 
-        return service.getSessionDuration();
+        return service.getCacheLength();
     }
 
     /**
