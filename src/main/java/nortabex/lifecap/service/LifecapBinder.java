@@ -54,7 +54,7 @@ public class LifecapBinder extends Binder {
     }
 
     public int getFragmentCount() {
-        return service.session.getFragments().size();
+        return service.session.getFragmentList().size();
     }
 
     public void discardOverwrittenFragments() {

@@ -29,7 +29,7 @@ public class CacheFragment{
     public int getByteLength(BitrateCalculator bitrateCalculator) {
         long writtenBytes = bitrateCalculator.getWrittenBytes();
 
-        if(bitrateCalculator.isUnsaved() && offset < writtenBytes && getEndOffset(bitrateCalculator) > writtenBytes){
+        if(bitrateCalculator.isWrapped() && offset < writtenBytes && getEndOffset(bitrateCalculator) > writtenBytes){
             return byteLength - (int)(writtenBytes - offset);
         }else {
             return byteLength;
@@ -52,7 +52,7 @@ public class CacheFragment{
 
         long writtenBytes = bitrateCalculator.getWrittenBytes();
 
-        if(bitrateCalculator.isUnsaved() && offset < writtenBytes && offset + byteLength > writtenBytes) {
+        if(bitrateCalculator.isWrapped() && offset < writtenBytes && offset + byteLength > writtenBytes) {
             return writtenBytes + bitrateCalculator.getBufferSize();
         }else {
             return offset;
@@ -63,7 +63,7 @@ public class CacheFragment{
 
         long end = offset + byteLength;
 
-        if (bitrateCalculator.isUnsaved()) {
+        if (bitrateCalculator.isWrapped()) {
             if (end > bitrateCalculator.getFileLength()) {
                 end = end - bitrateCalculator.getFileLength();
             }

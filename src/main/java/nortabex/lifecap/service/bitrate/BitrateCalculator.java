@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.ContextCompat;
 
@@ -23,8 +24,8 @@ public class BitrateCalculator implements ServiceCallbacks
     private Thread recordingThread = null;
     private ByteBuffer ramBuffer;
     private FragmentFile fragmentFile;
-    private ArrayList fragments;
-    private int lastFragment, currentFragment;
+    private ArrayList<CacheFragment> fragments;
+    private int lastType, currentType;
     private long currentFragmentLength;
     private Player player;
 
@@ -43,22 +44,19 @@ public class BitrateCalculator implements ServiceCallbacks
         return player;
     }
 
-    public ArrayList getFragments() {
-        return fragments;
-    }
     private ExportManager exportManager;
 
-    public static long hoursToBytes(int fragmentHours)
+    public static long hoursToBytes(int sampleRate)
     {
-        return (fragmentHours * 16L * 60L * 60L) / 8L;
+        return (sampleRate * 16L * 60L * 60L) / 8L;
     }
 
     public BitrateCalculator(Context context, ServiceCallbacks callback)
     {
         recording = new AtomicBoolean(false);
 
-        fragments = new ArrayList();
-        lastFragment = -1;
+        fragments = new ArrayList<>();
+        lastType = -1;
 
         currentFragmentLength = 0;
 
@@ -109,8 +107,8 @@ public class BitrateCalculator implements ServiceCallbacks
                     Calendar.getInstance().getTimeInMillis(),
                     position,
                     audioRecorder.getSampleRate(),
-                    currentFragment, lastFragment == this.currentFragment, false));
-            lastFragment = currentFragment;
+                    currentType, lastType == currentType, false));
+            lastType = currentType;
             ramBuffer.clear();
             return true;
         }
@@ -143,7 +141,7 @@ public class BitrateCalculator implements ServiceCallbacks
         {
             return;
         }
-        if (this.audioRecorder.getAudioRecord().getState() == 1)
+        if (this.audioRecorder.getAudioRecord().getState() == AudioRecord.STATE_INITIALIZED)
         {
             recording.set(false);
             endReadLoop();
@@ -152,7 +150,7 @@ public class BitrateCalculator implements ServiceCallbacks
             if (saveFragment())
             {
                 Lifecap.getDatabase().saveFragments(fragments, this);
-                for(CacheFragment cacheFragment : (ArrayList<CacheFragment>)fragments)
+                for(CacheFragment cacheFragment : fragments)
                 {
                     cacheFragment.setPersisted(true);
                 }
@@ -186,7 +184,7 @@ public class BitrateCalculator implements ServiceCallbacks
         this.recording.set(false);
     }
 
-    public synchronized boolean startRecording(int currentFragment)
+    public synchronized boolean startRecording(int type)
     {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
             if (!recording.get()) {
@@ -195,7 +193,7 @@ public class BitrateCalculator implements ServiceCallbacks
                     recording.set(true);
                     this.recordingThread = new Thread(new ReadLoop(this), "Lifecap");
                     this.recordingThread.start();
-                    this.currentFragment = currentFragment;
+                    currentType = type;
                 } catch (Exception e) {
                     Lifecap.logError(e);
                     recording.set(false);
@@ -218,16 +216,16 @@ public class BitrateCalculator implements ServiceCallbacks
         return false;
     }
 
-    public synchronized boolean stopRecording(int currentFragment)
+    public synchronized boolean stopRecording(int type)
     {
         boolean resultFlag = false;
 
-        if (recording.get() && (currentFragment == 0 || currentFragment == this.currentFragment))
+        if (recording.get() && (type == 0 || type == currentType))
         {
             resultFlag = true;
             recording.set(false);
 
-            if (this.audioRecorder.getAudioRecord().getState() == 1)
+            if (this.audioRecorder.getAudioRecord().getState() == AudioRecord.STATE_INITIALIZED)
             {
                 endReadLoop();
                 this.recordingThread = null;
@@ -235,7 +233,7 @@ public class BitrateCalculator implements ServiceCallbacks
                 if (saveFragment())
                 {
                     Lifecap.getDatabase().saveFragments(fragments, this);
-                    for(CacheFragment cacheFragment : (ArrayList<CacheFragment>)fragments)
+                    for(CacheFragment cacheFragment : fragments)
                     {
                         cacheFragment.setPersisted(true);
                     }
@@ -248,7 +246,7 @@ public class BitrateCalculator implements ServiceCallbacks
                 this.recordingThread = null;
             }
             currentFragmentLength = 0;
-            this.currentFragment = -1;
+            currentType = -1;
             Intent intent = new Intent("example.lifecap.RECORDING_STATE");
             intent.putExtra("s", false);
             broadcastManager.sendBroadcast(intent);
@@ -272,10 +270,10 @@ public class BitrateCalculator implements ServiceCallbacks
         }
     }
 
-    protected Long calculateOffset(boolean isInWrappedFile, boolean isFileDirty, Long relativeOffset, Long fragmentStartTime, int fragmentSize)
+    protected Long calculateOffset(boolean isInWrappedFile, boolean isFileWrapped, Long relativeOffset, Long fragmentStartTime, int fragmentSize)
     {
         Long offset;
-        if (isInWrappedFile && isFileDirty && relativeOffset < fragmentFile.getPosition())
+        if (isInWrappedFile && isFileWrapped && relativeOffset < fragmentFile.getPosition())
         {
             long fileOffset = fragmentFile.getPosition() - relativeOffset;
             offset = fragmentStartTime - Lifecap.bytesToMillis(fragmentSize - fileOffset, audioRecorder.getSampleRate());
@@ -295,17 +293,17 @@ public class BitrateCalculator implements ServiceCallbacks
         if (fileLength > 0)
         {
             long fileOffset = fragmentFile.getPosition();
-            boolean isFileDirty = fragmentFile.isDirty();
+            boolean isFileWrapped = fragmentFile.isWrapped();
 
             boolean isInWrapperFile = false;
 
             for (int i = fragments.size() - 1; i >= 0; i--)
             {
-                CacheFragment currentFragment = (CacheFragment) fragments.get(i);
+                CacheFragment currentFragment = fragments.get(i);
                 fileOffset -= currentFragment.getByteLength(this);
                 if (!isInWrapperFile && fileOffset <= 0)
                 {
-                    if (isFileDirty)
+                    if (isFileWrapped)
                     {
                         isInWrapperFile = true;
                         fileOffset = fileOffset + fileLength;
@@ -317,7 +315,7 @@ public class BitrateCalculator implements ServiceCallbacks
                     }
                 }
 
-                if (isFileDirty && isInWrapperFile && fileOffset <= fragmentFile.getPosition())
+                if (isFileWrapped && isInWrapperFile && fileOffset <= fragmentFile.getPosition())
                 {
                     offsetFiltered = calculateOffset(true, true, fileOffset, currentFragment.getStopTime(), currentFragment.getByteLength(this));
                     break;
@@ -327,8 +325,8 @@ public class BitrateCalculator implements ServiceCallbacks
                 {
                     if (offsetFiltered == 0l)
                     {
-                        CacheFragment currentFragment = (CacheFragment) fragments.get(0);
-                        offsetFiltered = calculateOffset(isFileDirty, isFileDirty, fileOffset, currentFragment.getStopTime(), currentFragment.getByteLength(this));
+                        CacheFragment currentFragment = fragments.get(0);
+                        offsetFiltered = calculateOffset(isFileWrapped, isFileWrapped, fileOffset, currentFragment.getStopTime(), currentFragment.getByteLength(this));
                     }
                 }
             }
@@ -356,9 +354,9 @@ public class BitrateCalculator implements ServiceCallbacks
         player.release();
     }
 
-    public boolean isUnsaved()
+    public boolean isWrapped()
     {
-        return fragmentFile.isDirty();
+        return fragmentFile.isWrapped();
     }
 
     public ArrayList<CacheFragment> getFragmentList() {
@@ -372,9 +370,9 @@ public class BitrateCalculator implements ServiceCallbacks
 
     public void discardFragmentsBefore(long offset)
     {
-        ArrayList cacheFragmentsToDelete = new ArrayList();
+        ArrayList<CacheFragment> cacheFragmentsToDelete = new ArrayList<>();
 
-        for (CacheFragment fragment: (ArrayList<CacheFragment>)fragments)
+        for (CacheFragment fragment: fragments)
         {
             if (fragment.getStopTime() < offset)
             {
@@ -410,7 +408,7 @@ public class BitrateCalculator implements ServiceCallbacks
         {
             for (int i = fragments.size() - 1; i >= 0; i--)
             {
-                CacheFragment currentFragment = (CacheFragment) fragments.get(i);
+                CacheFragment currentFragment = fragments.get(i);
                 long localOffset = currentFragment.getEndOffset(this);
                 long startOffset = currentFragment.getOffset(this);
                 // a fragment that wraps at the ring's end: measure it as if the file went on
@@ -438,7 +436,7 @@ public class BitrateCalculator implements ServiceCallbacks
         long target = (position + offset);
         long fragmentEnd = cacheFragment.getEndOffset(this);
 
-        if (isUnsaved())
+        if (isWrapped())
         {
             if (fragmentEnd <= cacheFragment.getOffset(this))
             {

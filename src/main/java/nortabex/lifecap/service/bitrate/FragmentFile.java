@@ -149,7 +149,7 @@ public class FragmentFile
         return position;
     }
 
-    public synchronized boolean isDirty() {
+    public synchronized boolean isWrapped() {
 
         return position != length;
     }

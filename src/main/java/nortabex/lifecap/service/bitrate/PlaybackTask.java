@@ -11,14 +11,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PlaybackTask implements Runnable {
 
-    final Player service;
+    final Player player;
     CacheFragment segment;
     long position;
     private AtomicBoolean stopped;
     private AtomicBoolean paused;
 
-    public PlaybackTask(Player service, CacheFragment segment, long position) {
-        this.service = service;
+    public PlaybackTask(Player player, CacheFragment segment, long position) {
+        this.player = player;
         this.stopped = new AtomicBoolean(false);
         this.paused = new AtomicBoolean(false);
         this.segment = segment;
@@ -31,46 +31,46 @@ public class PlaybackTask implements Runnable {
     }
 
     private boolean playLoop(CacheFragment segment, Long position) {
-        if(service.recorder == null) return false;
-        byte[] _buffer = new byte[service.recorder.getBufferSize() * 2];
+        if(player.recorder == null) return false;
+        byte[] buffer = new byte[player.recorder.getBufferSize() * 2];
         try {
-            service.track.play();
+            player.track.play();
         } catch (IllegalStateException e) {
             Lifecap.logError(e);
             return false;
         }
-        boolean isUnsaved = service.recorder.isUnsaved();
+        boolean isWrapped = player.recorder.isWrapped();
         try {
-            service.recorder.getRandomAccessFile().seek(position);
+            player.recorder.getRandomAccessFile().seek(position);
         } catch (IOException e) {
             Lifecap.logError(e);
         }
         //progress is broadcast every 500 ms of written audio
-        long broadCastInterval = Lifecap.millisToBytes(50 * 10);
+        long broadCastInterval = Lifecap.millisToBytes(500);
         int tail = 0;
         while(!stopped.get()) {
             int readSize;
             try {
-                if(isUnsaved) {
-                    service.recorder.getRandomAccessFile().seek(position);
+                if(isWrapped) {
+                    player.recorder.getRandomAccessFile().seek(position);
                 }
-                readSize = service.recorder.getRandomAccessFile().read(_buffer, 0, service.recorder.getBufferSize());
+                readSize = player.recorder.getRandomAccessFile().read(buffer, 0, player.recorder.getBufferSize());
             } catch (IOException e) {
                 Lifecap.logError(e);
                 return false;
             }
             if (readSize != -1) {
-                int writeSize = service.track.write(_buffer, 0, readSize);
+                int writeSize = player.track.write(buffer, 0, readSize);
                 if (writeSize == AudioTrack.ERROR_INVALID_OPERATION) {
                     return false;
                 } else if(writeSize == AudioTrack.ERROR_BAD_VALUE) {
                     return false;
                 }
-                position = service.recorder.positionInFragment(position, writeSize, segment);
+                position = player.recorder.positionInFragment(position, writeSize, segment);
                 if(position == null && !stopped.get()) {
                     Intent i = new Intent("nortabex.lifecap.recorder.CacheFile.PLAYING_CACHE_BROADCAST");
                     i.putExtra("pm", -1L);
-                    service.broadcastManager.sendBroadcast(i);
+                    player.broadcastManager.sendBroadcast(i);
                     break;
                 }
                 tail += writeSize;
@@ -83,7 +83,7 @@ public class PlaybackTask implements Runnable {
             }
         }
         try {
-            service.track.stop();
+            player.track.stop();
         } catch (IllegalStateException e) {
             Lifecap.logError(e);
             return false;
@@ -94,9 +94,9 @@ public class PlaybackTask implements Runnable {
                 i.putExtra("pm", -2L);
             } else {
                 i.putExtra("pm", -1L);
-                service.callback.onFinished();
+                player.callback.onFinished();
             }
-            service.broadcastManager.sendBroadcast(i);
+            player.broadcastManager.sendBroadcast(i);
         }
         paused.set(true);
         return true;
@@ -106,7 +106,7 @@ public class PlaybackTask implements Runnable {
         if(position > 0) {
             Intent i = new Intent("nortabex.lifecap.recorder.CacheFile.PLAYING_CACHE_BROADCAST");
             i.putExtra("pm", position);
-            service.broadcastManager.sendBroadcast(i);
+            player.broadcastManager.sendBroadcast(i);
             this.position = position;
         }
     }

@@ -58,8 +58,8 @@ class PlaybackState {
             position = newPosition;
             timestamp = calculator.getTimeForPosition(position);
             final long entryOffset = entry.getOffset(calculator);
-            // The file wraps around while unsaved, so a position before the entry start lies past the end
-            if (calculator.isUnsaved() && position < entryOffset) {
+            // The file wraps around, so a position before the entry start lies past the end
+            if (calculator.isWrapped() && position < entryOffset) {
                 offset = ((calculator.getFileLength() - entryOffset) + position);
             } else {
                 offset = (position - entryOffset);
@@ -73,7 +73,7 @@ class PlaybackState {
             final long entryOffset = entry.getOffset(calculator);
             long pos = entryOffset + newOffset;
             final long fileLength = calculator.getFileLength();
-            if (calculator.isUnsaved() && pos > fileLength) {
+            if (calculator.isWrapped() && pos > fileLength) {
                 position = pos - fileLength;
             } else {
                 position = pos;
