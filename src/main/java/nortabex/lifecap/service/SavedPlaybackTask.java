@@ -65,9 +65,9 @@ class SavedPlaybackTask implements Runnable
             return false;
         }
         // 44 bytes of WAV header, 2 bytes per sample, written from the start position on
-        long size = (int) ((this.file.length() - 44 - position) / 2);
+        int size = (int) ((this.file.length() - 44 - position) / 2);
         Lifecap.logMessage("marker = " + size);
-        audioTrack.setNotificationMarkerPosition((int) size);
+        audioTrack.setNotificationMarkerPosition(size);
         audioTrack.setPlaybackPositionUpdateListener(new PlaybackPositionListener(this));
         long read;
         try
