@@ -25,10 +25,6 @@ public class Preferences {
         return preferences.getInt(QUALITY_KEY, QualityPreference.getDefaultSampleRate());
     }
 
-    public int getBitrate() {
-        return getSampleRate();
-    }
-
     public int getHoursLimit() {
         return preferences.getInt(CACHE_LIMIT_KEY, 1);
     }
@@ -45,15 +41,11 @@ public class Preferences {
         preferences.edit().putLong("cache_position", position).apply();
     }
 
-    public void setCacheOffset(long offset) {
-        setCachePosition(offset);
-    }
-
     public boolean isAlarmEnabled() {
         return preferences.getBoolean("alarm_enabled", false);
     }
 
-    public void setScheduleEnabled(boolean enabled) {
+    public void setAlarmEnabled(boolean enabled) {
         preferences.edit().putBoolean("alarm_enabled", enabled).apply();
     }
 
@@ -107,11 +99,11 @@ public class Preferences {
         preferences.edit().putBoolean("recording_enabled", enabled).apply();
     }
 
-    public boolean isAutoRecordEnabled() {
+    public boolean isScreenEnabled() {
         return preferences.getBoolean("screen_enabled", false);
     }
 
-    public void setAutoRecordEnabled(boolean enabled) {
+    public void setScreenEnabled(boolean enabled) {
         preferences.edit().putBoolean("screen_enabled", enabled).apply();
     }
 

@@ -68,7 +68,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             db.execSQL("ALTER TABLE cache_fragment ADD COLUMN sample_rate INTEGER");
             db.execSQL("ALTER TABLE cache_fragment ADD COLUMN proceed INTEGER");
 
-            Lifecap.getPreferences().setCacheOffset(0L);
+            Lifecap.getPreferences().setCachePosition(0L);
 
             String path = Lifecap.getCacheDirectory();
 

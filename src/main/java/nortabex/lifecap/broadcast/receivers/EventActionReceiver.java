@@ -30,7 +30,7 @@ public class EventActionReceiver extends BroadcastReceiver {
             } else if (preferences.isPhoneEnabled() && TelephonyManager.EXTRA_STATE_IDLE.equals(state)) {
                 startService(context, 2, false);
             }
-        } else if (preferences.isAutoRecordEnabled()) {
+        } else if (preferences.isScreenEnabled()) {
             startService(context, 1, Intent.ACTION_SCREEN_OFF.equals(action));
         }
     }

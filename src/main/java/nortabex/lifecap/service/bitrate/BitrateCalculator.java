@@ -173,9 +173,9 @@ public class BitrateCalculator implements ServiceCallbacks
             else
             {
                 Lifecap.getPreferences().setRecordingEnabled(false);
-                Lifecap.getPreferences().setAutoRecordEnabled(false);
+                Lifecap.getPreferences().setScreenEnabled(false);
                 Lifecap.getPreferences().setStartOnBootEnabled(false);
-                Lifecap.getPreferences().setScheduleEnabled(false);
+                Lifecap.getPreferences().setAlarmEnabled(false);
             }
             return;
         }
@@ -208,9 +208,9 @@ public class BitrateCalculator implements ServiceCallbacks
         else
         {
             Lifecap.getPreferences().setRecordingEnabled(false);
-            Lifecap.getPreferences().setAutoRecordEnabled(false);
+            Lifecap.getPreferences().setScreenEnabled(false);
             Lifecap.getPreferences().setStartOnBootEnabled(false);
-            Lifecap.getPreferences().setScheduleEnabled(false);
+            Lifecap.getPreferences().setAlarmEnabled(false);
             return false;
         }
         return false;

@@ -59,7 +59,7 @@ public class CacheListAdapter extends ArrayAdapter {
                 CacheFragment fragment = (nortabex.lifecap.cache.model.
                 CacheFragment) entries.get(position);
         final long duration = Lifecap.bytesToMillis(fragment.getByteLength(service.getSession()), 
-                Lifecap.getPreferences().getBitrate());
+                Lifecap.getPreferences().getSampleRate());
         holder.label.setText(Lifecap.formatDuration(duration));
         // Icon by the event type that started the fragment
         switch (fragment.getType()) {

@@ -123,7 +123,7 @@ public class RecorderFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onSaved() {
         boolean enabled = !Lifecap.getPreferences().isAlarmEnabled();
-        Lifecap.getPreferences().setScheduleEnabled(enabled);
+        Lifecap.getPreferences().setAlarmEnabled(enabled);
         if (enabled) {
             Lifecap.getAlarmScheduler().scheduleAlarm();
         } else {
@@ -144,7 +144,7 @@ public class RecorderFragment extends Fragment implements View.OnClickListener, 
 
     public void toggleScreen() {
         Preferences preferences = Lifecap.getPreferences();
-        preferences.setAutoRecordEnabled(!preferences.isAutoRecordEnabled());
+        preferences.setScreenEnabled(!preferences.isScreenEnabled());
         refreshUi();
     }
 
@@ -168,7 +168,7 @@ public class RecorderFragment extends Fragment implements View.OnClickListener, 
         boolean recording = recorder.isRecordingActive();
         recordButton.setText(recording ? R.string.stop : R.string.record);
         timeView.setText(Lifecap.formatDuration(recorder.hasSession() ? recorder.getSession().getRecordedPosition() : 0L));
-        showState(screenButton, R.string.event_screen, preferences.isAutoRecordEnabled());
+        showState(screenButton, R.string.event_screen, preferences.isScreenEnabled());
         showState(microphoneButton, R.string.event_microphone, preferences.isStartOnBootEnabled());
         showState(phoneButton, R.string.event_phone, preferences.isPhoneEnabled());
         showState(alarmButton, R.string.event_alarm, preferences.isAlarmEnabled());
