@@ -44,7 +44,7 @@ class PageListener implements ViewPager.OnPageChangeListener {
     @Override
     public void onPageScrollStateChanged(int state) {
         switch(state) {
-            case 0:
+            case ViewPager.SCROLL_STATE_IDLE:
                 connection.activity.pagerEnabled.set(true);
                 switch(connection.activity.currentPage) {
                     case 0:

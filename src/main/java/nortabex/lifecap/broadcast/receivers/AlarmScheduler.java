@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import nortabex.lifecap.Lifecap;
 
@@ -17,7 +18,7 @@ public class AlarmScheduler {
     public static String ALARM_ACTION = "nortabex.alarm";
     public static String ACTION_EXTRA = "nortabex.alarm.action";
     private int requestCode = 22;
-    private final long WEEK_MILLIS = 604800000L;
+    private final long WEEK_MILLIS = DateUtils.WEEK_IN_MILLIS;
 
     private int[] daysOfWeek = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
 

@@ -58,7 +58,7 @@ public class BufferSizes {
             try
 
             {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     audioRecord = new AudioRecord.Builder()
                             .setAudioSource(MediaRecorder.AudioSource.MIC)
                             .setAudioFormat(new AudioFormat.Builder()

@@ -44,7 +44,7 @@ public class QualityPreference extends DialogPreference {
         setDialogTitle(context.getString(R.string.recording_quality));
         loadSupportedRates();
         String[] items = getContext().getResources().getStringArray(R.array.quality_levels);
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < sampleRates.length; i++) {
             if (supportedRates[i]) {
                 labels.add(items[i]);
                 rates.add(sampleRates[i]);
@@ -57,7 +57,7 @@ public class QualityPreference extends DialogPreference {
 
         if (supportedRates == null) {
             supportedRates = new boolean[]{ false, false, false, false, false };
-            for (int i = 0; i < 5; i++) {
+            for (int i = 0; i < sampleRates.length; i++) {
                 if (AudioRecord.getMinBufferSize(sampleRates[i],
                         AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT) > 0) {
                     supportedRates[i] = true;
