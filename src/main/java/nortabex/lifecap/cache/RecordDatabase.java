@@ -127,8 +127,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
     public void renameRecord(String oldName, String newName){
         ContentValues values = new ContentValues();
         values.put("file_name", newName);
-        String oldFileName = oldName;
-        database.update("record", values, "file_name == ?", new String[]{String.valueOf(oldFileName)});
+        database.update("record", values, "file_name == ?", new String[]{String.valueOf(oldName)});
     }
 
     public boolean clearRecords(){
@@ -244,7 +243,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
             int type = cursor.getInt(typeIndex);
             long offset = cursor.getLong(offsetIndex);
             int sampleRate = cursor.getInt(sampleRateIndex);
-            boolean proceed = cursor.getInt(proceedIndex) != 0 ? true : false;
+            boolean proceed = cursor.getInt(proceedIndex) != 0;
 
             CacheFragment fragment = new CacheFragment(byteLength, stopTime, offset, sampleRate, type, proceed, true);
             arrayList.add(fragment);

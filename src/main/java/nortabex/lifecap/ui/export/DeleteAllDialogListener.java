@@ -8,7 +8,6 @@ import nortabex.lifecap.Lifecap;
 import nortabex.lifecap.R;
 
 import java.io.File;
-import java.util.ArrayList;
 
 class DeleteAllDialogListener implements DialogInterface.OnClickListener {
     final SavedFragment fragment;
@@ -23,7 +22,7 @@ class DeleteAllDialogListener implements DialogInterface.OnClickListener {
             case DialogInterface.BUTTON_POSITIVE:
                 if (fragment.adapter.getRecords().size() > 0) {
                     fragment.stopPlayback();
-                    for (File record : (ArrayList<File>) fragment.adapter.getRecords())
+                    for (File record : fragment.adapter.getRecords())
                         record.delete();
                     fragment.adapter.getRecords().clear();
                     fragment.adapter.notifyDataSetChanged();

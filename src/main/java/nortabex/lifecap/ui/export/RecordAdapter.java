@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 class RecordAdapter extends ArrayAdapter {
-    private ArrayList records;
+    private ArrayList<File> records;
     final SavedFragment fragment;
     private SimpleDateFormat dayFormat;
     private SimpleDateFormat monthFormat;
@@ -29,7 +29,7 @@ class RecordAdapter extends ArrayAdapter {
         super.notifyDataSetChanged();
     }
 
-    public RecordAdapter(SavedFragment fragment, Context context, ArrayList list) {
+    public RecordAdapter(SavedFragment fragment, Context context, ArrayList<File> list) {
         super(context, R.layout.list_item_saved, list);
         this.fragment = fragment;
         records = list;
@@ -38,7 +38,7 @@ class RecordAdapter extends ArrayAdapter {
         monthFormat = new SimpleDateFormat("MMM", getContext().getResources().getConfiguration().locale);
     }
 
-    public ArrayList getRecords() {
+    public ArrayList<File> getRecords() {
         return records;
     }
 
@@ -61,12 +61,12 @@ class RecordAdapter extends ArrayAdapter {
             holder.labelView = (TextView) convertView.findViewById(R.id.label);
             convertView.setTag(holder);
         }
-        Long start = Lifecap.getDatabase().getStartTime((File) records.get(position));
+        Long start = Lifecap.getDatabase().getStartTime(records.get(position));
         if (start == null)
             start = 0l;
         holder.dateView.setText(dayFormat.format(start));
         holder.monthView.setText(monthFormat.format(start));
-        String label = Lifecap.getRecordName((File) records.get(position));
+        String label = Lifecap.getRecordName(records.get(position));
         if (label.contains(fragment.getString(R.string.no_name))) {
             holder.labelView.setTextColor(ContextCompat.getColor(getContext(), R.color.grey_dark));
             holder.labelView.setTypeface(null, Typeface.NORMAL);

@@ -8,7 +8,6 @@ import nortabex.lifecap.Lifecap;
 import nortabex.lifecap.R;
 
 import java.io.File;
-import java.util.ArrayList;
 
 class RenameDialogListener implements DialogInterface.OnClickListener {
     final SavedFragment fragment;
@@ -35,7 +34,7 @@ class RenameDialogListener implements DialogInterface.OnClickListener {
                 return;
             } else {
                 int offset = Lifecap.LOG_PREFIX.length();
-                for (File file : (ArrayList<File>) fragment.adapter.getRecords()) {
+                for (File file : fragment.adapter.getRecords()) {
                     String fileName = file.getName();
                     if (fileName.substring(offset, fileName.indexOf(".")).equals(name)) {
                         Toast.makeText(fragment.getActivity(), fragment.getString(R.string.override_error),

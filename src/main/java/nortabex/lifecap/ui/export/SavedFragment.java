@@ -31,6 +31,7 @@ import android.widget.TextView;
 
 import nortabex.lifecap.Lifecap;
 import nortabex.lifecap.R;
+import nortabex.lifecap.cache.model.Pause;
 import nortabex.lifecap.service.LifecapBinder;
 import nortabex.lifecap.service.bitrate.BufferSizes;
 import nortabex.lifecap.ui.PagerHost;
@@ -92,7 +93,7 @@ public class SavedFragment extends Fragment {
     /**
      * Time and indexes
      */
-    private ArrayList frameTable;
+    private ArrayList<Pause> pauses;
     private SimpleDateFormat dateFormat;
 
     /**
@@ -197,7 +198,7 @@ public class SavedFragment extends Fragment {
                 long nextFrame = start;
                 if (delta > 0)
                     nextFrame = start + Lifecap.bytesToMillis(delta, sampleRate);
-                getActivity().setTitle(Lifecap.getDateFormat().format(Lifecap.applyTimeShifts(nextFrame, frameTable)));
+                getActivity().setTitle(Lifecap.getDateFormat().format(Lifecap.applyTimeShifts(nextFrame, pauses)));
             }
 
         } else {
@@ -249,7 +250,7 @@ public class SavedFragment extends Fragment {
             seekBar.setProgress(0);
         }
         if (!file.equals(playingFile))
-            frameTable = Lifecap.getDatabase().getPauses(file);
+            pauses = Lifecap.getDatabase().getPauses(file);
         playingFile = file;
         sampleRate = Lifecap.getDatabase().getSampleRate(file);
         frameSize = BufferSizes.computeBufferSize(sampleRate);

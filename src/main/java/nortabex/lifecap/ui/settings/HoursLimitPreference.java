@@ -52,8 +52,7 @@ public class HoursLimitPreference extends DialogPreference implements PurchaseCo
     @Override
     protected View onCreateDialogView() {
 
-        View dialog = super.onCreateDialogView();
-        return dialog;
+        return super.onCreateDialogView();
     }
 
     @Override

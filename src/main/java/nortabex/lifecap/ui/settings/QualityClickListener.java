@@ -18,9 +18,9 @@ class QualityClickListener implements DialogInterface.OnClickListener {
 
         switch (button) {
             case DialogInterface.BUTTON_POSITIVE:
-                this.preference.selectedRate = (Integer) this.preference.rates.get(this.preference.listView.getCheckedItemPosition());
+                this.preference.selectedRate = this.preference.rates.get(this.preference.listView.getCheckedItemPosition());
                 this.preference.persistInt(this.preference.selectedRate);
-                this.preference.setSummary((CharSequence) this.preference.labels.get(this.preference.listView.getCheckedItemPosition()));
+                this.preference.setSummary(this.preference.labels.get(this.preference.listView.getCheckedItemPosition()));
                 break;
             default:
                 return;

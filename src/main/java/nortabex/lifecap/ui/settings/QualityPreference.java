@@ -24,8 +24,8 @@ import java.util.ArrayList;
 public class QualityPreference extends DialogPreference {
 
     ListView listView;
-    ArrayList labels = new ArrayList();
-    ArrayList rates = new ArrayList();
+    ArrayList<String> labels = new ArrayList<>();
+    ArrayList<Integer> rates = new ArrayList<>();
     Integer selectedRate;
     DialogInterface.OnClickListener clickListener;
     private SettingsActivity settingsActivity;
@@ -84,8 +84,7 @@ public class QualityPreference extends DialogPreference {
     @Override
     protected View onCreateDialogView() {
 
-        View dialog = super.onCreateDialogView();
-        return dialog;
+        return super.onCreateDialogView();
     }
 
     @Override
@@ -136,7 +135,7 @@ public class QualityPreference extends DialogPreference {
             selectedRate = (Integer) defaultValue;
             persistInt(selectedRate);
         }
-        setSummary((CharSequence) labels.get(indexOfRate(selectedRate)));
+        setSummary(labels.get(indexOfRate(selectedRate)));
     }
 
     // redeclared so the dialog listener in this package can reach it
@@ -173,7 +172,7 @@ public class QualityPreference extends DialogPreference {
     private int indexOfRate(int rate) {
 
         for (int i = 0; i < rates.size(); i++) {
-            if ((Integer) rates.get(i) == rate) {
+            if (rates.get(i) == rate) {
                 return i;
             }
         }
