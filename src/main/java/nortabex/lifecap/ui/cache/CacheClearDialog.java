@@ -10,8 +10,8 @@ public class CacheClearDialog {
 
     private Context context;
 
-    public CacheClearDialog(Context _context) {
-        context = _context;
+    public CacheClearDialog(Context context) {
+        this.context = context;
     }
 
     public void confirmAndClear(CacheClearCallback action) {

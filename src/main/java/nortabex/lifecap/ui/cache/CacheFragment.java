@@ -68,9 +68,9 @@ public class CacheFragment extends Fragment {
 
     private Boolean skipOnResume = false;
 
-    public static CacheFragment newInstance(LifecapBinder _cacheService) {
+    public static CacheFragment newInstance(LifecapBinder cacheService) {
         CacheFragment instance = new CacheFragment();
-        instance.setService(_cacheService);
+        instance.setService(cacheService);
         return instance;
     }
 
@@ -82,8 +82,8 @@ public class CacheFragment extends Fragment {
         loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void setService(LifecapBinder _cacheService) {
-        this.cacheService = _cacheService;
+    private void setService(LifecapBinder cacheService) {
+        this.cacheService = cacheService;
     }
 
     @Override
@@ -266,8 +266,8 @@ public class CacheFragment extends Fragment {
         }
     }
 
-    void setState(CacheState _state) {
-        switch (_state) {
+    void setState(CacheState newState) {
+        switch (newState) {
             case UNDEFINED:
                 state = CacheState.EMPTY;
                 grabPanel.setVisibility(View.GONE);

@@ -6,8 +6,8 @@ import android.widget.AdapterView;
 class CacheItemClickListener implements AdapterView.OnItemClickListener {
     final CacheFragment fragment;
 
-    CacheItemClickListener(CacheFragment _fragment) {
-        fragment = _fragment;
+    CacheItemClickListener(CacheFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

@@ -7,8 +7,8 @@ import nortabex.lifecap.Lifecap;
 class CacheSeekBarListener implements SeekBar.OnSeekBarChangeListener {
     final CacheFragment fragment;
 
-    CacheSeekBarListener(CacheFragment _fragment) {
-        fragment = _fragment;
+    CacheSeekBarListener(CacheFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

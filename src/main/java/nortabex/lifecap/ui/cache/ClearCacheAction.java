@@ -5,8 +5,8 @@ import android.view.View;
 class ClearCacheAction implements CacheClearCallback {
     final CacheFragment fragment;
 
-    ClearCacheAction(CacheFragment _fragment) {
-        fragment = _fragment;
+    ClearCacheAction(CacheFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

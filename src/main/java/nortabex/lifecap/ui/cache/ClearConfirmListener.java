@@ -6,9 +6,9 @@ class ClearConfirmListener implements DialogInterface.OnClickListener {
     final CacheClearDialog owner;
     final CacheClearCallback action;
 
-    ClearConfirmListener(CacheClearDialog _owner, CacheClearCallback _action) {
-        owner = _owner;
-        action = _action;
+    ClearConfirmListener(CacheClearDialog owner, CacheClearCallback action) {
+        this.owner = owner;
+        this.action = action;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class FlagSaveCancelListener implements DialogInterface.OnCancelListener {
     final FlagSaveClickListener owner;
 
-    FlagSaveCancelListener(FlagSaveClickListener _owner) {
-        owner = _owner;
+    FlagSaveCancelListener(FlagSaveClickListener owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -12,8 +12,8 @@ import java.util.Calendar;
 class FlagSaveClickListener implements View.OnClickListener {
     final CacheFragment fragment;
 
-    FlagSaveClickListener(CacheFragment _fragment) {
-        fragment = _fragment;
+    FlagSaveClickListener(CacheFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

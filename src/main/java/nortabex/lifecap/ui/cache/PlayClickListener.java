@@ -5,8 +5,8 @@ import android.view.View;
 class PlayClickListener implements View.OnClickListener {
     final CacheFragment fragment;
 
-    PlayClickListener(CacheFragment _fragment) {
-        fragment = _fragment;
+    PlayClickListener(CacheFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

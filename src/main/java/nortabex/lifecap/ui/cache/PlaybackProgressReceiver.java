@@ -7,8 +7,8 @@ import android.content.Intent;
 class PlaybackProgressReceiver extends BroadcastReceiver {
     final CacheFragment fragment;
 
-    PlaybackProgressReceiver(CacheFragment _fragment) {
-        fragment = _fragment;
+    PlaybackProgressReceiver(CacheFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

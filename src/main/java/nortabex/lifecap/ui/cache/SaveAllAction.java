@@ -7,8 +7,8 @@ import nortabex.lifecap.R;
 class SaveAllAction implements SaveConfirmCallback {
     final CacheFragment fragment;
 
-    SaveAllAction(CacheFragment _fragment) {
-        fragment = _fragment;
+    SaveAllAction(CacheFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override

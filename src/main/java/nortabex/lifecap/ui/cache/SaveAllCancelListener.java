@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class SaveAllCancelListener implements DialogInterface.OnCancelListener {
     final SaveAllAction owner;
 
-    SaveAllCancelListener(SaveAllAction _owner) {
-        owner = _owner;
+    SaveAllCancelListener(SaveAllAction owner) {
+        this.owner = owner;
     }
 
     @Override

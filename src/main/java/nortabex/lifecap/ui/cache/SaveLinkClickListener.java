@@ -5,8 +5,8 @@ import android.view.View;
 class SaveLinkClickListener implements View.OnClickListener {
     final CacheFragment fragment;
 
-    SaveLinkClickListener(CacheFragment _fragment) {
-        fragment = _fragment;
+    SaveLinkClickListener(CacheFragment fragment) {
+        this.fragment = fragment;
     }
 
     @Override
