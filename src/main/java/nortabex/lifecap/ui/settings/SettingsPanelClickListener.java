@@ -6,15 +6,15 @@ import nortabex.lifecap.Lifecap;
 
 class SettingsPanelClickListener implements Preference.OnPreferenceClickListener {
 
-    final LifecapServiceConnection panel;
+    final LifecapServiceConnection connection;
 
-    SettingsPanelClickListener(LifecapServiceConnection panel) {
-        this.panel = panel;
+    SettingsPanelClickListener(LifecapServiceConnection connection) {
+        this.connection = connection;
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Lifecap.sendFeedbackEmail(panel.activity);
+        Lifecap.sendFeedbackEmail(connection.activity);
         return true;
     }
 }

@@ -6,15 +6,15 @@ import nortabex.lifecap.Lifecap;
 
 class SettingsPanelToggleListener implements Preference.OnPreferenceClickListener {
 
-    final LifecapServiceConnection panel;
+    final LifecapServiceConnection connection;
 
-    SettingsPanelToggleListener(LifecapServiceConnection panel) {
-        this.panel = panel;
+    SettingsPanelToggleListener(LifecapServiceConnection connection) {
+        this.connection = connection;
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
-        Lifecap.rateApp(panel.activity);
+        Lifecap.rateApp(connection.activity);
         return true;
     }
 }
