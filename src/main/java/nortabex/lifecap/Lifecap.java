@@ -70,7 +70,7 @@ public class Lifecap extends Application {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
-    public static String getCacheDirectory() {
+    public static String getCacheFilePath() {
         File dir = instance.getExternalFilesDir(null);
         return dir == null ? null : new File(dir, "cache.pcm").getAbsolutePath();
     }
@@ -86,7 +86,7 @@ public class Lifecap extends Application {
         return dir;
     }
 
-    public static ArrayList<File> getCacheFiles() {
+    public static ArrayList<File> getSavedRecords() {
         ArrayList<File> records = new ArrayList<>();
         String path = getSavedDirectory();
         File[] files = path == null ? null : new File(path).listFiles();
@@ -121,7 +121,7 @@ public class Lifecap extends Application {
 
     public static String nextRecordName() {
         ArrayList<String> names = new ArrayList<>();
-        for (File file : getCacheFiles()) {
+        for (File file : getSavedRecords()) {
             names.add(getRecordName(file));
         }
         String prefix = instance.getString(R.string.no_name) + " ";

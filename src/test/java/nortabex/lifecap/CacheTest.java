@@ -51,7 +51,7 @@ public class CacheTest {
     }
 
     private byte[] cache(long from, long to) throws Exception {
-        return Arrays.copyOfRange(Files.readAllBytes(new File(Lifecap.getCacheDirectory()).toPath()), (int) from, (int) to);
+        return Arrays.copyOfRange(Files.readAllBytes(new File(Lifecap.getCacheFilePath()).toPath()), (int) from, (int) to);
     }
 
     private int iconOf(int row) {
@@ -175,7 +175,7 @@ public class CacheTest {
         host.view(CacheFragment.class, R.id.flag_save_button).performClick();
         AppHost.tapDialog(DialogInterface.BUTTON_NEGATIVE);
 
-        assertEquals(0, Lifecap.getCacheFiles().size());
+        assertEquals(0, Lifecap.getSavedRecords().size());
         assertEquals(2, ((ViewPager) host.main.get().findViewById(R.id.pager)).getCurrentItem());
     }
 
@@ -187,7 +187,7 @@ public class CacheTest {
         for (int i = 0; i < sound.length; i++) {
             sound[i] = (byte) (i % 199);
         }
-        try (RandomAccessFile file = new RandomAccessFile(Lifecap.getCacheDirectory(), "rw")) {
+        try (RandomAccessFile file = new RandomAccessFile(Lifecap.getCacheFilePath(), "rw")) {
             file.setLength(capacity);
             file.seek(capacity - 160000);
             file.write(sound, 0, 160000);
@@ -221,9 +221,9 @@ public class CacheTest {
         host.view(CacheFragment.class, R.id.flag_save_button).performClick();
         AppHost.idleUntil(() -> ((ViewPager) host.main.get().findViewById(R.id.pager)).getCurrentItem() == 0);
 
-        byte[] wav = Files.readAllBytes(Lifecap.getCacheFiles().get(0).toPath());
+        byte[] wav = Files.readAllBytes(Lifecap.getSavedRecords().get(0).toPath());
         assertArrayEquals(Arrays.copyOfRange(sound, 80000, 240000), Arrays.copyOfRange(wav, 44, wav.length));
-        assertEquals(Long.valueOf(stopTime - 15000L), Lifecap.getDatabase().getStartTime(Lifecap.getCacheFiles().get(0)));
+        assertEquals(Long.valueOf(stopTime - 15000L), Lifecap.getDatabase().getStartTime(Lifecap.getSavedRecords().get(0)));
     }
 
     @Test
@@ -234,7 +234,7 @@ public class CacheTest {
         shadowOf(host.main.get()).clickMenuItem(R.id.menu_delete_cache);
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
 
-        assertFalse(new File(Lifecap.getCacheDirectory()).exists());
+        assertFalse(new File(Lifecap.getCacheFilePath()).exists());
         assertEquals(0, Lifecap.getDatabase().getFragments().size());
         assertEquals(0, host.binder.getFragments().size());
         assertEquals(View.VISIBLE, host.view(CacheFragment.class, R.id.empty).getVisibility());

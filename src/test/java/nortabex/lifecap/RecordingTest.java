@@ -55,7 +55,7 @@ public class RecordingTest {
         AppHost.idle();
         assertEquals("Record", record.getText().toString());
 
-        byte[] cache = Files.readAllBytes(new File(Lifecap.getCacheDirectory()).toPath());
+        byte[] cache = Files.readAllBytes(new File(Lifecap.getCacheFilePath()).toPath());
         assertTrue(cache.length > 0);
         assertArrayEquals(Arrays.copyOf(microphone.given(), cache.length), cache);
         ArrayList<CacheFragment> rows = Lifecap.getDatabase().getFragments();
@@ -102,7 +102,7 @@ public class RecordingTest {
         record.performClick();
         AppHost.idle();
 
-        byte[] cache = Files.readAllBytes(new File(Lifecap.getCacheDirectory()).toPath());
+        byte[] cache = Files.readAllBytes(new File(Lifecap.getCacheFilePath()).toPath());
         byte[] given = microphone.given();
         int position = (int) session.getWrittenBytes();
         assertEquals(capacity, cache.length);
@@ -114,7 +114,7 @@ public class RecordingTest {
     @Test
     public void theCachePageDropsTheFragmentsTheRingOverwrote() throws Exception {
         long capacity = AppHost.seedCache(2400000L);
-        try (RandomAccessFile file = new RandomAccessFile(Lifecap.getCacheDirectory(), "rw")) {
+        try (RandomAccessFile file = new RandomAccessFile(Lifecap.getCacheFilePath(), "rw")) {
             file.setLength(capacity);
         }
         // 16000 bytes a second: A 100 s at the start, B 3500 s to the end, C 150 s wrapped over A

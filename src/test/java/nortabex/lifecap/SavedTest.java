@@ -230,7 +230,7 @@ public class SavedTest {
 
         shadowOf(host.main.get()).clickMenuItem(R.id.menu_saved_clear);
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(0, Lifecap.getCacheFiles().size());
+        assertEquals(0, Lifecap.getSavedRecords().size());
         assertNull(Lifecap.getDatabase().getStartTime(record("No name 1")));
         assertEquals(View.VISIBLE, host.view(SavedFragment.class, R.id.empty).getVisibility());
     }

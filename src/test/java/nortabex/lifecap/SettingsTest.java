@@ -113,7 +113,7 @@ public class SettingsTest {
         host = AppHost.start(true);
         shadowOf(host.app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host.recordFor(0, 200);
-        File cache = new File(Lifecap.getCacheDirectory());
+        File cache = new File(Lifecap.getCacheFilePath());
         long recorded = cache.length();
         int rows = Lifecap.getDatabase().getFragments().size();
         assertTrue(recorded > 0 && rows > 0);

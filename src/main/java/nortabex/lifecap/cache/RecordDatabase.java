@@ -70,7 +70,7 @@ public class RecordDatabase extends SQLiteOpenHelper {
 
             Lifecap.getPreferences().setCachePosition(0L);
 
-            String path = Lifecap.getCacheDirectory();
+            String path = Lifecap.getCacheFilePath();
 
             if (path != null) {
                 File file = new File(path);

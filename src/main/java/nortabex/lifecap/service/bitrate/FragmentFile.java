@@ -17,7 +17,7 @@ public class FragmentFile
     private Long length;
     public FragmentFile()
     {
-        path = Lifecap.getCacheDirectory();
+        path = Lifecap.getCacheFilePath();
         if (path == null)
         {
 

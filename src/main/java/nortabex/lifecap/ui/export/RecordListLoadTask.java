@@ -31,7 +31,7 @@ class RecordListLoadTask extends AsyncTask<Void, Integer, ArrayList> {
     }
 
     protected ArrayList loadRecords(Void... params) { // runs in background thread
-        ArrayList files = Lifecap.getCacheFiles();
+        ArrayList files = Lifecap.getSavedRecords();
         while (!fragment.playbackStopped.get() && !isCancelled()); // waiting until playback stopped or the load is cancelled
         return files;
     }
