@@ -88,7 +88,7 @@ public class ExportTask implements Runnable {
             return;
         }
         long currentTime = manager.host.getTimeForPosition(rangeStart);
-        ArrayList<Pause> pauses = collectSegments(written, currentTime,
+        ArrayList<Pause> pauses = collectPauses(written, currentTime,
                 manager.host.getTimeForPosition(rangeEnd));
         File savedFile = new File(saved);
         Lifecap.getDatabase().saveRecord(savedFile, currentTime, pauses);
@@ -112,7 +112,7 @@ public class ExportTask implements Runnable {
         }
     }
 
-    public ArrayList<Pause> collectSegments(long size, long globalPosition, long exportEnd) {
+    public ArrayList<Pause> collectPauses(long size, long globalPosition, long exportEnd) {
         if(size > 0) {
             ArrayList<Pause> collected = new ArrayList<>();
             long written = manager.host.getWrittenBytes();

@@ -242,7 +242,7 @@ public class SavedFragment extends Fragment {
         updatePosition(pendingPosition);
     }
 
-    void playFile(File file, long pm) {
+    void playFile(File file, long position) {
         if (!seekBar.isEnabled())
             seekBar.setEnabled(true);
         if (playingFile != file && playingFile != null) {
@@ -257,7 +257,7 @@ public class SavedFragment extends Fragment {
         controlButton.setImageResource(R.drawable.btn_pause);
         playingNowView.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue));
         playingNowView.setText(Lifecap.getRecordName(playingFile));
-        player.playSaved(playingFile, pm);
+        player.playSaved(playingFile, position);
     }
 
     final void stopPlayback() {

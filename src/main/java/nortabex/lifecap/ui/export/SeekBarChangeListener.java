@@ -14,8 +14,8 @@ class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (fromUser && fragment.playingFile != null) {
-            long pm = Math.round(progress * fragment.playingFile.length() / seekBar.getMax());
-            fragment.updatePosition(Lifecap.floorToMultiple(pm, fragment.frameSize));
+            long position = Math.round(progress * fragment.playingFile.length() / seekBar.getMax());
+            fragment.updatePosition(Lifecap.floorToMultiple(position, fragment.frameSize));
         }
     }
 
@@ -26,13 +26,13 @@ class SeekBarChangeListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onStopTrackingTouch(SeekBar seekBar) {
-        long pm = Math.round(fragment.seekBar.getProgress() * fragment.playingFile.length()
+        long position = Math.round(fragment.seekBar.getProgress() * fragment.playingFile.length()
                 / fragment.seekBar.getMax());
-        pm = Lifecap.floorToMultiple(pm, fragment.frameSize);
+        position = Lifecap.floorToMultiple(position, fragment.frameSize);
         if (fragment.player.isPlayingSaved())
-            fragment.playFile(fragment.playingFile, pm);
+            fragment.playFile(fragment.playingFile, position);
         else
-            fragment.pendingPosition = pm;
+            fragment.pendingPosition = position;
         fragment.seeking.set(false);
     }
 }
