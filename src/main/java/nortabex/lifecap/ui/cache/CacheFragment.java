@@ -104,7 +104,7 @@ public class CacheFragment extends Fragment {
         emptyView.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);
 
-        if (selection.isDirty()) {
+        if (selection.isPlaying()) {
             stopPlayback();
         }
         cancelRequested.set(false);
@@ -202,7 +202,7 @@ public class CacheFragment extends Fragment {
 
     final void togglePlayback() {
         if (!isEmpty()) {
-            if (selection.isDirty()) {
+            if (selection.isPlaying()) {
                 stopPlayback();
                 Lifecap.showRecordingError(getActivity());
             }
@@ -214,7 +214,7 @@ public class CacheFragment extends Fragment {
 
     final void stopPlayback() {
         cacheService.stopPlaybackCache();
-        selection.setDirty(false);
+        selection.setPlaying(false);
         if (!isEmpty()) {
             playButton.setImageResource(R.drawable.btn_play);
         }
@@ -236,7 +236,7 @@ public class CacheFragment extends Fragment {
             }
 
             seekBar.setEnabled(true);
-            selection.setDirty(true);
+            selection.setPlaying(true);
             cacheService.playCache(selection.getEntry(), selection.getPosition());
             playButton.setImageResource(R.drawable.btn_pause);
         }
@@ -371,7 +371,7 @@ public class CacheFragment extends Fragment {
 
         boolean recording = cacheService.isRecordingActive();
 
-        if (selection.isDirty() && !recording) {
+        if (selection.isPlaying() && !recording) {
             selection.refresh(cacheService.getSession());
             playButton.setImageResource(R.drawable.btn_play);
             seekBar.setProgress(0);
@@ -406,7 +406,7 @@ public class CacheFragment extends Fragment {
         }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(playingReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(savingReceiver);
-        if (selection.isDirty() && !skipOnResume) {
+        if (selection.isPlaying() && !skipOnResume) {
             cacheService.resumePlayingCache();
         }
     }

@@ -39,7 +39,7 @@ class CacheSeekBarListener implements SeekBar.OnSeekBarChangeListener {
                                     / fragment.seekBar.getMax(),
                             fragment.cacheService.getBufferSize());
             fragment.selection.seekToOffset(offset, fragment.cacheService.getSession());
-            if (fragment.selection.isDirty()) {
+            if (fragment.selection.isPlaying()) {
                 fragment.startPlayback();
             }
             fragment.selection.setPending(false);

@@ -18,7 +18,7 @@ class PlaybackProgressReceiver extends BroadcastReceiver {
         }
 
         if (fragment.selection.isReady() && !fragment.selection.isPending()) {
-            if (fragment.selection.isDirty() && fragment.host.isPagerEnabled() && fragment.cacheService != null) {
+            if (fragment.selection.isPlaying() && fragment.host.isPagerEnabled() && fragment.cacheService != null) {
                 long contentLength = fragment.selection.getEntry().getByteLength(fragment.cacheService.getSession());
                 long progress = intent.getLongExtra("pm", -2);
                 if (progress == -2 || progress == -1 || contentLength <= 0) {

@@ -6,7 +6,7 @@ class PlaybackState {
     private Long offset, position, timestamp;
     private nortabex.lifecap.cache.model.
             CacheFragment entry;
-    private boolean pending = false, dirty = false;
+    private boolean pending = false, playing = false;
 
     public void setPending(boolean value) {
         pending = value;
@@ -16,12 +16,12 @@ class PlaybackState {
         return pending;
     }
 
-    public void setDirty(boolean value) {
-        dirty = value;
+    public void setPlaying(boolean value) {
+        playing = value;
     }
 
-    public boolean isDirty() {
-        return dirty;
+    public boolean isPlaying() {
+        return playing;
     }
 
     public void reset() {
@@ -29,7 +29,7 @@ class PlaybackState {
         position = null;
         timestamp = null;
         offset = 0L;
-        dirty = false;
+        playing = false;
     }
 
     public void load(nortabex.lifecap.cache.model.
@@ -92,7 +92,7 @@ class PlaybackState {
             position = entry.getOffset(calculator);
             timestamp = calculator.getTimeForPosition(position);
         }
-        dirty = false;
+        playing = false;
     }
 
     public boolean isReady() {
