@@ -18,7 +18,6 @@ public class AlarmScheduler {
     public static String ALARM_ACTION = "nortabex.alarm";
     public static String ACTION_EXTRA = "nortabex.alarm.action";
     private int requestCode = 22;
-    private final long WEEK_MILLIS = DateUtils.WEEK_IN_MILLIS;
 
     private int[] daysOfWeek = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY, Calendar.THURSDAY, Calendar.FRIDAY, Calendar.SATURDAY, Calendar.SUNDAY};
 
@@ -85,8 +84,8 @@ public class AlarmScheduler {
             }
 
             if(index < indexOfDay(currentDate.get(Calendar.DAY_OF_WEEK))){
-                startDate.setTimeInMillis(startDate.getTimeInMillis() + WEEK_MILLIS);
-                endDate.setTimeInMillis(startDate.getTimeInMillis() + WEEK_MILLIS);
+                startDate.setTimeInMillis(startDate.getTimeInMillis() + DateUtils.WEEK_IN_MILLIS);
+                endDate.setTimeInMillis(startDate.getTimeInMillis() + DateUtils.WEEK_IN_MILLIS);
             }
 
             startDate.set(Calendar.DAY_OF_WEEK, daysOfWeek[index]);
@@ -122,7 +121,7 @@ public class AlarmScheduler {
                     }
 
                     if(index <= indexOfDay(currentDate.get(Calendar.DAY_OF_WEEK))){
-                        startDate.setTimeInMillis(startDate.getTimeInMillis() + WEEK_MILLIS);
+                        startDate.setTimeInMillis(startDate.getTimeInMillis() + DateUtils.WEEK_IN_MILLIS);
                     }
 
                     startDate.set(Calendar.DAY_OF_WEEK, daysOfWeek[index]);
