@@ -229,7 +229,9 @@ public class CacheTest {
     @Test
     public void clearingTheCacheEmptiesThePage() throws Exception {
         startRecorded(100);
+        host.main.get().findViewById(R.id.open_cache).performClick();
         host.showPage(2);
+        assertEquals(View.VISIBLE, host.view(CacheFragment.class, R.id.flag_save_label).getVisibility());
 
         shadowOf(host.main.get()).clickMenuItem(R.id.menu_delete_cache);
         AppHost.tapDialog(DialogInterface.BUTTON_POSITIVE);
@@ -239,6 +241,7 @@ public class CacheTest {
         assertEquals(0, host.binder.getFragments().size());
         assertEquals(View.VISIBLE, host.view(CacheFragment.class, R.id.empty).getVisibility());
         assertEquals(View.GONE, list().getVisibility());
+        assertEquals(View.GONE, host.view(CacheFragment.class, R.id.flag_save_label).getVisibility());
         TextView status = host.view(CacheFragment.class, R.id.empty_label);
         assertEquals(View.VISIBLE, status.getVisibility());
         assertEquals("Nothing to play", status.getText().toString());

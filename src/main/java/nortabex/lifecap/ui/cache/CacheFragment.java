@@ -43,6 +43,7 @@ public class CacheFragment extends Fragment {
     String highlightColor;
     ImageButton playButton;
     private ImageButton flagSaveButton;
+    private TextView flagSaveLabel;
     private TextView saveLink;
     ListView listView;
     CacheListAdapter adapter;
@@ -155,6 +156,7 @@ public class CacheFragment extends Fragment {
 
         flagSaveButton = (ImageButton) view.findViewById(R.id.flag_save_button);
         flagSaveButton.setOnClickListener(new FlagSaveClickListener(this));
+        flagSaveLabel = (TextView) view.findViewById(R.id.flag_save_label);
 
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(new CacheItemClickListener(this));
@@ -359,6 +361,7 @@ public class CacheFragment extends Fragment {
             default:
                 break;
         }
+        flagSaveLabel.setVisibility(flagSaveButton.getVisibility());
     }
 
     @Override
